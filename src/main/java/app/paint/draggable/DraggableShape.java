@@ -1,0 +1,731 @@
+package app.paint.draggable;
+
+import com.jalderel.animation.paint.dto.AnchorBindDto;
+import com.jalderel.animation.paint.dto.DraggableCompositionDto;
+import com.jalderel.animation.paint.dto.DraggableEllipseDto;
+import com.jalderel.animation.paint.dto.DraggableFreeDrawDto;
+import com.jalderel.animation.paint.dto.DraggableImageDto;
+import com.jalderel.animation.paint.dto.DraggableLineDto;
+import com.jalderel.animation.paint.dto.DraggableObjectDto;
+import com.jalderel.animation.paint.dto.DraggableRectangleDto;
+import com.jalderel.animation.paint.dto.DraggableTextDto;
+import com.jalderel.animation.paint.dto.SlideDto;
+import com.jalderel.animation.paint.dto.XYDto;
+import com.jalderel.animation.slide.SlideView;
+import com.jalderel.animation.views.PrimaryPresenter;
+import com.gluonhq.charm.glisten.control.Dialog;
+
+import anchor.Anchor;
+import anchor.AnchorCircle;
+import anchor.AnchorType;
+import app.canvas.Canvas2;
+import app.canvas.CanvasController;
+import app.canvas.Drawable;
+import i18n.BundleLoader;
+import model.ActionType;
+import model.Container;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.Set;
+
+import javafx.animation.Animation;
+import javafx.animation.FadeTransition;
+import javafx.animation.FillTransition;
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.ParallelTransition;
+import javafx.animation.PathTransition;
+import javafx.animation.SequentialTransition;
+import javafx.animation.StrokeTransition;
+import javafx.animation.Timeline;
+import javafx.animation.Transition;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleDoubleProperty;
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
+import javafx.scene.Group;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.MoveTo;
+import javafx.scene.shape.Path;
+import javafx.scene.shape.Shape;
+import javafx.scene.text.Text;
+import javafx.scene.transform.Rotate;
+import javafx.util.Duration;
+import javafx.util.Pair;
+
+public abstract class DraggableShape extends AnchorPane implements Canvas2, Drawable {
+
+    protected SimpleBooleanProperty selected = new SimpleBooleanProperty(false);
+    
+    protected DraggableShape linkedNode;
+    
+    protected AnchorCircle centerHandle;
+    
+    protected CanvasController handler;
+    
+    protected Container mode = Container.MOVE;
+
+    private Point2D dragStart = null;
+
+    protected SimpleDoubleProperty centerX = new SimpleDoubleProperty(0);
+
+    protected SimpleDoubleProperty centerY = new SimpleDoubleProperty(0);
+
+    private XYDto pivot = new XYDto(0, 0);
+
+    private double rotationTotal = 0;
+
+    private List<XYDto> recordedPath = new ArrayList<>();
+
+    @Override
+    public void refresh() {
+        pivot = new XYDto(0, 0);
+        rotationTotal = 0;
+        recordedPath = new ArrayList<>();
+    }
+
+    @Override
+    public void setHighlighted(boolean highlighted) {
+        if (highlighted) { this.toFront(); }
+        this.selected.set(highlighted);
+    }
+
+    protected void onReady() { }
+
+    @Override
+    public void setParent(Container model) {
+        this.mode = model;
+    }
+
+    protected static double scale = 1;
+
+    ResourceBundle bundle = BundleLoader.load();
+
+    @Override
+    public final boolean contains2(double sceneX, double sceneY) {
+        Pair<Point2D, Anchor> pair = alignToNeighbors(sceneX, sceneY);
+        Point2D point = pair.getKey();
+        if (point != null) {
+            sceneX = point.getX();
+            sceneY = point.getY();
+            Point2D localPoint = this.getParent().sceneToLocal(sceneX, sceneY);
+            this.centerHandle.setCenterX(localPoint.getX());
+            this.centerHandle.setCenterY(localPoint.getY());
+        }
+        if (mode.equals(Container.MOVE) || mode.equals(Container.SHEER)) {
+            Point2D stageCoord = new Point2D(sceneX, sceneY);
+            Point2D nodeCoord = this.getParent().sceneToLocal(stageCoord);
+            int currentX = (int) nodeCoord.getX();
+            int currentY = (int) nodeCoord.getY();
+            if (dragStart != null) {
+                int deltaX = currentX - (int) dragStart.getX();
+                int deltaY = currentY - (int) dragStart.getY();
+                if (this.getBoundsInParent().getWidth() + deltaX <= PrimaryPresenter.THE_CANVAS.getPrefWidth() && this.getBoundsInParent().getHeight() + deltaY <= PrimaryPresenter.THE_CANVAS.getPrefHeight()) {
+                    if (this.canMoveBy(deltaX, deltaY, currentX, currentY, false)) {
+                        this.moveBy(deltaX, deltaY, currentX, currentY, false);
+                        dragStart = new Point2D(currentX, currentY);
+                        return true;
+                    }
+                }
+            } else { //first click
+                dragStart = new Point2D(currentX, currentY);
+            }
+            return false;
+        }
+        Point2D nodeCoord = this.getParent().sceneToLocal(new Point2D(sceneX, sceneY));
+        pivot.setX(nodeCoord.getX());
+        pivot.setY(nodeCoord.getY());
+        return true;
+    }
+
+    @Override
+    public void setLocked(boolean isPivot) {
+        PrimaryPresenter.PRIMARY_PRESENTER.hideAlign();
+        if (isPivot) {
+            if (mode.equals(Container.MOVE) || mode.equals(Container.SHEER)) {
+                dragStart = null;
+                if (PrimaryPresenter.PRIMARY_PRESENTER.isRecordPath()) {
+                    recordedPath.add(currentCenter());
+                }
+                this.onMoved();
+                
+                handler.onItemChanged(this.getId(), ActionType.PATH_MOVE);
+            } else {
+                this.reset();
+            }
+        } else {
+            handler.onItemChanged(this.getId(), ActionType.SIZE);
+        }
+    }
+
+    protected void onMoved() { }
+
+    protected XYDto currentCenter() {
+        return new XYDto(this.centerX.get(), this.centerY.get());
+    }
+
+    private boolean strokeMode = false;
+
+    private Paint paint = Color.BLUE;
+
+    private double strokeWidth = 1;
+
+    @Override
+    public void applyStyle(Paint value, double width) {
+        strokeMode = true;
+        paint = value;
+        strokeWidth = width;
+        if (this.getNode() instanceof Shape && !(this.getNode() instanceof Text)) {
+            Shape shape = (Shape) this.getNode();
+            shape.setStroke(value);
+            shape.setStrokeWidth(width);
+            shape.setFill(Color.TRANSPARENT);
+        }
+        
+        this.toFront();
+        
+        handler.onItemChanged(this.getId(), ActionType.STROKE);
+    }
+
+    @Override
+    public void updateStyle(Paint value, double width) {
+        strokeMode = false;
+        paint = value;
+        strokeWidth = width;
+        if (this.getNode() instanceof Shape && !(this.getNode() instanceof Text)) {
+            Shape shape = (Shape) this.getNode();
+            shape.setFill(value);
+        }
+        
+        handler.onItemChanged(this.getId(), ActionType.FILL);
+    }
+    
+    @Override
+    public void addAnchor(Anchor anchor) {
+        if (this.linkedNode.getParent() instanceof AnchorPane) {
+            AnchorPane pane = (AnchorPane) this.linkedNode.getParent();
+            pane.getChildren().remove(this.linkedNode);
+        }
+        
+        handler.onItemChanged(this.getId(), ActionType.DELETE);
+    }
+
+    @Override
+    public Anchor createAnchor(Object initialCenter, double screenX, double screenY, double sceneX, double sceneY) {
+    	this.centerHandle.setCenterX(this.centerX.get());
+    	this.centerHandle.setCenterY(this.centerY.get());
+        Pair<Point2D, Anchor> pair = alignToNeighbors(sceneX, sceneY);
+    	return pair.getValue();
+    }
+
+	@Override
+	public final void connect(String sourceId, AnchorType sourceType, String targetId, AnchorType targetType) {
+		this.handler.connect(sourceId, sourceType, targetId, targetType);
+	}
+
+    // Snaps the point to the first other shape offering an alignment and draws the guide line.
+    private Pair<Point2D, Anchor> alignToNeighbors(double initialSceneX, double initialSceneY) {
+        boolean shown = false;
+        Anchor circle = null;
+        Point2D returnPoint = null;
+        for (Node node : PrimaryPresenter.THE_CANVAS.getChildren()) {
+            if (!(node instanceof DraggableShape)) {
+                continue;
+            }
+            DraggableShape dragObj = (DraggableShape) node;
+            if (!dragObj.getId().equals(this.getId())) {
+                Pair<XYDto, Anchor> align = dragObj.findAlignment(initialSceneX, initialSceneY);
+                if (align != null) {
+                    XYDto point = align.getKey();
+                    circle = align.getValue();
+                    if (point == null) {
+                        continue;
+                    }
+                    double xd = 0;
+                    double yd = 0;
+                    if (isNear(initialSceneX, point.getX())) {
+                        xd = point.getX();
+                    }
+                    if (isNear(initialSceneY, point.getY())) {
+                        yd = point.getY();
+                    }
+                    shown = true;
+                    PrimaryPresenter.PRIMARY_PRESENTER.alignDraw(initialSceneX, initialSceneY, point.getX(), point.getY());
+                    
+                    returnPoint = new Point2D(xd == 0 ? initialSceneX : xd, yd == 0 ? initialSceneY : yd);
+                    break;
+                }
+            }
+        }
+        if (!shown) {
+            PrimaryPresenter.PRIMARY_PRESENTER.hideAlign();
+        }
+        return new Pair<Point2D, Anchor>(returnPoint, circle);
+    }
+
+    abstract Pair<XYDto, Anchor> findAlignment(double currentX, double currnetY);
+
+    @Override
+    public final String getName() {
+        return this.getId();
+    }
+
+    @Override
+    public boolean handleClick(MouseEvent evt, Point2D clickPoint) {
+        Bounds bound = this.getNode().getBoundsInParent();
+        bound = this.getNode().localToScreen(bound);
+        return bound.contains(clickPoint);
+    }
+
+    @Override
+    public final boolean isActive() {
+        return selected.get();
+    }
+
+    @Override
+    public final void reset() {
+        if (mode.equals(Container.MOVE) || mode.equals(Container.SHEER)) {
+            return;
+        }
+        boolean clockwise = true;
+        String title = bundle.getString("button.rotateclockwise.angle");
+        if (mode.equals(Container.ROTATE_COCKWISE)) {
+            clockwise = true;
+        }
+        if (mode.equals(Container.ROTATE_UNCOCKWISE)) {
+            title = bundle.getString("button.rotateanticlockwise.angle");
+            clockwise = false;
+        }
+        final TextField angle = new TextField();
+        final Dialog<Double> dialog = new Dialog<>();
+        final Label message = new Label(title);
+        message.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");
+        dialog.setTitle(message);
+        dialog.setContent(angle);
+        Button rotate = new Button(bundle.getString("button.rotate.start"));
+        rotate.setOnAction(e -> {
+                if (angle.getText() == null || angle.getText().trim().equals("")) {
+                    message.setText(bundle.getString("button.rotate.invalid"));
+                    dialog.setResult(0.0);
+                } else {
+                    try {
+                        double degrees = Double.parseDouble(angle.getText());
+                        dialog.setResult(degrees);
+                        dialog.hide();
+                    } catch (NumberFormatException ex) {
+                        message.setText(bundle.getString("button.rotate.invalid"));
+                        dialog.setResult(0.0);
+                    }
+                }
+        });
+        Button cancelButton = new Button(bundle.getString("dialog.export.cancelbutton"));
+        cancelButton.setOnAction(a -> {
+           dialog.setResult(0.0);
+           dialog.hide();
+        });
+        dialog.getButtons().addAll(rotate, cancelButton);
+        dialog.setOnShown(e -> {
+                angle.requestFocus();
+        });
+        Optional<Double> result = dialog.showAndWait();
+        if (result.isPresent() && result.get() != 0) {
+            rotateAnimated(clockwise, result.get());
+        }
+    }
+    
+    protected void rotateAnimated(boolean clockwise, double value) {
+        Rotate r = new Rotate(0, this.centerHandle.getCenterX(), this.centerHandle.getCenterY());
+        this.getNode().getTransforms().add(r);
+        int angle = Double.valueOf(value).intValue();
+        if (!clockwise) {
+            angle = -angle;
+        }
+        Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(0.1), 
+                new KeyValue(r.angleProperty(), angle)));
+        int fAngle = angle;
+        timeline.setCycleCount(1);
+        timeline.setOnFinished(e -> {
+            onRotated(fAngle, null);
+        });
+        
+        timeline.play();
+    }
+
+    protected void onRotated(int fAngle, Group group) {
+        if (PrimaryPresenter.PRIMARY_PRESENTER.isRecordRotate()) {
+            rotationTotal += fAngle;
+        }
+        handler.onItemChanged(this.getId(), ActionType.ROTATE);
+    }
+
+    @Override
+    public boolean isMovable() {
+        return this.strokeMode;
+    }
+    
+    @Override
+    public Color getColor() {
+        if (paint instanceof Color) {
+            return (Color) paint;
+        }
+        return Color.BLUE;
+    }
+
+    @Override
+    public double getWidth2() {
+        return strokeWidth;
+    }
+
+    @Override
+    public Container getParent2() {
+        return mode;
+    }
+
+    protected final void saveTo(DraggableObjectDto dto) {
+        dto.setId(this.getId());
+        dto.setStroke(this.strokeMode ? 1 : 0);
+        dto.setPaint(this.paint.toString());
+        dto.setWidth(this.strokeWidth);
+        dto.setPivotX(this.pivot.getX());
+        dto.setPivotY(this.pivot.getY());
+        ArrayList<XYDto> dtoPath = new ArrayList<>();
+        Set<AnchorBindDto> bindDto = this.handler.getAnchorBindings();
+        if (!AnchorBindDto.isContainedId(bindDto, this.getId())) {
+            dto.setRotate(rotationTotal);
+            dtoPath.addAll(recordedPath);
+        }
+        dto.setPaths(dtoPath);
+        dto.setPanelX(this.getLayoutX());
+        dto.setPanelY(this.getLayoutY());
+        dto.setCenterMeX(this.centerX.get());
+        dto.setCenterMeY(this.centerY.get());
+    }
+
+    protected final void loadFrom(DraggableObjectDto dgo) {
+        if (dgo.getStroke() == 1) {
+            this.applyStyle(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
+        } else {
+            this.updateStyle(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
+        }
+        XYDto centerDto = dgo.findCenterXYDto();
+        this.centerHandle.setCenterX(centerDto.getX());
+        this.centerHandle.setCenterY(centerDto.getY());
+        this.setLayoutX(dgo.getPanelX());
+        this.setLayoutY(dgo.getPanelY());
+        pivot.setX(dgo.getPivotX());
+        pivot.setY(dgo.getPivotY());
+        this.rotationTotal = dgo.getRotate();
+        if (dgo.getPaths() != null) {
+            recordedPath.addAll(dgo.getPaths());
+        }
+    }
+
+    protected Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> buildTransitions(DraggableObjectDto dto, Duration time) {
+        List<KeyValue> keyValueList = new ArrayList<>();
+        List<Transition> transitionList = new ArrayList<>();
+        if (dto.getPanelX() != this.getLayoutX() || dto.getPanelY() != this.getLayoutY()) {
+            keyValueList.add(new KeyValue(this.layoutXProperty(), dto.getPanelX()));
+            keyValueList.add(new KeyValue(this.layoutYProperty(), dto.getPanelY()));
+        }
+        if (this.getNode() instanceof Shape) {
+            Shape shape = (Shape)this.getNode();
+            if (shape.getStrokeWidth() != dto.getWidth()) {
+                keyValueList.add(new KeyValue(shape.strokeWidthProperty(), dto.getWidth()));
+            }
+            
+            if (!this.strokeMode && shape.getFill() != null &&  !shape.getFill().toString().equals(dto.getPaint())) {
+                if (shape.getFill() instanceof Color) {
+                    FillTransition fill = new FillTransition(Duration.seconds(2), shape);
+                    fill.setFromValue((Color) shape.getFill());
+                    fill.setToValue(Color.valueOf(dto.getPaint()));
+                    fill.setCycleCount(1);
+                    transitionList.add(fill);
+                }
+            } else {
+                if (this.strokeMode && shape.getStroke() != null && !shape.getStroke().toString().equals(dto.getPaint())) {
+                    if (shape.getStroke() instanceof Color) {
+                        StrokeTransition stroke = new StrokeTransition(Duration.seconds(2), shape);
+                        stroke.setFromValue((Color) shape.getStroke());
+                        stroke.setToValue(Color.valueOf(dto.getPaint()));
+                        stroke.setCycleCount(1);
+                        transitionList.add(stroke);
+                    }
+                }
+            }
+        }
+        Timeline timeline = buildRotateTimeline(dto, time);
+        PathTransition pathTransition = buildPathTransition(dto, time);
+        return new Pair<Pair<List<KeyValue>, List<Transition>>,Pair<PathTransition, Timeline>>(new Pair<>(keyValueList, transitionList), new Pair<>(pathTransition, timeline));
+    }
+
+    protected final PathTransition buildPathTransition(DraggableObjectDto dto, Duration time) {
+        if (dto.getPaths().size() <= 0) {
+            return null;
+        }
+        Path path = new Path();
+        path.getElements().add(initialMoveTo());
+        boolean valid = false;
+        for (XYDto xyDto : dto.getPaths()) {
+            if (xyDto.getX() != this.centerX.get() || xyDto.getY() != this.centerY.get()) {
+                valid = true;
+            }
+            path.getElements().add(new LineTo(xyDto.getX(), xyDto.getY()));
+        }
+        if (!valid) {
+            return null;
+        }
+        PathTransition pathTransition = new PathTransition();
+        pathTransition.setDuration(time);
+        pathTransition.setNode(this.getNode());
+        pathTransition.setPath(path);
+        pathTransition.setCycleCount(1);
+        pathTransition.setOnFinished(e -> {
+            this.applyState(dto);
+        });
+        return pathTransition;
+    }
+
+    protected MoveTo initialMoveTo() {
+        return new MoveTo(this.centerX.get(), this.centerY.get());
+    }
+
+    protected void applyState(DraggableObjectDto dto) {
+    }
+
+    protected final Timeline buildRotateTimeline(DraggableObjectDto dto, Duration time) {
+        if (this.getNode().getRotate() == dto.getRotate()) {
+            return null;
+        }
+        Rotate r = new Rotate(0, dto.getPivotX(), dto.getPivotY());
+        this.getNode().getTransforms().add(r);
+        Timeline timeline = new Timeline(new KeyFrame(time, 
+                new KeyValue(r.angleProperty(), dto.getRotate())));
+        timeline.setOnFinished(e -> {
+            this.applyState(dto);
+        });
+        return timeline;
+    }
+
+    @Override
+    public final FadeTransition fadeIn(Duration time) {
+        FadeTransition trans = new FadeTransition(time, this.getNode());
+        trans.setFromValue(1);
+        trans.setToValue(0);
+        return trans;
+    }
+
+    @Override
+    public final FadeTransition fadeOut(Duration time) {
+        FadeTransition trans = new FadeTransition(time, this.getNode());
+        trans.setFromValue(0);
+        trans.setToValue(1);
+        return trans;
+    }
+
+    public static void animateOut(SlideView slide, AnchorPane TheCanvas, SlideDto dto) {
+        List<Node> tobeDeleted = new ArrayList<>();
+        List<Animation> tlsDelete = new ArrayList<>();
+        List<Animation> tlsAdd = new ArrayList<>();
+        for (Node node : TheCanvas.getChildren()) {
+            if (node instanceof Drawable) {
+                Drawable dragObj = (Drawable) node;
+                tlsDelete.add(dragObj.fadeIn(Duration.seconds(0.1)));
+                tlsAdd.add(dragObj.fadeOut(Duration.seconds(dto.getDuration())));
+            }
+        }
+        if (tlsDelete.size() > 0) {
+            ParallelTransition ptDelete = new ParallelTransition(tlsDelete.toArray(new Animation[0]));
+            ptDelete.setCycleCount(1);
+            ptDelete.setAutoReverse(false);
+            ParallelTransition ptAdd= new ParallelTransition(tlsAdd.toArray(new Animation[0]));
+            ptAdd.setCycleCount(1);
+            ptAdd.setAutoReverse(false);
+            SequentialTransition st = new SequentialTransition(ptDelete, ptAdd);
+            st.setOnFinished(e -> {finishSlide(tobeDeleted, slide, TheCanvas, true);});
+            st.play();
+        } else {
+            finishSlide(tobeDeleted, slide, TheCanvas, true);
+        }
+    }
+
+    public static void animateIn(SlideView slide, AnchorPane TheCanvas, SlideDto dto, Timeline scrollTimeline) {
+        List<Animation> tls = new ArrayList<>();
+        if (scrollTimeline != null) {
+            tls.add(scrollTimeline);
+        }
+        List<Node> tobeDeleted = new ArrayList<>();
+        
+        for (Node node : TheCanvas.getChildren()) {
+            if (node instanceof Drawable) {
+                Drawable dragObj = (Drawable) node;
+                boolean existes = false;
+                for (DraggableObjectDto dod1 : dto.getChildren()) {
+                    if (dod1.getId().equals(dragObj.getName())) {
+                        existes = true;
+                        tls.addAll(dragObj.createAnimations(dod1, Duration.seconds(dto.getDuration())));
+                        break;
+                    }
+                }
+                if (!existes) {
+                    tls.add(dragObj.fadeIn(Duration.seconds(dto.getDuration())));
+                    tobeDeleted.add(node);
+                }
+            }
+        }
+        
+        for (DraggableObjectDto dod : dto.getChildren()) {
+            boolean existes = false;
+            for (Node node : TheCanvas.getChildren()) {
+                if (!(node instanceof Drawable)) {
+                    continue;
+                }
+                Drawable dragObj = (Drawable) node;
+                if (dod.getId().equals(dragObj.getName())) {
+                    existes = true;
+                    break;
+                }
+            }
+            if (!existes) {
+                Drawable newNode = createAndNameNode(slide.getHandler(), TheCanvas, dod);
+                assert(newNode != null);
+                tls.add(newNode.fadeOut(Duration.seconds(dto.getDuration())));
+            }
+        }
+        if (tls.size() > 0) {
+            ParallelTransition pt = new ParallelTransition(tls.toArray(new Animation[0]));
+            pt.setCycleCount(1);
+            pt.setAutoReverse(false);
+            pt.setOnFinished(e -> {finishSlide(tobeDeleted, slide, TheCanvas, false);});
+            pt.play();
+        } else {
+            finishSlide(tobeDeleted, slide, TheCanvas, false);
+        }
+    }
+
+
+    private static void finishSlide(List<Node> tobeDeleted, SlideView slide, AnchorPane TheCanvas, boolean first) {
+        for (Node del : tobeDeleted) {
+            TheCanvas.getChildren().remove(del);
+        }
+        if (first) {
+            slide.activate();
+        } else {
+            slide.deactivate();
+        }
+    }
+
+    public static void loadSlide(CanvasController handler, AnchorPane TheCanvas, SlideDto s1) {
+        Map<String, Drawable> nodesById = new HashMap<>();
+        TheCanvas.getChildren().clear();
+        for (DraggableObjectDto dgo : s1.getChildren()) {
+            Drawable node = createAndNameNode(handler, TheCanvas, dgo);
+            if (node != null) {
+                nodesById.put(node.getName(), node);
+                if (node instanceof DraggableComposition) {
+                    DraggableComposition composition = (DraggableComposition) node;
+                    nodesById.putAll(composition.getIdToNodeMap());
+                }
+            }
+        }
+        Set<AnchorBindDto> anchorBindings = handler.getAnchorBindings();
+        for (AnchorBindDto ab : anchorBindings) {
+            Drawable source = nodesById.get(ab.getSourceId());
+            Drawable target = nodesById.get(ab.getTargetId());
+            if (source != null && target != null) {
+                Anchor targetAnchor = target.getAnchor(ab.getTargetType());
+                if (targetAnchor != null) {
+                    source.setAnchor(ab.getSourceType(), targetAnchor);
+                }
+            }
+        }
+    }
+
+    private static Drawable createAndNameNode(CanvasController handler, AnchorPane TheCanvas, DraggableObjectDto dgo) {
+        Drawable node = createByType(handler, TheCanvas, dgo);
+        if (node != null) {
+            ((Node) node).setId(dgo.getId());
+        }
+        return node;
+    }
+
+    public static Drawable createNode(CanvasController handler, AnchorPane TheCanvas, DraggableObjectDto dto1) {
+        Drawable node = createByType(handler, TheCanvas, dto1);
+        if (node != null) {
+            DraggableShape shape = (DraggableShape) node;
+            shape.moveBy(10, 10, 0, 0, true);
+        }
+        return node;
+    }
+
+    private static Drawable createByType(CanvasController handler, AnchorPane TheCanvas, DraggableObjectDto dgo) {
+        try {
+            Drawable node  = null;
+            if (dgo instanceof DraggableCompositionDto) {
+                node  = DraggableComposition.create(handler, (DraggableCompositionDto) dgo);
+            } else if (dgo instanceof DraggableTextDto) {
+                node  = DraggableText.fromDto(handler, (DraggableTextDto) dgo);
+            } else if (dgo instanceof DraggableEllipseDto) {
+                node  = EllipseNode.create(handler, (DraggableEllipseDto) dgo);
+            } else if (dgo instanceof DraggableFreeDrawDto) {
+                node  = FreeDrawNode.create(handler, (DraggableFreeDrawDto) dgo);
+            } else if (dgo instanceof DraggableLineDto) {
+                node  = LineNode.create(handler, (DraggableLineDto) dgo);
+            } else if (dgo instanceof DraggableRectangleDto) {
+                node  = RectShape.create(handler, (DraggableRectangleDto) dgo);
+            } else if (dgo instanceof DraggableImageDto) {
+                node  = ImageNode.create(handler, (DraggableImageDto) dgo);
+            }
+            if (node == null) {
+                return null;
+            }
+            ((DraggableShape)node).setRotation(scale);
+            TheCanvas.getChildren().add((Node) node);
+            return node;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+    
+    protected final XYDto alignPoint(Point2D source, Double targetX, Double targetY) {
+        double sourceX = source.getX();
+        double sourceY = source.getY();
+        double alignX = targetX;
+        double alignY = targetY;
+        boolean alignedX = isNear(sourceX, alignX);
+        if (alignedX) {
+            return new XYDto(sourceX, sourceY);
+        }
+        boolean alignedY = isNear(sourceY, alignY);
+        if (alignedY) {
+            return new XYDto(sourceX, sourceY);
+        }
+        return null;
+    }
+    
+    protected static boolean isNear(double a, double b) {
+        if (Math.abs(a - b) < 1) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setRotation(double newScale) {
+        this.scale = newScale;
+        this.centerHandle.setRadius(newScale * 10);
+    }
+}
