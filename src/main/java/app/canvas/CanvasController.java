@@ -44,7 +44,7 @@ public interface CanvasController {
 
     void pasteSelection();
 
-    void setTitle2(final String title);
+    void resetItem(final String id);
 
     SlideView duplicateSlide(SlideView originalSlide);
 

@@ -112,7 +112,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
 
     protected static double scale = 1;
 
-    ResourceBundle bundle = BundleLoader.load();
+    ResourceBundle bundle = BundleLoader.getBundle();
 
     @Override
     public final boolean contains2(double sceneX, double sceneY) {

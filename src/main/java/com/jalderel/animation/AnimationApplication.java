@@ -1,6 +1,6 @@
 package com.jalderel.animation;
 
-import localization.BundleLoader;
+import i18n.BundleLoader;
 import com.jalderel.animation.views.GalleryView;
 import com.jalderel.animation.views.LoginView;
 import com.jalderel.animation.views.LogonView;
@@ -54,18 +54,18 @@ public class AnimationApplication extends MobileApplication {
 
         scene.getStylesheets().add(AnimationApplication.class.getResource("style.css").toExternalForm());
         ((Stage) scene.getWindow()).getIcons().add(new Image(AnimationApplication.class.getResourceAsStream("/icon.png")));
-        ResourceBundle resources = BundleLoader.loadBundle();
+        ResourceBundle resources = BundleLoader.getBundle();
         ((Stage) scene.getWindow()).setTitle(resources.getString("drawer.head.title"));
         final KeyCodeCombination undo = new KeyCodeCombination(KeyCode.Z, KeyCombination.CONTROL_DOWN);
         scene.getAccelerators().put(undo, (Runnable) () -> {
             if (PrimaryPresenter.SLIDE_CONTAINER != null) {
-                PrimaryPresenter.SLIDE_CONTAINER.undo();
+                PrimaryPresenter.SLIDE_CONTAINER.copySelection();
             }
         });
         final KeyCodeCombination redo = new KeyCodeCombination(KeyCode.Y, KeyCombination.CONTROL_DOWN);
         scene.getAccelerators().put(redo, (Runnable) () -> {
             if (PrimaryPresenter.SLIDE_CONTAINER != null) {
-                PrimaryPresenter.SLIDE_CONTAINER.redo();
+                PrimaryPresenter.SLIDE_CONTAINER.pasteSelection();
             }
         });
 

@@ -1,6 +1,6 @@
 package com.jalderel.animation;
 
-import localization.BundleLoader;
+import i18n.BundleLoader;
 import com.jalderel.animation.views.PrimaryPresenter;
 import com.gluonhq.charm.down.Platform;
 import com.gluonhq.charm.down.Services;
@@ -37,7 +37,7 @@ public class DrawerManager {
      * @param app the application whose drawer is built.
      */
     public static void buildDrawer(final MobileApplication app) {
-        ResourceBundle resources = BundleLoader.loadBundle();
+        ResourceBundle resources = BundleLoader.getBundle();
         final NavigationDrawer drawer = app.getDrawer();
         final NavigationDrawer.Header header = new NavigationDrawer.Header(resources.getString("drawer.head.title"),
                 resources.getString("drawer.head.subtitle"),
@@ -52,7 +52,7 @@ public class DrawerManager {
         newFileItem.setOnMouseClicked((MouseEvent event) -> {
             Optional<View> corresponding = MobileApplication.getInstance().switchView(AnimationApplication.CREATE_VIEW);
             if (!corresponding.isPresent()) {
-                PrimaryPresenter.SLIDE_CONTAINER.reset();
+                PrimaryPresenter.SLIDE_CONTAINER.newAnimation();
             }
         });
 
@@ -85,7 +85,7 @@ public class DrawerManager {
                 ObservableList model = fileListView.getItems();
                 for (Object idx : selectedFile) {
                     File selected = new File(AnimationApplication.getRootDir(), model.get((int) idx).toString() + ".ffxml");
-                    PrimaryPresenter.SLIDE_CONTAINER.load(selected);
+                    PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(selected);
                 }
                 dialog.hide();
             });
@@ -122,7 +122,7 @@ public class DrawerManager {
                     }
 
                     File selected = new File(AnimationApplication.getRootDir(), fileName1.getText().trim() + ".ffxml");
-                    boolean rs = PrimaryPresenter.SLIDE_CONTAINER.save(fileName1.getText().trim(), selected);
+                    boolean rs = PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(fileName1.getText().trim(), selected);
                     dialog.setResult(rs);
                     dialog.hide();
 
@@ -146,7 +146,7 @@ public class DrawerManager {
             }
 
             File selected = new File(AnimationApplication.getRootDir(), fileName);
-            boolean rs = PrimaryPresenter.SLIDE_CONTAINER.save(fileName.split("\\.")[0], selected);
+            boolean rs = PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(fileName.split("\\.")[0], selected);
             if (rs) {
                 Toast toast = new Toast(resources.getString("dialog.save.result") + AnimationApplication.getRootDir().getAbsolutePath());
                 toast.show();
@@ -175,7 +175,7 @@ public class DrawerManager {
                     return;
                 }
                 File selected = new File(AnimationApplication.getRootDir(), fileName.getText().trim() + ".mp4");
-                boolean rs = PrimaryPresenter.SLIDE_CONTAINER.export(selected);
+                boolean rs = PrimaryPresenter.SLIDE_CONTAINER.exportVideo(selected);
                 dialog.setResult(rs);
                 dialog.hide();
 

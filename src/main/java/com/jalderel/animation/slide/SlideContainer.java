@@ -20,7 +20,7 @@ import response.ResponseStatus;
 
 import i18n.BundleLoader;
 
-import action.ActionType;
+import model.ActionType;
 
 import anchor.AnchorType;
 

@@ -8,7 +8,7 @@ import com.gluonhq.charm.down.plugins.MP4Service;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Toast;
 
-import draggable.DraggableNode;
+import app.paint.draggable.DraggableShape;
 
 import app.canvas.CanvasController;
 
@@ -211,7 +211,7 @@ public final class SlideView extends AnchorPane {
 
             if (doAnimation && slide.getChildren() != null) {
                 this.updatesEnabled = false;
-                DraggableNode.loadSlide(handler, canvas, slide);
+                DraggableShape.loadSlide(handler, canvas, slide);
                 this.updatesEnabled = true;
                 refreshSlide();
             }
@@ -225,7 +225,7 @@ public final class SlideView extends AnchorPane {
         this.updatesEnabled = false;
 
         if (sp.getVvalue() == destSlide.slide.getVvalue() && sp.getHvalue() == destSlide.slide.getHvalue()) {
-            DraggableNode.animateIn(this, canvas, destSlide.slide, null);
+            DraggableShape.animateIn(this, canvas, destSlide.slide, null);
         } else {
             KeyValue kv1 = new KeyValue(sp.vvalueProperty(), destSlide.slide.getVvalue());
             KeyValue kv2 = new KeyValue(sp.hvalueProperty(), destSlide.slide.getHvalue());
@@ -233,17 +233,17 @@ public final class SlideView extends AnchorPane {
             animation.setCycleCount(1);
             animation.setAutoReverse(false);
 
-            DraggableNode.animateIn(this, canvas, destSlide.slide, animation);
+            DraggableShape.animateIn(this, canvas, destSlide.slide, animation);
         }
     }
 
-    // Restores this slide's scroll position and hands the slide to DraggableNode.
+    // Restores this slide's scroll position and hands the slide to DraggableShape.
     public final void applyScroll(ScrollPane sp) {
         this.updatesEnabled = false;
         sp.setHvalue(slide.getHvalue());
         sp.setVvalue(slide.getVvalue());
 
-        DraggableNode.animateOut(this, canvas, slide);
+        DraggableShape.animateOut(this, canvas, slide);
     }
 
     // Re-enables slide updates and marks the handler as modified.

@@ -1,6 +1,6 @@
 package com.jalderel.animation.views;
 
-import a.BundleLoader;
+import i18n.BundleLoader;
 
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.slide.SlideContainer;
@@ -17,11 +17,11 @@ import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
 import com.gluonhq.connect.GluonObservableList;
 
-import f.AnimationApi;
-import f.AnimationItem;
+import api.AnimationApi;
+import api.AnimationItem;
 
-import g.ResponseStatus;
-import g.ServerUrls;
+import response.ResponseStatus;
+import response.ServerUrls;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -1,16 +1,16 @@
 package com.jalderel.animation.views;
 
-import util.BundleLoader;
+import i18n.BundleLoader;
 import util.ImageDownloader;
 
 import app.canvas.CanvasController;
 import app.canvas.Drawable;
 import app.paint.draggable.DraggableComposition;
 import app.paint.draggable.DraggableText;
-import draggable.EllipseNode;
-import draggable.FreeDrawNode;
-import draggable.ImageNode;
-import draggable.LineNode;
+import app.paint.draggable.EllipseNode;
+import app.paint.draggable.FreeDrawNode;
+import app.paint.draggable.ImageNode;
+import app.paint.draggable.LineNode;
 import app.paint.draggable.RectShape;
 
 import model.ActionType;
@@ -41,7 +41,7 @@ import com.gluonhq.connect.GluonObservableList;
 import api.AnimationApi;
 import api.PathCoordinate;
 
-import status.ResponseStatus;
+import response.ResponseStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1097,7 +1097,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         }
         for (Node node : TheCanvas.getChildren()) {
             if (node instanceof Drawable) {
-                ((Drawable) node).setMoveMode(move);
+                ((Drawable) node).setParent(move);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.jalderel.animation.views.primary;
 
-import util.BundleLoader;
+import i18n.BundleLoader;
 import util.ImageDownloader;
 
 import app.canvas.CanvasController;
@@ -82,7 +82,7 @@ public final class SlideSettingPopup {
         playSlideButton.setMnemonicParsing(false);
         playSlideButton.setGraphic(playSlideButtonIV);
         playSlideButton.setOnAction(e -> {
-            slideHandler.play(true, true, true);
+            slideHandler.updateToolbar(true, true, true);
             presenter.getPPApp().hideLayer("SlideSetting");
         });
 
@@ -152,7 +152,7 @@ public final class SlideSettingPopup {
             Button leftArrow = MaterialDesignIcon.KEYBOARD_ARROW_LEFT.button(left -> {
                 if(scrollPane.getHvalue() + 0.01 <= 1.0) {
                     scrollPane.setHvalue(scrollPane.getHvalue() + 0.01);
-                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -160,7 +160,7 @@ public final class SlideSettingPopup {
             Button rightArrow = MaterialDesignIcon.KEYBOARD_ARROW_RIGHT.button(right -> {
                 if(scrollPane.getHvalue() - 0.01 >= 0.0) {
                     scrollPane.setHvalue(scrollPane.getHvalue() - 0.01);
-                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -170,7 +170,7 @@ public final class SlideSettingPopup {
             Button upArrow = MaterialDesignIcon.KEYBOARD_ARROW_UP.button(up -> {
                 if(scrollPane.getVvalue() + 0.01 <= 1.0) {
                     scrollPane.setVvalue(scrollPane.getVvalue() + 0.01);
-                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -179,7 +179,7 @@ public final class SlideSettingPopup {
             Button downArrow = MaterialDesignIcon.KEYBOARD_ARROW_DOWN.button(down -> {
                 if(scrollPane.getVvalue() - 0.01 >= 0.0) {
                     scrollPane.setVvalue(scrollPane.getVvalue() - 0.01);
-                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -297,7 +297,7 @@ public final class SlideSettingPopup {
                         browser.getEngine().loadContent("<b>hello</b>");
                         File webfile;
                         if ((webfile = ImageDownloader.download(audiosrc.toString())) != null) {
-                            slideHandler.setAudio(webfile);
+                            slideHandler.loadFile(webfile);
                         }
                         dialog.hide();
                     } else {
@@ -326,7 +326,7 @@ public final class SlideSettingPopup {
                     File localfile;
                     if((selectedDirectory != null) &&
                         (localfile = ImageDownloader.importFile(selectedDirectory)) != null) {
-                        slideHandler.setAudio(localfile);
+                        slideHandler.loadFile(localfile);
                     }
                     dialog.hide();
                 });
@@ -346,7 +346,7 @@ public final class SlideSettingPopup {
                             if( !(data == null || data.toString().trim().equals("")) ) {
                                 ImageDownloader.downloadAsync(data.toString(), file -> {
                                     if (file != null) {
-                                        slideHandler.setAudio(file);
+                                        slideHandler.loadFile(file);
                                     }
                                 });
                             } else {
@@ -374,7 +374,7 @@ public final class SlideSettingPopup {
         slideDurationSlider.valueProperty().addListener(
                 (observable, oldValue, newValue)
                 -> {
-                    slideHandler.setDuration(newValue.intValue());
+                    slideHandler.setPageIndex(newValue.intValue());
                 });
 
         VBox slideSettingVBox = new VBox(playSlideButton, stopPlayButton, addSlideButton,

@@ -1,4 +1,4 @@
-package draggable;
+package app.paint.draggable;
 
 import com.jalderel.animation.FontSizeTransition;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
@@ -38,7 +38,7 @@ import javafx.scene.text.Text;
 import javafx.util.Duration;
 import javafx.util.Pair;
 
-public final class TextNode extends DraggableNode {
+public final class DraggableText extends DraggableShape {
     private final Text label;
     private final DoubleProperty xPos;
     private final DoubleProperty yPos;
@@ -47,13 +47,13 @@ public final class TextNode extends DraggableNode {
     // 文本源
     private final javafx.scene.control.TextField editor;
 
-    public TextNode(CanvasController handler, DoubleProperty x, DoubleProperty y) {
+    public DraggableText(CanvasController handler, DoubleProperty x, DoubleProperty y) {
         super();
         this.handler = handler;
         this.xPos = x;
         this.yPos = y;
-        this.anchorCircle = new AnchorCircle(this, Color.LIGHTYELLOW, this.xPos.get(), this.yPos.get());
-        this.anchorCircle.visibleProperty().bind(this.selected);
+        this.centerHandle = new AnchorCircle(this, Color.LIGHTYELLOW, this.xPos.get(), this.yPos.get());
+        this.centerHandle.visibleProperty().bind(this.selected);
 
         this.label = new Text();
         this.label.setX(this.xPos.get());
@@ -77,7 +77,7 @@ public final class TextNode extends DraggableNode {
         this.centerX.bind(this.xPos);
         this.centerY.bind(this.yPos);
 
-        this.getChildren().addAll(this.label, this.anchorCircle, this.editor);
+        this.getChildren().addAll(this.label, this.centerHandle, this.editor);
         this.onReady();
         this.linkedNode = this;
         this.setId(UUID.randomUUID().toString());
@@ -250,8 +250,8 @@ public final class TextNode extends DraggableNode {
         return new Pair<>(new Pair<>(keyValueList, transitionList), new Pair<>(pathTransition, rotateTransition));
     }
 
-    public static TextNode fromDto(CanvasController handler, DraggableTextDto frame) {
-        TextNode textNode = new TextNode(handler, frame.getStartXProperty(), frame.getStartYProperty());
+    public static DraggableText fromDto(CanvasController handler, DraggableTextDto frame) {
+        DraggableText textNode = new DraggableText(handler, frame.getStartXProperty(), frame.getStartYProperty());
         textNode.label.setText(frame.getTxt());
         textNode.editor.setText(frame.getTxt());
         textNode.loadFrom(frame);
