@@ -1,0 +1,6 @@
+package com.jalderel.animation.views;
+
+import com.gluonhq.charm.glisten.afterburner.GluonView;
+
+public class UserinfoView extends GluonView {
+}

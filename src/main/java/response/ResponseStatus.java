@@ -1,0 +1,8 @@
+package response;
+
+/**
+ * How the animation server answered a call.
+ */
+public enum ResponseStatus {
+    SUCCESS, FAIL, NOTLOGIN
+}
