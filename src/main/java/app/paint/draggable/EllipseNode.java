@@ -1,0 +1,208 @@
+package app.paint.draggable;
+
+import com.jalderel.animation.paint.dto.DraggableEllipseDto;
+import com.jalderel.animation.paint.dto.DraggableObjectDto;
+import com.jalderel.animation.paint.dto.XYDto;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import app.canvas.CanvasController;
+import model.Container;
+import anchor.Anchor;
+import anchor.AnchorCircle;
+import anchor.AnchorType;
+import javafx.animation.Animation;
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.PathTransition;
+import javafx.animation.Timeline;
+import javafx.animation.Transition;
+import javafx.geometry.Point2D;
+import javafx.scene.Group;
+import javafx.scene.Node;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
+import javafx.scene.shape.Ellipse;
+import javafx.util.Duration;
+import javafx.util.Pair;
+
+public final class EllipseNode extends DraggableShape {
+    private final Ellipse ellipse;
+
+    public EllipseNode(CanvasController handler, double centerX, double centerY, double radiusX, double radiusY) {
+        super();
+        this.handler = handler;
+        // 反向拖出的椭圆半径为负
+        this.ellipse = new Ellipse(centerX, centerY, Math.abs(radiusX), Math.abs(radiusY));
+        this.centerHandle = new AnchorCircle(this, Color.LIGHTGREEN, centerX, centerY);
+        this.centerHandle.visibleProperty().bind(this.selected);
+
+        this.centerX.bind(this.ellipse.centerXProperty());
+        this.centerY.bind(this.ellipse.centerYProperty());
+
+        this.getChildren().addAll(this.ellipse, this.centerHandle);
+        this.onReady();
+        this.linkedNode = this;
+        this.setId(UUID.randomUUID().toString());
+    }
+
+    @Override
+    public final Anchor getAnchor(String identifier) {
+        if (AnchorType.CENTER.name().equals(identifier)) {
+            return this.centerHandle;
+        }
+        return null;
+    }
+
+    @Override
+    public final void setAnchor(String identifier, Anchor anchor) {
+    }
+
+    @Override
+    public final Node getNode() {
+        return this.ellipse;
+    }
+
+    @Override
+    public final DraggableObjectDto toDto() {
+        DraggableEllipseDto dto = new DraggableEllipseDto(this.ellipse.getCenterX(), this.ellipse.getCenterY(),
+                this.ellipse.getRadiusX(), this.ellipse.getRadiusY());
+        this.saveTo(dto);
+        return dto;
+    }
+
+    public static EllipseNode create(CanvasController handler, DraggableEllipseDto frame) {
+        EllipseNode node = new EllipseNode(handler, frame.getCenterX(), frame.getCenterY(), frame.getRadiusX(), frame.getRadiusY());
+        node.loadFrom(frame);
+        return node;
+    }
+
+    @Override
+    public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
+        List<Animation> tls = new ArrayList<>();
+        if (previousFrame instanceof DraggableEllipseDto) {
+            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(previousFrame, duration);
+            List<KeyValue> keyValueList = base.getKey().getKey();
+            if (base.getKey().getValue() != null) {
+                tls.addAll(base.getKey().getValue());
+            }
+            PathTransition pathTransition = base.getValue().getKey();
+            Timeline rotateTransition = base.getValue().getValue();
+            DraggableEllipseDto edto = (DraggableEllipseDto) previousFrame;
+            // 半径总是渐变, 中心点在没有路径和旋转动画时渐变
+            if (this.ellipse.getRadiusX() != edto.getRadiusX() || this.ellipse.getRadiusY() != edto.getRadiusY()) {
+                keyValueList.add(new KeyValue(this.ellipse.radiusXProperty(), edto.getRadiusX()));
+                keyValueList.add(new KeyValue(this.ellipse.radiusYProperty(), edto.getRadiusY()));
+            }
+            List<KeyValue> keyValuePosList = new ArrayList<>();
+            if (this.ellipse.getCenterX() != edto.getCenterX() || this.ellipse.getCenterY() != edto.getCenterY()) {
+                keyValuePosList.add(new KeyValue(this.ellipse.centerXProperty(), edto.getCenterX()));
+                keyValuePosList.add(new KeyValue(this.ellipse.centerYProperty(), edto.getCenterY()));
+            }
+            if (pathTransition == null) {
+                if (rotateTransition != null) {
+                    tls.add(rotateTransition);
+                } else {
+                    keyValueList.addAll(keyValuePosList);
+                }
+            } else {
+                tls.add(pathTransition);
+            }
+            if (keyValueList.size() > 0) {
+                Timeline animation = new Timeline(new KeyFrame(duration, e -> this.restyle(previousFrame),
+                        keyValueList.toArray(new KeyValue[0])));
+                tls.add(animation);
+            }
+        }
+        return tls;
+    }
+
+    private void restyle(DraggableObjectDto frame) {
+        if (frame.getStroke() == 1) {
+            this.applyStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+        } else {
+            this.updateStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+        }
+    }
+
+    @Override
+    protected final void applyState(DraggableObjectDto frame) {
+        super.applyState(frame);
+        if (!(frame instanceof DraggableEllipseDto)) {
+            return;
+        }
+        DraggableEllipseDto edto = (DraggableEllipseDto) frame;
+        // 重置平移和变换, 再设置中心点和半径
+        this.ellipse.setTranslateX(0);
+        this.ellipse.setTranslateY(0);
+        this.ellipse.getTransforms().clear();
+        this.ellipse.setCenterX(edto.getCenterX());
+        this.ellipse.setCenterY(edto.getCenterY());
+        this.ellipse.setRadiusX(edto.getRadiusX());
+        this.ellipse.setRadiusY(edto.getRadiusY());
+        this.onMoved();
+    }
+
+    // 锚点回到中心
+    @Override
+    protected final void onMoved() {
+        this.centerHandle.setCenterX(this.centerX.get());
+        this.centerHandle.setCenterY(this.centerY.get());
+    }
+
+    // 旋转后重读几何: 中心点随旋转移动, 半径取旋转后椭圆的外接矩形
+    @Override
+    protected final void onRotated(int degree, Group parent) {
+        double cx = this.ellipse.getCenterX();
+        double cy = this.ellipse.getCenterY();
+        Point2D center = parent == null ? this.ellipse.localToParent(cx, cy) : parent.localToParent(cx, cy);
+        Point2D axis = parent == null ? this.ellipse.localToParent(cx + 1, cy) : parent.localToParent(cx + 1, cy);
+        double angle = Math.atan2(axis.getY() - center.getY(), axis.getX() - center.getX());
+        double cos = Math.abs(Math.cos(angle));
+        double sin = Math.abs(Math.sin(angle));
+        double rx = this.ellipse.getRadiusX();
+        double ry = this.ellipse.getRadiusY();
+        this.applyState(new DraggableEllipseDto(center.getX(), center.getY(),
+                Math.hypot(rx * cos, ry * sin), Math.hypot(rx * sin, ry * cos)));
+        if (parent == null) {
+            super.onRotated(degree, null);
+        }
+    }
+
+    // 拉伸模式改变半径, 其它情况平移
+    @Override
+    public final void moveBy(int dx, int dy, int mx, int my, boolean ctrlDown) {
+        if (this.mode.equals(Container.SHEER) && !ctrlDown) {
+            this.ellipse.setRadiusX(this.ellipse.getRadiusX() + dx);
+            this.ellipse.setRadiusY(this.ellipse.getRadiusY() + dy);
+            return;
+        }
+        this.ellipse.setCenterX(this.ellipse.getCenterX() + dx);
+        this.ellipse.setCenterY(this.ellipse.getCenterY() + dy);
+    }
+
+    // 检测移动 dx, dy 后是否越过左上边界, 或半径小于 1
+    @Override
+    public final boolean canMoveBy(int dx, int dy, int mx, int my, boolean ctrlDown) {
+        if (this.mode.equals(Container.SHEER) && !ctrlDown) {
+            return this.ellipse.getRadiusX() + dx >= 1 && this.ellipse.getRadiusY() + dy >= 1;
+        }
+        return this.ellipse.getCenterX() - this.ellipse.getRadiusX() + dx >= 0
+                && this.ellipse.getCenterY() - this.ellipse.getRadiusY() + dy >= 0;
+    }
+
+    @Override
+    final Pair<XYDto, Anchor> findAlignment(double x, double y) {
+        Point2D center = this.ellipse.localToScene(this.ellipse.getCenterX(), this.ellipse.getCenterY());
+        if (this.centerHandle.isHit(x, y)) {
+            return new Pair<>(new XYDto(center.getX(), center.getY()), this.centerHandle);
+        }
+        XYDto result = alignPoint(center, x, y);
+        if (result != null) {
+            return new Pair<>(result, null);
+        }
+        return null;
+    }
+}
