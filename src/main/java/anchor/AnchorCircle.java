@@ -41,6 +41,8 @@ public final class AnchorCircle extends Circle implements Anchor {
         this.setOnMousePressed(e -> {
             if (e.getButton().equals(MouseButton.PRIMARY)) {
                 this.found = this.owner.createAnchor(this, e.getScreenX(), e.getScreenY(), e.getSceneX(), e.getSceneY());
+                // 按下的点是拖动的起点
+                this.owner.contains2(e.getSceneX(), e.getSceneY());
             }
             e.consume();
         });

@@ -629,7 +629,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
 
     public static void loadSlide(CanvasController handler, AnchorPane TheCanvas, SlideDto s1) {
         Map<String, Drawable> nodesById = new HashMap<>();
-        TheCanvas.getChildren().clear();
+        TheCanvas.getChildren().removeIf(node -> node instanceof Drawable);
         for (DraggableObjectDto dgo : s1.getChildren()) {
             Drawable node = createAndNameNode(handler, TheCanvas, dgo);
             if (node != null) {

@@ -23,8 +23,8 @@ public class DraggableFreeDrawDto extends DraggableObjectDto {
             return;
         }
 
-        // 以最后一个点为基准, 计算与中心点的偏移量.
-        XYDto lastNode = dots.get(dots.size() - 1);
+        // 以包围盒的中心点为基准 (元素的中心点, 路径记录的点), 计算与中心点的偏移量.
+        XYDto lastNode = findCenterXYDto();
         double xGap = getPivotX() - lastNode.getX();
         double yGap = getPivotY() - lastNode.getY();
         // 精度控制很关键.

@@ -29,7 +29,7 @@ import javafx.scene.paint.Color;
 
 /**
  * The edit bar: colour, stroke or fill, and size of the selected shape (and of the next one drawn),
- * copy and paste, and the canvas background colour.
+ * and the canvas background colour; copy and paste (Ctrl+C, Ctrl+V).
  */
 public final class EditButton extends HBox {
 
@@ -85,15 +85,11 @@ public final class EditButton extends HBox {
             }
         });
 
-        Button copyButton = MaterialDesignIcon.CONTENT_COPY.button(e -> this.copy());
-        copyButton.setTooltip(new Tooltip(resources.getString("button.copyButton.tooltip")));
-        Button pasteButton = MaterialDesignIcon.CONTENT_PASTE.button(e -> this.paste());
-        pasteButton.setTooltip(new Tooltip(resources.getString("button.pasteButton.tooltip")));
         Button backgroundButton = MaterialDesignIcon.FORMAT_PAINT.button(e -> this.presenter.changeBackGround(this.colorPicker.getValue()));
         backgroundButton.setTooltip(new Tooltip(resources.getString("button.backgroundButton.tooltip")));
 
         this.getChildren().addAll(this.colorPicker, this.strokeRadio, this.fillRadio, this.sizeSlider,
-                copyButton, pasteButton, backgroundButton);
+                backgroundButton);
     }
 
     public void setPresenter(PrimaryPresenter presenter) {
