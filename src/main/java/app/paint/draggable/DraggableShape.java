@@ -728,4 +728,94 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
         this.scale = newScale;
         this.centerHandle.setRadius(newScale * 10);
     }
+
+    // The animations to the frame: the base transitions, the size key values, then the path or
+    // rotation if any, else the place key values; the key values end in the frame's style.
+    protected final List<Animation> animateTo(DraggableObjectDto frame, Duration duration, List<KeyValue> sizeValues, List<KeyValue> placeValues) {
+        List<Animation> tls = new ArrayList<>();
+        Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(frame, duration);
+        List<KeyValue> keyValueList = base.getKey().getKey();
+        if (base.getKey().getValue() != null) {
+            tls.addAll(base.getKey().getValue());
+        }
+        keyValueList.addAll(sizeValues);
+        PathTransition pathTransition = base.getValue().getKey();
+        Timeline rotateTransition = base.getValue().getValue();
+        if (pathTransition == null) {
+            if (rotateTransition != null) {
+                tls.add(rotateTransition);
+            } else {
+                keyValueList.addAll(placeValues);
+            }
+        } else {
+            tls.add(pathTransition);
+        }
+        if (keyValueList.size() > 0) {
+            tls.add(new Timeline(new KeyFrame(duration, e -> this.restyle(frame), keyValueList.toArray(new KeyValue[0]))));
+        }
+        return tls;
+    }
+
+    // The frame's paint and width, as stroke or as fill.
+    protected final void restyle(DraggableObjectDto frame) {
+        if (frame.getStroke() == 1) {
+            this.applyStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+        } else {
+            this.updateStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+        }
+    }
+
+    // Drops the translation and transforms a path or rotation left on the node.
+    protected final void clearMoves() {
+        this.getNode().setTranslateX(0);
+        this.getNode().setTranslateY(0);
+        this.getNode().getTransforms().clear();
+    }
+
+    // A point of the node as rotated by itself or by the group around it.
+    protected final Point2D rotatedPoint(Group parent, double x, double y) {
+        return parent == null ? this.getNode().localToParent(x, y) : parent.localToParent(x, y);
+    }
+
+    // The box around the rotated corners of (x1, y1, x2, y2): minX, minY, maxX, maxY.
+    protected final double[] rotatedBox(Group parent, double x1, double y1, double x2, double y2) {
+        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        double[][] corners = {{x1, y1}, {x2, y1}, {x1, y2}, {x2, y2}};
+        for (double[] corner : corners) {
+            Point2D p = this.rotatedPoint(parent, corner[0], corner[1]);
+            minX = Math.min(minX, p.getX());
+            minY = Math.min(minY, p.getY());
+            maxX = Math.max(maxX, p.getX());
+            maxY = Math.max(maxY, p.getY());
+        }
+        return new double[] {minX, minY, maxX, maxY};
+    }
+
+    // Only the centre handle; shapes with other handles override it.
+    @Override
+    public Anchor getAnchor(String identifier) {
+        if (AnchorType.CENTER.name().equals(identifier)) {
+            return this.centerHandle;
+        }
+        return null;
+    }
+
+    // Nothing to bind by default.
+    @Override
+    public void setAnchor(String identifier, Anchor anchor) {
+    }
+
+    // Sticks to the centre handle when it is hit, else aligns to the centre.
+    protected final Pair<XYDto, Anchor> alignToCenter(double x, double y) {
+        Point2D center = this.getNode().localToScene(this.centerX.get(), this.centerY.get());
+        if (this.centerHandle.isHit(x, y)) {
+            return new Pair<>(new XYDto(center.getX(), center.getY()), this.centerHandle);
+        }
+        XYDto result = alignPoint(center, x, y);
+        if (result != null) {
+            return new Pair<>(result, null);
+        }
+        return null;
+    }
 }

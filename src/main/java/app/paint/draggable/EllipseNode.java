@@ -12,18 +12,12 @@ import app.canvas.CanvasController;
 import model.Container;
 import anchor.Anchor;
 import anchor.AnchorCircle;
-import anchor.AnchorType;
 import javafx.animation.Animation;
-import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.PathTransition;
-import javafx.animation.Timeline;
-import javafx.animation.Transition;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.paint.Color;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.Ellipse;
 import javafx.util.Duration;
 import javafx.util.Pair;
@@ -49,18 +43,6 @@ public final class EllipseNode extends DraggableShape {
     }
 
     @Override
-    public final Anchor getAnchor(String identifier) {
-        if (AnchorType.CENTER.name().equals(identifier)) {
-            return this.centerHandle;
-        }
-        return null;
-    }
-
-    @Override
-    public final void setAnchor(String identifier, Anchor anchor) {
-    }
-
-    @Override
     public final Node getNode() {
         return this.ellipse;
     }
@@ -81,50 +63,22 @@ public final class EllipseNode extends DraggableShape {
 
     @Override
     public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        List<Animation> tls = new ArrayList<>();
-        if (previousFrame instanceof DraggableEllipseDto) {
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(previousFrame, duration);
-            List<KeyValue> keyValueList = base.getKey().getKey();
-            if (base.getKey().getValue() != null) {
-                tls.addAll(base.getKey().getValue());
-            }
-            PathTransition pathTransition = base.getValue().getKey();
-            Timeline rotateTransition = base.getValue().getValue();
-            DraggableEllipseDto edto = (DraggableEllipseDto) previousFrame;
-            // 半径总是渐变, 中心点在没有路径和旋转动画时渐变
-            if (this.ellipse.getRadiusX() != edto.getRadiusX() || this.ellipse.getRadiusY() != edto.getRadiusY()) {
-                keyValueList.add(new KeyValue(this.ellipse.radiusXProperty(), edto.getRadiusX()));
-                keyValueList.add(new KeyValue(this.ellipse.radiusYProperty(), edto.getRadiusY()));
-            }
-            List<KeyValue> keyValuePosList = new ArrayList<>();
-            if (this.ellipse.getCenterX() != edto.getCenterX() || this.ellipse.getCenterY() != edto.getCenterY()) {
-                keyValuePosList.add(new KeyValue(this.ellipse.centerXProperty(), edto.getCenterX()));
-                keyValuePosList.add(new KeyValue(this.ellipse.centerYProperty(), edto.getCenterY()));
-            }
-            if (pathTransition == null) {
-                if (rotateTransition != null) {
-                    tls.add(rotateTransition);
-                } else {
-                    keyValueList.addAll(keyValuePosList);
-                }
-            } else {
-                tls.add(pathTransition);
-            }
-            if (keyValueList.size() > 0) {
-                Timeline animation = new Timeline(new KeyFrame(duration, e -> this.restyle(previousFrame),
-                        keyValueList.toArray(new KeyValue[0])));
-                tls.add(animation);
-            }
+        if (!(previousFrame instanceof DraggableEllipseDto)) {
+            return new ArrayList<>();
         }
-        return tls;
-    }
-
-    private void restyle(DraggableObjectDto frame) {
-        if (frame.getStroke() == 1) {
-            this.applyStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
-        } else {
-            this.updateStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+        DraggableEllipseDto edto = (DraggableEllipseDto) previousFrame;
+        // 半径总是渐变, 中心点在没有路径和旋转动画时渐变
+        List<KeyValue> sizeValues = new ArrayList<>();
+        if (this.ellipse.getRadiusX() != edto.getRadiusX() || this.ellipse.getRadiusY() != edto.getRadiusY()) {
+            sizeValues.add(new KeyValue(this.ellipse.radiusXProperty(), edto.getRadiusX()));
+            sizeValues.add(new KeyValue(this.ellipse.radiusYProperty(), edto.getRadiusY()));
         }
+        List<KeyValue> keyValuePosList = new ArrayList<>();
+        if (this.ellipse.getCenterX() != edto.getCenterX() || this.ellipse.getCenterY() != edto.getCenterY()) {
+            keyValuePosList.add(new KeyValue(this.ellipse.centerXProperty(), edto.getCenterX()));
+            keyValuePosList.add(new KeyValue(this.ellipse.centerYProperty(), edto.getCenterY()));
+        }
+        return this.animateTo(previousFrame, duration, sizeValues, keyValuePosList);
     }
 
     @Override
@@ -135,9 +89,7 @@ public final class EllipseNode extends DraggableShape {
         }
         DraggableEllipseDto edto = (DraggableEllipseDto) frame;
         // 重置平移和变换, 再设置中心点和半径
-        this.ellipse.setTranslateX(0);
-        this.ellipse.setTranslateY(0);
-        this.ellipse.getTransforms().clear();
+        this.clearMoves();
         this.ellipse.setCenterX(edto.getCenterX());
         this.ellipse.setCenterY(edto.getCenterY());
         this.ellipse.setRadiusX(edto.getRadiusX());
@@ -157,8 +109,8 @@ public final class EllipseNode extends DraggableShape {
     protected final void onRotated(int degree, Group parent) {
         double cx = this.ellipse.getCenterX();
         double cy = this.ellipse.getCenterY();
-        Point2D center = parent == null ? this.ellipse.localToParent(cx, cy) : parent.localToParent(cx, cy);
-        Point2D axis = parent == null ? this.ellipse.localToParent(cx + 1, cy) : parent.localToParent(cx + 1, cy);
+        Point2D center = this.rotatedPoint(parent, cx, cy);
+        Point2D axis = this.rotatedPoint(parent, cx + 1, cy);
         double angle = Math.atan2(axis.getY() - center.getY(), axis.getX() - center.getX());
         double cos = Math.abs(Math.cos(angle));
         double sin = Math.abs(Math.sin(angle));
@@ -195,14 +147,6 @@ public final class EllipseNode extends DraggableShape {
 
     @Override
     final Pair<XYDto, Anchor> findAlignment(double x, double y) {
-        Point2D center = this.ellipse.localToScene(this.ellipse.getCenterX(), this.ellipse.getCenterY());
-        if (this.centerHandle.isHit(x, y)) {
-            return new Pair<>(new XYDto(center.getX(), center.getY()), this.centerHandle);
-        }
-        XYDto result = alignPoint(center, x, y);
-        if (result != null) {
-            return new Pair<>(result, null);
-        }
-        return null;
+        return this.alignToCenter(x, y);
     }
 }

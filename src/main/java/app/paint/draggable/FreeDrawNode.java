@@ -11,13 +11,8 @@ import java.util.UUID;
 import app.canvas.CanvasController;
 import anchor.Anchor;
 import anchor.AnchorCircle;
-import anchor.AnchorType;
 import javafx.animation.Animation;
-import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.PathTransition;
-import javafx.animation.Timeline;
-import javafx.animation.Transition;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
 import javafx.collections.ObservableList;
@@ -26,7 +21,6 @@ import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.paint.Color;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.LineTo;
 import javafx.scene.shape.MoveTo;
 import javafx.scene.shape.Path;
@@ -109,18 +103,6 @@ public final class FreeDrawNode extends DraggableShape {
     }
 
     @Override
-    public final Anchor getAnchor(String identifier) {
-        if (AnchorType.CENTER.name().equals(identifier)) {
-            return this.centerHandle;
-        }
-        return null;
-    }
-
-    @Override
-    public final void setAnchor(String identifier, Anchor anchor) {
-    }
-
-    @Override
     public final Node getNode() {
         return this.path;
     }
@@ -146,52 +128,23 @@ public final class FreeDrawNode extends DraggableShape {
 
     @Override
     public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        List<Animation> tls = new ArrayList<>();
-        if (previousFrame instanceof DraggableFreeDrawDto) {
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(previousFrame, duration);
-            List<KeyValue> keyValueList = base.getKey().getKey();
-            if (base.getKey().getValue() != null) {
-                tls.addAll(base.getKey().getValue());
-            }
-            PathTransition pathTransition = base.getValue().getKey();
-            Timeline rotateTransition = base.getValue().getValue();
-            DraggableFreeDrawDto fdto = (DraggableFreeDrawDto) previousFrame;
-            // 每个点渐变到目标位置
-            List<KeyValue> keyValuePosList = new ArrayList<>();
-            List<PathElement> elements = this.path.getElements();
-            if (fdto.getDots() != null && fdto.getDots().size() == elements.size()) {
-                for (int i = 0; i < elements.size(); i++) {
-                    XYDto dot = fdto.getDots().get(i);
-                    if (xOf(elements.get(i)).get() != dot.getX() || yOf(elements.get(i)).get() != dot.getY()) {
-                        keyValuePosList.add(new KeyValue(xOf(elements.get(i)), dot.getX()));
-                        keyValuePosList.add(new KeyValue(yOf(elements.get(i)), dot.getY()));
-                    }
+        if (!(previousFrame instanceof DraggableFreeDrawDto)) {
+            return new ArrayList<>();
+        }
+        DraggableFreeDrawDto fdto = (DraggableFreeDrawDto) previousFrame;
+        // 每个点渐变到目标位置
+        List<KeyValue> keyValuePosList = new ArrayList<>();
+        List<PathElement> elements = this.path.getElements();
+        if (fdto.getDots() != null && fdto.getDots().size() == elements.size()) {
+            for (int i = 0; i < elements.size(); i++) {
+                XYDto dot = fdto.getDots().get(i);
+                if (xOf(elements.get(i)).get() != dot.getX() || yOf(elements.get(i)).get() != dot.getY()) {
+                    keyValuePosList.add(new KeyValue(xOf(elements.get(i)), dot.getX()));
+                    keyValuePosList.add(new KeyValue(yOf(elements.get(i)), dot.getY()));
                 }
             }
-            if (pathTransition == null) {
-                if (rotateTransition != null) {
-                    tls.add(rotateTransition);
-                } else {
-                    keyValueList.addAll(keyValuePosList);
-                }
-            } else {
-                tls.add(pathTransition);
-            }
-            if (keyValueList.size() > 0) {
-                Timeline animation = new Timeline(new KeyFrame(duration, e -> this.restyle(previousFrame),
-                        keyValueList.toArray(new KeyValue[0])));
-                tls.add(animation);
-            }
         }
-        return tls;
-    }
-
-    private void restyle(DraggableObjectDto frame) {
-        if (frame.getStroke() == 1) {
-            this.applyStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
-        } else {
-            this.updateStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
-        }
+        return this.animateTo(previousFrame, duration, List.of(), keyValuePosList);
     }
 
     @Override
@@ -201,9 +154,7 @@ public final class FreeDrawNode extends DraggableShape {
             return;
         }
         // 重置平移和变换, 再设置各点
-        this.path.setTranslateX(0);
-        this.path.setTranslateY(0);
-        this.path.getTransforms().clear();
+        this.clearMoves();
         this.setDots(((DraggableFreeDrawDto) frame).getDots());
         this.onMoved();
     }
@@ -220,8 +171,7 @@ public final class FreeDrawNode extends DraggableShape {
     protected final void onRotated(int degree, Group parent) {
         List<XYDto> dots = new ArrayList<>();
         for (XYDto dot : this.getDots()) {
-            Point2D p = parent == null ? this.path.localToParent(dot.getX(), dot.getY())
-                    : parent.localToParent(dot.getX(), dot.getY());
+            Point2D p = this.rotatedPoint(parent, dot.getX(), dot.getY());
             dots.add(new XYDto(p.getX(), p.getY()));
         }
         this.applyState(new DraggableFreeDrawDto(dots));
@@ -251,14 +201,6 @@ public final class FreeDrawNode extends DraggableShape {
 
     @Override
     final Pair<XYDto, Anchor> findAlignment(double x, double y) {
-        Point2D center = this.path.localToScene(this.centerX.get(), this.centerY.get());
-        if (this.centerHandle.isHit(x, y)) {
-            return new Pair<>(new XYDto(center.getX(), center.getY()), this.centerHandle);
-        }
-        XYDto result = alignPoint(center, x, y);
-        if (result != null) {
-            return new Pair<>(result, null);
-        }
-        return null;
+        return this.alignToCenter(x, y);
     }
 }

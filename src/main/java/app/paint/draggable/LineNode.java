@@ -13,17 +13,12 @@ import anchor.Anchor;
 import anchor.AnchorCircle;
 import anchor.AnchorType;
 import javafx.animation.Animation;
-import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.PathTransition;
-import javafx.animation.Timeline;
-import javafx.animation.Transition;
 import javafx.beans.property.DoubleProperty;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.paint.Color;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.Line;
 import javafx.util.Duration;
 import javafx.util.Pair;
@@ -133,51 +128,22 @@ public final class LineNode extends DraggableShape {
 
     @Override
     public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        List<Animation> tls = new ArrayList<>();
-        if (previousFrame instanceof DraggableLineDto) {
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(previousFrame, duration);
-            List<KeyValue> keyValueList = base.getKey().getKey();
-            if (base.getKey().getValue() != null) {
-                tls.addAll(base.getKey().getValue());
-            }
-            PathTransition pathTransition = base.getValue().getKey();
-            Timeline rotateTransition = base.getValue().getValue();
-            DraggableLineDto ldto = (DraggableLineDto) previousFrame;
-            // 绑定的端点跟随它的锚点, 不参与渐变
-            List<KeyValue> keyValuePosList = new ArrayList<>();
-            addIfFree(keyValuePosList, this.startX, ldto.getStartX());
-            addIfFree(keyValuePosList, this.startY, ldto.getStartY());
-            addIfFree(keyValuePosList, this.endX, ldto.getEndX());
-            addIfFree(keyValuePosList, this.endY, ldto.getEndY());
-            if (pathTransition == null) {
-                if (rotateTransition != null) {
-                    tls.add(rotateTransition);
-                } else {
-                    keyValueList.addAll(keyValuePosList);
-                }
-            } else {
-                tls.add(pathTransition);
-            }
-            if (keyValueList.size() > 0) {
-                Timeline animation = new Timeline(new KeyFrame(duration, e -> this.restyle(previousFrame),
-                        keyValueList.toArray(new KeyValue[0])));
-                tls.add(animation);
-            }
+        if (!(previousFrame instanceof DraggableLineDto)) {
+            return new ArrayList<>();
         }
-        return tls;
+        DraggableLineDto ldto = (DraggableLineDto) previousFrame;
+        // 绑定的端点跟随它的锚点, 不参与渐变
+        List<KeyValue> keyValuePosList = new ArrayList<>();
+        addIfFree(keyValuePosList, this.startX, ldto.getStartX());
+        addIfFree(keyValuePosList, this.startY, ldto.getStartY());
+        addIfFree(keyValuePosList, this.endX, ldto.getEndX());
+        addIfFree(keyValuePosList, this.endY, ldto.getEndY());
+        return this.animateTo(previousFrame, duration, List.of(), keyValuePosList);
     }
 
     private static void addIfFree(List<KeyValue> list, DoubleProperty property, double value) {
         if (!property.isBound() && property.get() != value) {
             list.add(new KeyValue(property, value));
-        }
-    }
-
-    private void restyle(DraggableObjectDto frame) {
-        if (frame.getStroke() == 1) {
-            this.applyStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
-        } else {
-            this.updateStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
         }
     }
 
@@ -189,9 +155,7 @@ public final class LineNode extends DraggableShape {
         }
         DraggableLineDto ldto = (DraggableLineDto) frame;
         // 重置平移和变换, 再设置未绑定的端点
-        this.line.setTranslateX(0);
-        this.line.setTranslateY(0);
-        this.line.getTransforms().clear();
+        this.clearMoves();
         setIfFree(this.startX, ldto.getStartX());
         setIfFree(this.startY, ldto.getStartY());
         setIfFree(this.endX, ldto.getEndX());
@@ -215,10 +179,8 @@ public final class LineNode extends DraggableShape {
     // 旋转后重读两个端点
     @Override
     protected final void onRotated(int degree, Group parent) {
-        Point2D start = parent == null ? this.line.localToParent(this.startX.get(), this.startY.get())
-                : parent.localToParent(this.startX.get(), this.startY.get());
-        Point2D end = parent == null ? this.line.localToParent(this.endX.get(), this.endY.get())
-                : parent.localToParent(this.endX.get(), this.endY.get());
+        Point2D start = this.rotatedPoint(parent, this.startX.get(), this.startY.get());
+        Point2D end = this.rotatedPoint(parent, this.endX.get(), this.endY.get());
         this.applyState(new DraggableLineDto(start.getX(), start.getY(), end.getX(), end.getY()));
         if (parent == null) {
             super.onRotated(degree, null);
@@ -263,12 +225,8 @@ public final class LineNode extends DraggableShape {
                 return new Pair<>(new XYDto(point.getX(), point.getY()), handle);
             }
         }
-        Point2D center = this.line.localToScene(this.centerX.get(), this.centerY.get());
-        XYDto result = alignPoint(center, x, y);
-        if (result != null) {
-            return new Pair<>(result, null);
-        }
-        return null;
+        // 中心锚点已在上面试过, 这里只剩对齐中心点
+        return this.alignToCenter(x, y);
     }
 
     @Override

@@ -12,20 +12,13 @@ import app.canvas.CanvasController;
 import model.Container;
 import anchor.Anchor;
 import anchor.AnchorCircle;
-import anchor.AnchorType;
 import javafx.animation.Animation;
-import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.PathTransition;
-import javafx.animation.Timeline;
-import javafx.animation.Transition;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
-import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.paint.Color;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
 import javafx.util.Pair;
@@ -66,18 +59,6 @@ public final class RectShape extends DraggableShape {
     }
 
     @Override
-    public final Anchor getAnchor(String identifier) {
-        if (AnchorType.CENTER.name().equals(identifier)) {
-            return this.centerHandle;
-        }
-        return null;
-    }
-
-    @Override
-    public final void setAnchor(String identifier, Anchor anchor) {
-    }
-
-    @Override
     public final Node getNode() {
         return this.rectangle;
     }
@@ -98,48 +79,19 @@ public final class RectShape extends DraggableShape {
 
     @Override
     public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        List<Animation> tls = new ArrayList<>();
-        if (previousFrame instanceof DraggableRectangleDto) {
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(previousFrame, duration);
-            List<KeyValue> keyValueList = base.getKey().getKey();
-            if (base.getKey().getValue() != null) {
-                tls.addAll(base.getKey().getValue());
-            }
-            PathTransition pathTransition = base.getValue().getKey();
-            Timeline rotateTransition = base.getValue().getValue();
-            DraggableRectangleDto rdto = (DraggableRectangleDto) previousFrame;
-            List<KeyValue> keyValuePosList = new ArrayList<>();
-            if (this.startX.get() != rdto.getStartX() || this.startY.get() != rdto.getStartY()
-                    || this.endX.get() != rdto.getEndX() || this.endY.get() != rdto.getEndY()) {
-                keyValuePosList.add(new KeyValue(this.startX, rdto.getStartX()));
-                keyValuePosList.add(new KeyValue(this.startY, rdto.getStartY()));
-                keyValuePosList.add(new KeyValue(this.endX, rdto.getEndX()));
-                keyValuePosList.add(new KeyValue(this.endY, rdto.getEndY()));
-            }
-            if (pathTransition == null) {
-                if (rotateTransition != null) {
-                    tls.add(rotateTransition);
-                } else {
-                    keyValueList.addAll(keyValuePosList);
-                }
-            } else {
-                tls.add(pathTransition);
-            }
-            if (keyValueList.size() > 0) {
-                Timeline animation = new Timeline(new KeyFrame(duration, e -> this.restyle(previousFrame),
-                        keyValueList.toArray(new KeyValue[0])));
-                tls.add(animation);
-            }
+        if (!(previousFrame instanceof DraggableRectangleDto)) {
+            return new ArrayList<>();
         }
-        return tls;
-    }
-
-    private void restyle(DraggableObjectDto frame) {
-        if (frame.getStroke() == 1) {
-            this.applyStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
-        } else {
-            this.updateStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+        DraggableRectangleDto rdto = (DraggableRectangleDto) previousFrame;
+        List<KeyValue> keyValuePosList = new ArrayList<>();
+        if (this.startX.get() != rdto.getStartX() || this.startY.get() != rdto.getStartY()
+                || this.endX.get() != rdto.getEndX() || this.endY.get() != rdto.getEndY()) {
+            keyValuePosList.add(new KeyValue(this.startX, rdto.getStartX()));
+            keyValuePosList.add(new KeyValue(this.startY, rdto.getStartY()));
+            keyValuePosList.add(new KeyValue(this.endX, rdto.getEndX()));
+            keyValuePosList.add(new KeyValue(this.endY, rdto.getEndY()));
         }
+        return this.animateTo(previousFrame, duration, List.of(), keyValuePosList);
     }
 
     @Override
@@ -150,9 +102,7 @@ public final class RectShape extends DraggableShape {
         }
         DraggableRectangleDto rdto = (DraggableRectangleDto) frame;
         // 重置平移和变换, 再设置两个对角
-        this.rectangle.setTranslateX(0);
-        this.rectangle.setTranslateY(0);
-        this.rectangle.getTransforms().clear();
+        this.clearMoves();
         this.startX.set(rdto.getStartX());
         this.startY.set(rdto.getStartY());
         this.endX.set(rdto.getEndX());
@@ -170,20 +120,8 @@ public final class RectShape extends DraggableShape {
     // 旋转后重读几何: 取旋转后四个角的外接矩形
     @Override
     protected final void onRotated(int degree, Group parent) {
-        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
-        double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-        double[][] corners = {
-                {this.startX.get(), this.startY.get()}, {this.endX.get(), this.startY.get()},
-                {this.startX.get(), this.endY.get()}, {this.endX.get(), this.endY.get()}};
-        for (double[] corner : corners) {
-            Point2D p = parent == null ? this.rectangle.localToParent(corner[0], corner[1])
-                    : parent.localToParent(corner[0], corner[1]);
-            minX = Math.min(minX, p.getX());
-            minY = Math.min(minY, p.getY());
-            maxX = Math.max(maxX, p.getX());
-            maxY = Math.max(maxY, p.getY());
-        }
-        this.applyState(new DraggableRectangleDto(minX, minY, maxX, maxY));
+        double[] box = this.rotatedBox(parent, this.startX.get(), this.startY.get(), this.endX.get(), this.endY.get());
+        this.applyState(new DraggableRectangleDto(box[0], box[1], box[2], box[3]));
         if (parent == null) {
             super.onRotated(degree, null);
         }
@@ -211,14 +149,6 @@ public final class RectShape extends DraggableShape {
 
     @Override
     final Pair<XYDto, Anchor> findAlignment(double x, double y) {
-        Point2D center = this.rectangle.localToScene(this.centerX.get(), this.centerY.get());
-        if (this.centerHandle.isHit(x, y)) {
-            return new Pair<>(new XYDto(center.getX(), center.getY()), this.centerHandle);
-        }
-        XYDto result = alignPoint(center, x, y);
-        if (result != null) {
-            return new Pair<>(result, null);
-        }
-        return null;
+        return this.alignToCenter(x, y);
     }
 }

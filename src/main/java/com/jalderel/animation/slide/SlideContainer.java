@@ -51,7 +51,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 	
 	private AnchorPane canvas;
 	private ScrollPane scrollPane;
-	private static final List<SlideView> slides = new ArrayList<SlideView>();
+	private final List<SlideView> slides = new ArrayList<SlideView>();
 	private SlideView currentSlide;
 	private HBox slideBox;
 	
@@ -161,6 +161,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 				}
 				captureMode = capture;
 				playing = true;
+				stopRequested = false;
 				
 				if (capture && screencapture) {
 					snapshotter = new SlideSnapshotter();

@@ -111,7 +111,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 		for(AnimationItem animation: data) {
 		    String url = ServerUrls.getScreenshotBaseUrl() + URLEncoder.encode(animation.getScreenshot());
 		    Image image = new Image(url, 0d, IMAGE_HEIGHT,true,true,true);
-		    imageCollection.put(animation.getName(), image);
+		    imageCollection.put(animation.getScreenshot(), image);
 		}
 		galleryPane.getChildren().clear();
 		for(AnimationItem item: data) {        
@@ -164,7 +164,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 		    hLower.getChildren().addAll(vLeft, vRight, more);
         
 		    ImageView imageView = new ImageView();
-		    imageView.setImage(imageCollection.get(item.getName()));
+		    imageView.setImage(imageCollection.get(item.getScreenshot()));
 		    VBox vBox = new VBox();
 		    vBox.setId("animation_imageview_"+item.getId());
 		    vBox.getChildren().addAll(imageView, hLower);
