@@ -146,7 +146,7 @@ public class DrawerManager {
             }
 
             File selected = new File(AnimationApplication.getRootDir(), fileName);
-            boolean rs = PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(fileName.split("\\.")[0], selected);
+            boolean rs = PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(fileName.replaceFirst("\\.ffxml$", ""), selected);
             if (rs) {
                 Toast toast = new Toast(resources.getString("dialog.save.result") + AnimationApplication.getRootDir().getAbsolutePath());
                 toast.show();

@@ -318,7 +318,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 				MicroPaintDto microPaintDto = mapper.readValue(bytes, MicroPaintDto.class);
 				slideBox.getChildren().clear();
 				slides.clear();
-				this.anchorBindings.clear();
+				this.anchorBindings = microPaintDto.getBindings();
 				for(SlideDto slideDto : microPaintDto.getSlides()) {
 					SlideView slide = new SlideView(this, this.canvas, this.scrollPane);
 					slide.setChildren(slideDto.getChildren());
@@ -329,7 +329,6 @@ public class SlideContainer extends BorderPane implements CanvasController {
 					slides.add(slide);
 					insertSlide(slide, true);
 				}
-				this.anchorBindings = microPaintDto.getBindings();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
