@@ -96,10 +96,6 @@ public class Dialog<T> {
         onHidden = handler;
     }
 
-    public boolean isShowing() {
-        return showing;
-    }
-
     /** Shows the dialog and waits until hide(); returns the result set by then. */
     public Optional<T> showAndWait() {
         final StackPane host = host();

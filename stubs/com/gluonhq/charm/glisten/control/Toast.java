@@ -26,10 +26,6 @@ public class Toast {
         this.message = message;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void show() {
         final StackPane host = Dialog.host();
         if (host == null) {

@@ -21,8 +21,4 @@ public class Layer extends StackPane {
     public void hide() {
         setVisible(false);
     }
-
-    public boolean isShowing() {
-        return isVisible();
-    }
 }

@@ -41,10 +41,6 @@ public class View extends BorderPane {
         return showing;
     }
 
-    public boolean isShowing() {
-        return showing.get();
-    }
-
     /** The transition played each time the view shows. */
     public void setShowTransitionFactory(final Function<View, Transition> factory) {
         showTransitionFactory = factory;

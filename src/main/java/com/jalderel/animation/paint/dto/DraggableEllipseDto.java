@@ -1,10 +1,5 @@
 package com.jalderel.animation.paint.dto;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
-import javafx.beans.property.DoubleProperty;
-import javafx.beans.property.SimpleDoubleProperty;
-
 public class DraggableEllipseDto extends DraggableObjectDto {
 
     private double centerX;
@@ -36,26 +31,6 @@ public class DraggableEllipseDto extends DraggableObjectDto {
 
     public double getRadiusY() {
         return radiusY;
-    }
-
-    @JsonIgnore
-    public DoubleProperty getCenterXProperty() {
-        return new SimpleDoubleProperty(centerX);
-    }
-
-    @JsonIgnore
-    public DoubleProperty getCenterYProperty() {
-        return new SimpleDoubleProperty(centerY);
-    }
-
-    @JsonIgnore
-    public DoubleProperty getRadiusXProperty() {
-        return new SimpleDoubleProperty(radiusX);
-    }
-
-    @JsonIgnore
-    public DoubleProperty getRadiusYProperty() {
-        return new SimpleDoubleProperty(radiusY);
     }
 
     @Override
