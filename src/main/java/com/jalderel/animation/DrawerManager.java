@@ -50,10 +50,8 @@ public class DrawerManager {
         final NavigationDrawer.Item newFileItem = new NavigationDrawer.Item(resources.getString("drawer.newFileItem.titile"),
                 MaterialDesignIcon.ADD.graphic());
         newFileItem.setOnMouseClicked((MouseEvent event) -> {
-            Optional<View> corresponding = MobileApplication.getInstance().switchView(AnimationApplication.CREATE_VIEW);
-            if (!corresponding.isPresent()) {
-                PrimaryPresenter.SLIDE_CONTAINER.newAnimation();
-            }
+            MobileApplication.getInstance().switchView(AnimationApplication.CREATE_VIEW);
+            PrimaryPresenter.SLIDE_CONTAINER.newAnimation();
         });
 
         final NavigationDrawer.Item openFileItem = new NavigationDrawer.Item(resources.getString("drawer.openFileItem.title"),

@@ -94,7 +94,9 @@ class FilesTest extends AppTestBase {
         assertEquals(name + ".ffxml - " + TITLE, stage.getTitle());
         assertEquals(2, slideViews().size());
 
+        fx(() -> app().switchView(AnimationApplication.GALLERY_VIEW));
         drawer("drawer.newFileItem.titile");
+        assertEquals(app().retrieveView(AnimationApplication.CREATE_VIEW).get(), app().getView());
         assertEquals(TITLE, stage.getTitle());
         assertEquals(1, slideViews().size());
         assertTrue(shapes().isEmpty());
@@ -226,6 +228,10 @@ class FilesTest extends AppTestBase {
         waitUntil(() -> (png.getName() + " uploaded").equals(toast()));
         ServerResponse<byte[]> download = await(cb -> AnimationApi.getInstance().download(png.getName(), cb));
         assertArrayEquals(Files.readAllBytes(png.toPath()), download.getData());
+        // the slide holds the picture, so a save right away keeps it
+        String name = unique("picture");
+        saveAs(name);
+        assertTrue(Files.readString(new File(rootDir(), name + ".ffxml").toPath()).contains(png.getName()));
     }
 
     @Test
@@ -283,12 +289,14 @@ class FilesTest extends AppTestBase {
         List<Image> frames = List.of(new WritableImage(64, 48), new WritableImage(64, 48), new WritableImage(64, 48));
         fill((WritableImage) frames.get(1), 0, 64, 0, 48, Color.LIME);
         File video = new File(rootDir(), unique("rule") + ".mp4");
-        service.export(video, frames, new String[] {voice, "missing.wav"});
+        String mp3 = unique("sound") + ".mp3"; // 1.07 s, 22050 Hz stereo
+        Files.copy(getClass().getResourceAsStream("tone.mp3"), new File(rootDir(), mp3).toPath());
+        service.export(video, frames, new String[] {voice, mp3, "missing.wav"});
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video));
         assertEquals(3, demuxer.getVideoTrack().getMeta().getTotalFrames());
         assertEquals(1.0, demuxer.getVideoTrack().getMeta().getTotalDuration(), 0.01); // 3 frames a second
         assertEquals(1, demuxer.getAudioTracks().size());
-        assertEquals(1.0, demuxer.getAudioTracks().get(0).getMeta().getTotalDuration(), 0.05); // the 1 s voice
+        assertEquals(2.07, demuxer.getAudioTracks().get(0).getMeta().getTotalDuration(), 0.05); // the voice, the MP3
         int rgb = AWTFrameGrab.getFrame(video, 1).getRGB(32, 24);
         assertTrue((rgb >> 8 & 0xff) > 200 && (rgb >> 16 & 0xff) < 60, Integer.toHexString(rgb));
         assertTrue((AWTFrameGrab.getFrame(video, 0).getRGB(32, 24) & 0xff) > 230); // transparent frames lie on white
@@ -301,11 +309,7 @@ class FilesTest extends AppTestBase {
     }
 
     private void freshEditor() throws Exception {
-        boolean inEditor = fx(() -> app().getView() == app().retrieveView(AnimationApplication.CREATE_VIEW).get());
         drawer("drawer.newFileItem.titile");
-        if (!inEditor) {
-            drawer("drawer.newFileItem.titile");
-        }
     }
 
     private void drawer(String key) throws Exception {

@@ -77,12 +77,8 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                         MobileApplication.getInstance().getDrawer().open()));
                 appBar.setTitleText(resources.getString("drawer.homeItem.title"));
                 appBar.getActionItems().add(MaterialDesignIcon.ADD.button(e -> {
-                MobileApplication.getInstance().retrieveView("create").get().onShownProperty().addListener(
-                    (observable, oldV, newV) -> {
-                    	PrimaryPresenter.SLIDE_CONTAINER.newAnimation();
-                	}
-                    );
                 MobileApplication.getInstance().switchView("create");
+                PrimaryPresenter.SLIDE_CONTAINER.newAnimation();
                 }));
                 appBar.getActionItems().add(MaterialDesignIcon.SEARCH.button(e->{}));
                 reloadData();

@@ -654,6 +654,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             TheCanvas.getChildren().add(imageNode);
             gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
             selectDraggableObject(null, null, imageNode.getId(), false);
+            animationFrame.onItemChanged(imageNode.getId(), ActionType.SIZE);
 
             AnimationApi.init();
             AnimationApi.uploadImage(file.getName(), SlideView.readStream(new FileInputStream(file)),

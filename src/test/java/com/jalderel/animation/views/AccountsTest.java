@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.image.Image;
@@ -144,7 +145,7 @@ class AccountsTest extends AppTestBase {
         waitUntil(() -> PrimaryPresenter.THE_CANVAS.getChildren().stream().anyMatch(n -> n instanceof RectShape));
         File file = new File(rootDir(), name + ".ffxml");
         assertTrue(fx(() -> PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(name, file)));
-        waitForToast("Animation saved on the server");
+        waitForToast("Animation saved");
         assertTrue(Files.readString(file.toPath()).contains("DraggableRectangleDto"));
 
         drawerItem("Home");
@@ -190,6 +191,15 @@ class AccountsTest extends AppTestBase {
         waitUntil(() -> hasRect(PrimaryPresenter.THE_CANVAS, 700));
         assertEquals(name + ".ffxml", PrimaryPresenter.SLIDE_CONTAINER.getFileName());
         assertEquals(1, items(name).get(0).getViewNum());
+        waitForToast("Animation saved");
+
+        // the gallery's "+" starts a new animation
+        showGallery();
+        fx(() -> ((Button) app().getAppBar().getActionItems().get(0)).fire());
+        assertTrue(showing("primary"));
+        assertNull(PrimaryPresenter.SLIDE_CONTAINER.getFileName());
+        assertEquals("Micro Paint", stage.getTitle());
+        assertTrue(PrimaryPresenter.THE_CANVAS.getChildren().stream().noneMatch(n -> n instanceof RectShape));
     }
 
     @Test
@@ -277,7 +287,7 @@ class AccountsTest extends AppTestBase {
         menu(played, "Play");
         waitUntil(() -> lookup(".dialog .scroll-pane").tryQuery().isPresent());
         clickOn("Close");
-        drawerItem("New file");
+        fx(() -> app().switchView(AnimationApplication.CREATE_VIEW));
         File file = new File(rootDir(), opened + ".ffxml");
         fx(() -> PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(opened, file));
         assertTrue(Files.readString(file.toPath()).contains("\"startX\":100.0"));

@@ -16,8 +16,10 @@ import app.paint.draggable.DraggableShape;
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.AppTestBase;
 import com.jalderel.animation.paint.dto.AnchorBindDto;
+import com.jalderel.animation.paint.dto.DraggableCompositionDto;
 import com.jalderel.animation.paint.dto.DraggableLineDto;
 import com.jalderel.animation.paint.dto.XYDto;
+import com.jalderel.animation.slide.SlideView;
 import com.jalderel.animation.views.primary.EditButton;
 
 import i18n.BundleLoader;
@@ -35,6 +37,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Ellipse;
 import javafx.scene.shape.Line;
@@ -98,6 +101,7 @@ class DrawingTest extends AppTestBase {
         doubleClickOn(text);
         write("Hello").type(KeyCode.ENTER);
         assertEquals("Hello", text.getText());
+        assertEquals(24, text.getFont().getSize()); // the size slider's 6, kept after the edit
         assertEquals(5, shapes().size());
     }
 
@@ -237,6 +241,8 @@ class DrawingTest extends AppTestBase {
         select(top, false);
         clickOn(bar("button.toBackButton.tooltip"));
         assertEquals(top, group.getChildren2().get(0));
+        SlideView slide = (SlideView) lookup("#slideContainer").queryAs(Pane.class).getChildren().get(0);
+        assertEquals(top.getId(), ((DraggableCompositionDto) slide.getSlide().getChildren().get(0)).getChildren().get(0).getId());
     }
 
     @Test

@@ -123,6 +123,7 @@ public final class ToolButton extends HBox {
         for (Node node : this.presenter.getTheCanvas().getChildren()) {
             if (node instanceof DraggableComposition && ((DraggableComposition) node).isActive()) {
                 ((DraggableComposition) node).sendToBack();
+                this.presenter.getSlideHandler().onItemChanged(node.getId(), ActionType.SIZE);
             }
         }
     }

@@ -87,13 +87,16 @@ public class DesktopMP4Service implements MP4Service {
         }
     }
 
-    // The voice files one after another, in the recording format; files that can't be read (MP3) are left out.
+    // The voice files one after another, in the recording format (an MP3 is decoded to 16-bit PCM at its own rate
+    // and channels first); files that can't be read are left out.
     private static byte[] readVoices(final String[] voiceFiles) {
         final ByteArrayOutputStream voices = new ByteArrayOutputStream();
         for (final String name : voiceFiles) {
             final File file = new File(AnimationApplication.getRootDir(), name);
             try (AudioInputStream in = AudioSystem.getAudioInputStream(file);
-                    AudioInputStream pcm = AudioSystem.getAudioInputStream(DesktopAudioService.FORMAT, in)) {
+                    AudioInputStream decoded = AudioSystem.getAudioInputStream(new javax.sound.sampled.AudioFormat(
+                            in.getFormat().getSampleRate(), 16, in.getFormat().getChannels(), true, false), in);
+                    AudioInputStream pcm = AudioSystem.getAudioInputStream(DesktopAudioService.FORMAT, decoded)) {
                 voices.write(pcm.readAllBytes());
             } catch (Exception e) {
                 System.err.println("No sound from " + file + ": " + e);
