@@ -226,7 +226,7 @@ public final class DraggableComposition extends DraggableShape {
         double maxY = 0;
 
         for (Drawable childNode : children) {
-            Bounds bounds = childNode.getNode().getBoundsInParent();
+            Bounds bounds = childNode.getNode().getBoundsInLocal();
             bounds = childNode.getNode().localToScreen(bounds);
             if (bounds.getMinX() < minX) minX = bounds.getMinX();
             if (bounds.getMinY() < minY) minY = bounds.getMinY();
@@ -411,7 +411,8 @@ public final class DraggableComposition extends DraggableShape {
     }
 
     public final void removeSelected() {
-        if (getParent() instanceof AnchorPane) {
+        // a group inside a group sits in the outer group's content group
+        if (getParent() instanceof AnchorPane || getParent() instanceof Group) {
             boolean childSelected = false;
             List<Node> children = new ArrayList<>();
             for (Node child : contentGroup.getChildren()) {
@@ -429,8 +430,8 @@ public final class DraggableComposition extends DraggableShape {
                 } else contentGroup.getChildren().remove(child);
             }
             if (!childSelected) {
-                AnchorPane canvas = (AnchorPane)getParent();
-                canvas.getChildren().remove(this);
+                if (getParent() instanceof Group) ((Group)getParent()).getChildren().remove(this);
+                else ((AnchorPane)getParent()).getChildren().remove(this);
             }
         }
     }

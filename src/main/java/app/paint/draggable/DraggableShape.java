@@ -285,7 +285,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
 
     @Override
     public boolean handleClick(MouseEvent evt, Point2D clickPoint) {
-        Bounds bound = this.getNode().getBoundsInParent();
+        Bounds bound = this.getNode().getBoundsInLocal();
         bound = this.getNode().localToScreen(bound);
         return bound.contains(clickPoint);
     }
@@ -448,7 +448,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
             
             if (!this.strokeMode && shape.getFill() != null &&  !shape.getFill().toString().equals(dto.getPaint())) {
                 if (shape.getFill() instanceof Color) {
-                    FillTransition fill = new FillTransition(Duration.seconds(2), shape);
+                    FillTransition fill = new FillTransition(time, shape);
                     fill.setFromValue((Color) shape.getFill());
                     fill.setToValue(Color.valueOf(dto.getPaint()));
                     fill.setCycleCount(1);
@@ -457,7 +457,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
             } else {
                 if (this.strokeMode && shape.getStroke() != null && !shape.getStroke().toString().equals(dto.getPaint())) {
                     if (shape.getStroke() instanceof Color) {
-                        StrokeTransition stroke = new StrokeTransition(Duration.seconds(2), shape);
+                        StrokeTransition stroke = new StrokeTransition(time, shape);
                         stroke.setFromValue((Color) shape.getStroke());
                         stroke.setToValue(Color.valueOf(dto.getPaint()));
                         stroke.setCycleCount(1);

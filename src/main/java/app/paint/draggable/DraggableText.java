@@ -171,7 +171,7 @@ public final class DraggableText extends DraggableShape {
             } else {
                 tls.add(pathTransition);
             }
-            if (keyValueList.size() > 0) {
+            if (keyValueList.size() > 0 || !this.label.getText().equals(tdto.getTxt())) {
                 Timeline animation = new Timeline(new KeyFrame(duration, e -> {
                     if (previousFrame.getStroke() == 1) {
                         this.applyStyle(Paint.valueOf(previousFrame.getPaint()), previousFrame.getWidth());
@@ -237,7 +237,7 @@ public final class DraggableText extends DraggableShape {
             // 比较颜色
             if (shape.getFill() != null && !shape.getFill().toString().equals(previousFrame.getPaint())
                     && shape.getFill() instanceof Color) {
-                FillTransition fillTransition = new FillTransition(Duration.seconds(2), shape);
+                FillTransition fillTransition = new FillTransition(duration, shape);
                 fillTransition.setFromValue((Color) shape.getFill());
                 fillTransition.setToValue(Color.valueOf(previousFrame.getPaint()));
                 fillTransition.setCycleCount(1);

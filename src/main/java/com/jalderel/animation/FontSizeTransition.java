@@ -36,7 +36,7 @@ public final class FontSizeTransition extends Transition {
     @Override
     protected final void interpolate(double fraction) {
         int size = (int) (span * fraction + start);
-        if (size <= span) {
+        if (Math.abs(size - start) <= Math.abs(span)) {
             text.setFont(Font.font(family, weight, posture, size));
         }
     }

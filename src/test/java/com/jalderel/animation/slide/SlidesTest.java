@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.AppTestBase;
 import com.jalderel.animation.views.PrimaryPresenter;
+import com.jalderel.animation.views.primary.EditButton;
 
 import anchor.AnchorCircle;
 import api.AnimationApi;
+import app.paint.draggable.DraggableText;
 import app.paint.draggable.RectShape;
 import response.ResponseStatus;
 import response.ServerResponse;
@@ -38,6 +40,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.text.Text;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -187,6 +190,23 @@ class SlidesTest extends AppTestBase {
         sleep(1500);
         assertEquals(places[1], rectX(), 0.5);
         assertEquals(thumbnails().get(1), current());
+    }
+
+    @Test
+    void aTextsSizeGrowsOnTheWayToTheNextSlide() throws Exception {
+        EditButton edit = lookup("#editButton").query();
+        fx(() -> edit.getSizeSlider().setValue(6));
+        clickOn("#textButton").clickOn(lookup("#canvasGo").<Node>query());
+        fx(() -> container().setPageIndex(1));
+        addSlide();
+        fx(() -> edit.getSizeSlider().setValue(10));
+        doubleClickOn(thumbnails().get(0));
+        boolean between = false;
+        for (long end = System.currentTimeMillis() + 8000; !between && System.currentTimeMillis() < end; sleep(20)) {
+            double size = fx(() -> ((Text) lookup((DraggableText t) -> true).<DraggableText>query().getNode()).getFont().getSize());
+            between = size > 24 && size < 40;
+        }
+        assertTrue(between);
     }
 
     @Test

@@ -246,6 +246,36 @@ class DrawingTest extends AppTestBase {
     }
 
     @Test
+    void theEraserTakesTheSelectedShapeOutOfAGroupInsideAGroup() throws Exception {
+        DraggableShape a = draw("#rectButton", 50, 50, 150, 150);
+        DraggableShape b = draw("#ovlButton", 250, 50, 350, 150);
+        select(a, true);
+        clickOn(bar("button.groupButton.tooltip"));
+        DraggableComposition inner = (DraggableComposition) newest();
+        DraggableShape c = draw("#rectButton", 450, 50, 550, 150);
+        select(a, true);
+        clickOn(bar("button.groupButton.tooltip"));
+        DraggableComposition outer = (DraggableComposition) newest();
+        select(a, false);
+        clickOn("#deletButton");
+        assertEquals(List.of(b), inner.getChildren2());
+        assertTrue(outer.getChildren2().containsAll(List.of(inner, c)));
+    }
+
+    @Test
+    void aClickSelectsAGroupedShapeWhereItsPathHasCarriedIt() throws Exception {
+        DraggableShape a = draw("#rectButton", 50, 50, 150, 150);
+        DraggableShape b = draw("#ovlButton", 600, 50, 700, 150);
+        select(a, true);
+        clickOn(bar("button.groupButton.tooltip"));
+        DraggableComposition group = (DraggableComposition) newest();
+        clickOn(canvas(400, 400));
+        fx(() -> a.getNode().setTranslateX(200)); // as a path transition moves it
+        select(a, false);
+        assertTrue(group.isActive() && a.isActive());
+    }
+
+    @Test
     void paintsTheBackgroundAndResetsAStrokeToItsPathStart() throws Exception {
         fx(() -> edit().getColorPicker().setValue(Color.RED));
         clickOn(bar("button.backgroundButton.tooltip"));

@@ -36,7 +36,7 @@ public class DraggableCompositionDto extends DraggableObjectDto {
      */
     @Override
     public XYDto findCenterXYDto() {
-        if (children == null) {
+        if (children == null || children.isEmpty()) {
             return new XYDto(0, 0);
         }
 

@@ -179,7 +179,7 @@ public abstract class DraggableObjectDto {
         this.panelY = target.getPanelY();
         this.centerMeX = target.getCenterMeX();
         this.centerMeY = target.getCenterMeY();
-        this.paths = target.getPaths();
+        this.paths = target.getPaths() == null ? null : new ArrayList<>(target.getPaths());
 
     }
 }

@@ -65,6 +65,11 @@ class DtoRulesTest {
         assertEquals(List.of(20.0, 30.0, 5.0, 6.0, 45.0), List.of(later.getCenterX(), later.getCenterY(),
                 later.getRadiusX(), later.getRadiusY(), later.getRotate()));
         assertEquals("0xff0000ff", later.getPaint());
+        // a reset clears the recovered paths, not the other state's
+        earlier.setPaths(new ArrayList<>(List.of(new XYDto(1, 2))));
+        later.recovery(earlier);
+        later.getPaths().clear();
+        assertEquals(1, earlier.getPaths().size());
         DraggableRectangleDto rect = styled(new DraggableRectangleDto(0, 0, 1, 1), "r");
         rect.recovery(new DraggableRectangleDto(5, 6, 7, 8));
         assertEquals(List.of(5.0, 6.0, 7.0, 8.0), List.of(rect.getStartX(), rect.getStartY(), rect.getEndX(), rect.getEndY()));
