@@ -111,6 +111,7 @@ class FilesTest extends AppTestBase {
         String name = unique("trip.v");
         File file = new File(rootDir(), name + ".ffxml");
         int files = rootDir().list((dir, n) -> n.endsWith(".ffxml")).length;
+        int privateFiles = AnimationApplication.getPrivateeDir().list().length;
         drawer("drawer.saveFileItem.title");
         tap(".dialog", "dialog.save.okbutton");
         assertTrue(dialogTexts().contains(R.getString("dialog.save.invalidFileName")));
@@ -118,6 +119,7 @@ class FilesTest extends AppTestBase {
         type(name);
         tap(".dialog", "dialog.save.okbutton");
         assertTrue(file.isFile());
+        assertEquals(privateFiles, AnimationApplication.getPrivateeDir().list().length); // no thumbnail file left
         assertEquals(name + ".ffxml - " + TITLE, stage.getTitle());
         waitUntil(() -> animations().stream().anyMatch(a -> a.getName().equals(name)));
         AnimationItem item = animations().stream().filter(a -> a.getName().equals(name)).findFirst().get();

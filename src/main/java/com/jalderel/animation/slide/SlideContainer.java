@@ -66,6 +66,8 @@ public class SlideContainer extends BorderPane implements CanvasController {
 
 	private Set<AnchorBindDto> anchorBindings = new HashSet<AnchorBindDto>();
 	private String fileName = null;
+	// the voice listener of the latest recording, taken off when the next one starts
+	private ListChangeListener<String> chunkListener = change -> { };
 	
 	public final void setCanvas(final AnchorPane theCanvas, final ScrollPane pane) {
 		this.canvas = theCanvas;
@@ -301,11 +303,9 @@ public class SlideContainer extends BorderPane implements CanvasController {
 		}
 	}
 	
-	public final void loadAnimation(final File dest) {
+	public final boolean loadAnimation(final File dest) {
 		try {
-			fileName = dest.getName();
 			final Stage stage = (Stage)getScene().getWindow();
-			stage.setTitle(dest.getName() + " - " + resources.getString("drawer.head.title"));
 			try (FileReader fr = new FileReader(dest)) {
 				char[] chars = new char[8 * 1024];
 				StringBuilder builder = new StringBuilder();
@@ -316,6 +316,8 @@ public class SlideContainer extends BorderPane implements CanvasController {
 				byte[] bytes = builder.toString().getBytes();
 				ObjectMapper mapper = new ObjectMapper();
 				MicroPaintDto microPaintDto = mapper.readValue(bytes, MicroPaintDto.class);
+				fileName = dest.getName();
+				stage.setTitle(dest.getName() + " - " + resources.getString("drawer.head.title"));
 				slideBox.getChildren().clear();
 				slides.clear();
 				this.anchorBindings = microPaintDto.getBindings();
@@ -330,8 +332,12 @@ public class SlideContainer extends BorderPane implements CanvasController {
 					insertSlide(slide, true);
 				}
 			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast toast = new Toast(e.getMessage());
+			toast.show();
+			return false;
 		}
 	}
 
@@ -366,8 +372,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 			}
 		}
 		
-		Services.get(MP4Service.class).ifPresent(ser -> ser.export(dest, capturedFrames, audios.toArray(new String[0])));
-		return true;
+		return Services.get(MP4Service.class).map(ser -> ser.export(dest, capturedFrames, audios.toArray(new String[0]))).orElse(false);
 	}
 
 	@Override
@@ -409,7 +414,8 @@ public class SlideContainer extends BorderPane implements CanvasController {
 	        	File dest = new File(AnimationApplication.getRootDir(), fileName);
 	        	audioService.startRecord(dest);
 	        	if(Platform.isDesktop()) {
-	            	audioService.getAudioChunkFiles().addListener((ListChangeListener.Change<? extends String> change) -> {
+	            	audioService.getAudioChunkFiles().removeListener(chunkListener);
+	            	audioService.getAudioChunkFiles().addListener(chunkListener = (ListChangeListener.Change<? extends String> change) -> {
 		                while (change.next()) {
 		                    if (change.wasAdded()) {
 		                    	final List<? extends String> addedFilesList = change.getAddedSubList();
@@ -434,7 +440,8 @@ public class SlideContainer extends BorderPane implements CanvasController {
         	} else {
 	        	Services.get(AudioRecordingService.class).ifPresent(audio -> {
 	        		audio.clearAudioFolder();
-		        	audio.getAudioChunkFiles().addListener(
+		        	audio.getAudioChunkFiles().removeListener(chunkListener);
+		        	audio.getAudioChunkFiles().addListener(chunkListener =
 		        		(javafx.collections.ListChangeListener.Change<? extends String> change) -> {
 		                    while (change.next()) {
 		                        if (change.wasAdded()) {

@@ -422,7 +422,11 @@ public final class SlideView extends AnchorPane {
             Services.get(MP4Service.class).ifPresent(service -> service.saveImage(latestFile, img));
 
             if (latestFile.exists()) {
-                return readStream(new FileInputStream(latestFile));
+                try {
+                    return readStream(new FileInputStream(latestFile));
+                } finally {
+                    latestFile.delete();
+                }
             }
         } catch (Exception e) {
         }
@@ -430,8 +434,9 @@ public final class SlideView extends AnchorPane {
         return new byte[0];
     }
 
+    // Reads the stream to its end and closes it.
     public static byte[] readStream(InputStream in) {
-        try {
+        try (in) {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];

@@ -295,10 +295,11 @@ public final class SlideSettingPopup {
                               + "jcef_getaudio();"
                             )) != null && !audiosrc.toString().trim().equals("")) {
                         browser.getEngine().loadContent("<b>hello</b>");
-                        File webfile;
-                        if ((webfile = ImageDownloader.download(audiosrc.toString())) != null) {
-                            slideHandler.loadFile(webfile);
-                        }
+                        ImageDownloader.downloadAsync(audiosrc.toString(), webfile -> javafx.application.Platform.runLater(() -> {
+                            if (webfile != null) {
+                                slideHandler.loadFile(webfile);
+                            }
+                        }));
                         dialog.hide();
                     } else {
                         Toast toast = new Toast(resourceBundle.getString("dialog.audioselect.notfound"));
@@ -314,7 +315,7 @@ public final class SlideSettingPopup {
                 Button fileChoose = new Button(resourceBundle.getString("dialog.audioselect.fromlocal"));
                 fileChoose.setOnAction(ae -> {
                     FileChooser fileChooser = new FileChooser();
-                    fileChooser.setTitle(resourceBundle.getString("dialog.imageselect.title"));
+                    fileChooser.setTitle(resourceBundle.getString("dialog.audioselect.title"));
                     File defaultDirectory = new File(AnimationApplication.getRootDir().getAbsolutePath());
                     fileChooser.setInitialDirectory(defaultDirectory);
                     FileChooser.ExtensionFilter filter = 
