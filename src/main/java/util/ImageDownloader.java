@@ -36,8 +36,13 @@ public final class ImageDownloader {
             URLConnection connection = uri.toURL().openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
+            // fetched beside it first, so that a broken transfer leaves no truncated file under its name
+            File part = new File(dest.getPath() + ".part");
             try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                part.delete();
             }
             return dest;
         } catch (Exception e) {

@@ -202,7 +202,14 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 		                 fileOutputStream.write(dataBuffer, 0, bytesRead);
 		             }
 		        } catch (IOException e) {
-		                    return;
+		            // no partial file is kept as the cached video
+		            helpFile.delete();
+		            javafx.application.Platform.runLater(() -> {
+		                dialog.hide();
+		                Toast toast = new Toast(e.getMessage());
+		                toast.show();
+		            });
+		            return;
 		        }
 		    }
 		    javafx.application.Platform.runLater(()->{
@@ -217,6 +224,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 		            dialog.setOnHidden(hiddenEvent->{
 		                if(mediaPlayer!=null) {
 		                    mediaPlayer.stop();
+		                    mediaPlayer.dispose();
 		                }
 		            });
 		        }else {
@@ -278,9 +286,10 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                             return;
         		}
             	MobileApplication.getInstance().switchView("create");
-            	PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file);
-            	Toast toast = new Toast(resources.getString("response.success.saveanimation"));
-            	toast.show();
+            	if (PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file)) {
+            	    Toast toast = new Toast(resources.getString("response.success.saveanimation"));
+            	    toast.show();
+            	}
 	});
     }
     
@@ -318,6 +327,8 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         		    writer.write(response.getData());
         		} catch (Exception e) {
                             e.printStackTrace();
+                            Toast toast = new Toast(e.getMessage());
+                            toast.show();
                             return;
         		}
             doPlayAnimation(file);
@@ -393,12 +404,6 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
     }
 
     private void deleteAnimation(AnimationItem item) {
-	for(Node node: galleryPane.getChildren()) {
-	    if(node.getId().equals("animation_imageview_"+item.getId())) {
-		galleryPane.getChildren().remove(node);
-		break;
-	    }
-	}
 	AnimationApi.getInstance().deleteAnimation(item.getName(), response -> {
 		if(null==response) {
         	    Toast toast = new Toast(resources.getString("response.fail.null"));
@@ -414,6 +419,13 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         	    toast.show();
         	    return;
         	}
+		// the tile goes once the server has deleted the animation
+		for(Node node: galleryPane.getChildren()) {
+		    if(node.getId().equals("animation_imageview_"+item.getId())) {
+			galleryPane.getChildren().remove(node);
+			break;
+		    }
+		}
 		Toast toast = new Toast(resources.getString("response.fail.deleteanimation"));
 		toast.show();
 	});

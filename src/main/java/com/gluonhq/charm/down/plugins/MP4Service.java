@@ -11,7 +11,8 @@ import javafx.scene.image.Image;
 public interface MP4Service {
 
     // voiceFiles: names of the slides' voice files in the root folder, played one after another.
-    void export(File dest, List<Image> frames, String[] voiceFiles);
+    // False when no video could be written.
+    boolean export(File dest, List<Image> frames, String[] voiceFiles);
 
     void saveImage(File file, Image image);
 }

@@ -115,8 +115,8 @@ public class DesktopAudioService implements AudioService {
     }
 
     private void play(final File file) {
-        try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
-            final SourceDataLine line = AudioSystem.getSourceDataLine(in.getFormat());
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(file);
+                SourceDataLine line = AudioSystem.getSourceDataLine(in.getFormat())) {
             line.open(in.getFormat());
             line.start();
             final byte[] buffer = new byte[1024 * in.getFormat().getFrameSize()];
@@ -127,7 +127,6 @@ public class DesktopAudioService implements AudioService {
             if (playThread == Thread.currentThread()) {
                 line.drain();
             }
-            line.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,7 +45,7 @@ public class DesktopMP4Service implements MP4Service {
     private static final int FRAMES_PER_SECOND = 3;
 
     @Override
-    public void export(final File dest, final List<Image> frames, final String[] voiceFiles) {
+    public boolean export(final File dest, final List<Image> frames, final String[] voiceFiles) {
         SeekableByteChannel out = null;
         try {
             out = NIOUtils.writableChannel(dest);
@@ -80,8 +80,15 @@ public class DesktopMP4Service implements MP4Service {
                         .addSamples(ByteBuffer.wrap(voices));
             }
             muxer.finish();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                // a video that could not be finished is not left behind
+                NIOUtils.closeQuietly(out);
+                dest.delete();
+            }
+            return false;
         } finally {
             NIOUtils.closeQuietly(out);
         }
