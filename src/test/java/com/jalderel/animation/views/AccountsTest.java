@@ -206,15 +206,16 @@ class AccountsTest extends AppTestBase {
     void galleryShowsTheHelpVideo() throws Exception {
         signIn();
         String name = "help" + STAMP;
+        String noHelp = "nohelp" + STAMP;
         save(name, 100);
-        save("nohelp" + STAMP, 100);
+        save(noHelp, 100);
         // a help video name goes into the stopped server's data
         server.stop();
         ObjectMapper mapper = new ObjectMapper();
         File index = new File(data, "index.json");
         AnimationServer.Index content = mapper.readValue(index, AnimationServer.Index.class);
         content.animations.stream().filter(a -> a.name.equals(name)).findFirst().get().help = "guide.mp4";
-        content.animations.stream().filter(a -> a.name.equals("nohelp" + STAMP)).findFirst().get().help = "missing.mp4";
+        content.animations.stream().filter(a -> a.name.equals(noHelp)).findFirst().get().help = "missing.mp4";
         mapper.writeValue(index, content);
         byte[] video = "not really a video".getBytes();
         Files.write(new File(data, "help/guide.mp4").toPath(), video);
@@ -230,7 +231,7 @@ class AccountsTest extends AppTestBase {
         clickOn("Close");
         waitUntil(() -> lookup(".dialog").tryQuery().isEmpty());
         // a video the server lacks closes the dialog
-        menu("nohelp" + STAMP, "Help video");
+        menu(noHelp, "Help video");
         waitUntil(() -> lookup(".dialog").tryQuery().isEmpty());
     }
 

@@ -225,10 +225,8 @@ class DrawingTest extends AppTestBase {
         assertEquals(t("draggable.composition.exception.notselected"), lookup(".toast").<Label>query().getText());
         DraggableShape a = draw("#rectButton", 50, 50, 150, 150);
         DraggableShape b = draw("#ovlButton", 250, 50, 350, 150);
-        select(a, true);
-        clickOn(bar("button.groupButton.tooltip"));
+        DraggableComposition group = group(a);
         assertEquals(1, shapes().size());
-        DraggableComposition group = (DraggableComposition) newest();
         assertTrue(group.getChildren2().containsAll(List.of(a, b)));
         select(a, false);
         assertTrue(group.isActive() && a.isActive() && !b.isActive());
@@ -249,13 +247,9 @@ class DrawingTest extends AppTestBase {
     void theEraserTakesTheSelectedShapeOutOfAGroupInsideAGroup() throws Exception {
         DraggableShape a = draw("#rectButton", 50, 50, 150, 150);
         DraggableShape b = draw("#ovlButton", 250, 50, 350, 150);
-        select(a, true);
-        clickOn(bar("button.groupButton.tooltip"));
-        DraggableComposition inner = (DraggableComposition) newest();
+        DraggableComposition inner = group(a);
         DraggableShape c = draw("#rectButton", 450, 50, 550, 150);
-        select(a, true);
-        clickOn(bar("button.groupButton.tooltip"));
-        DraggableComposition outer = (DraggableComposition) newest();
+        DraggableComposition outer = group(a);
         select(a, false);
         clickOn("#deletButton");
         assertEquals(List.of(b), inner.getChildren2());
@@ -266,9 +260,7 @@ class DrawingTest extends AppTestBase {
     void aClickSelectsAGroupedShapeWhereItsPathHasCarriedIt() throws Exception {
         DraggableShape a = draw("#rectButton", 50, 50, 150, 150);
         DraggableShape b = draw("#ovlButton", 600, 50, 700, 150);
-        select(a, true);
-        clickOn(bar("button.groupButton.tooltip"));
-        DraggableComposition group = (DraggableComposition) newest();
+        DraggableComposition group = group(a);
         clickOn(canvas(400, 400));
         fx(() -> a.getNode().setTranslateX(200)); // as a path transition moves it
         select(a, false);
@@ -372,6 +364,13 @@ class DrawingTest extends AppTestBase {
     private static DraggableShape newest() {
         List<DraggableShape> all = shapes();
         return all.get(all.size() - 1);
+    }
+
+    /** Shift-clicks the shape into the selection and groups what is selected. */
+    private DraggableComposition group(DraggableShape shape) {
+        select(shape, true);
+        clickOn(bar("button.groupButton.tooltip"));
+        return (DraggableComposition) newest();
     }
 
     /** Clicks a quarter into the shape's box, off its handle. */
