@@ -25,7 +25,7 @@ public final class SlideSnapshotter {
 	{
 		capturing = true;
 		
-		Task<Void> task = new A2Closure(this, node, scrollPane);
+		Task<Void> task = new FrameCaptureTask(this, node, scrollPane);
 		
 		Thread th = new Thread(task);
 		th.setDaemon(true);

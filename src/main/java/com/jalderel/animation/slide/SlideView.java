@@ -26,7 +26,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Stack;
@@ -64,14 +63,12 @@ public final class SlideView extends AnchorPane {
 
     private final ResourceBundle bundle = BundleLoader.getBundle();
 
-    private final Stack<List<DraggableObjectDto>> undoStack = new B2Closure(this);
+    private final Stack<List<DraggableObjectDto>> undoStack = new Stack<>();
 
-    private final Stack<List<DraggableObjectDto>> redoStack = new B2Closure2(this);
+    private final Stack<List<DraggableObjectDto>> redoStack = new Stack<>();
 
     public SlideView(CanvasController handler, AnchorPane canvas, ScrollPane scroll) {
         super();
-
-        new HashMap<>();
 
         this.handler = handler;
         this.canvas = canvas;

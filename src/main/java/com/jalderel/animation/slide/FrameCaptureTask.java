@@ -9,13 +9,13 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.AnchorPane;
 
 // Takes a frame of the viewport every frameDelayMillis while the snapshotter is capturing.
-final class A2Closure extends Task<Void> {
+final class FrameCaptureTask extends Task<Void> {
 
 	private final SlideSnapshotter owner;
 	private final AnchorPane node;
 	private final ScrollPane scrollPane;
 
-	A2Closure(final SlideSnapshotter owner, final AnchorPane node, final ScrollPane scrollPane) {
+	FrameCaptureTask(final SlideSnapshotter owner, final AnchorPane node, final ScrollPane scrollPane) {
 		this.owner = owner;
 		this.node = node;
 		this.scrollPane = scrollPane;
