@@ -16,38 +16,38 @@ public interface CanvasController {
 
     Set<AnchorBindDto> getAnchorBindings();
 
-    SlideView getCurrentSlide();
+    SlideView addSlide();
 
-    void save();
+    void deleteCurrentSlide();
 
-    void selectSlide(SlideView slide);
+    void deleteSlide(SlideView slide);
 
-    void setPageIndex(Integer index);
+    void setDuration(Integer duration);
 
-    void moveView(final double newX, final double newY);
+    void setViewportPosition(final double vvalue, final double hvalue);
 
-    Integer getPageIndex();
+    Integer getDuration();
 
-    void insertSlide(SlideView view, boolean after);
+    void selectSlide(SlideView slide, boolean reload);
 
-    void updateToolbar(final boolean canUndo, final boolean canSave, final boolean canDelete);
+    void play(final boolean first, final boolean capture, final boolean screenCapture);
+
+    void stop();
+
+    void onTransitionFinished(final boolean first);
+
+    void startVoiceRecording();
+
+    void stopVoiceRecording();
+
+    void undo();
 
     void redo();
 
-    void setModified(final boolean modified);
-
-    void clearCanvas();
-
-    void deleteSelected();
-
-    void copySelection();
-
-    void pasteSelection();
-
     void resetItem(final String id);
 
-    SlideView duplicateSlide(SlideView originalSlide);
+    SlideView getPreviousSlide(SlideView slide);
 
-    void loadFile(File selectedFile);
+    void setAudio(File file);
 
 }

@@ -59,13 +59,13 @@ public class AnimationApplication extends MobileApplication {
         final KeyCodeCombination undo = new KeyCodeCombination(KeyCode.Z, KeyCombination.CONTROL_DOWN);
         scene.getAccelerators().put(undo, (Runnable) () -> {
             if (PrimaryPresenter.SLIDE_CONTAINER != null) {
-                PrimaryPresenter.SLIDE_CONTAINER.copySelection();
+                PrimaryPresenter.SLIDE_CONTAINER.undo();
             }
         });
         final KeyCodeCombination redo = new KeyCodeCombination(KeyCode.Y, KeyCombination.CONTROL_DOWN);
         scene.getAccelerators().put(redo, (Runnable) () -> {
             if (PrimaryPresenter.SLIDE_CONTAINER != null) {
-                PrimaryPresenter.SLIDE_CONTAINER.pasteSelection();
+                PrimaryPresenter.SLIDE_CONTAINER.redo();
             }
         });
 

@@ -101,24 +101,24 @@ public class SlideContainer extends BorderPane implements CanvasController {
 	}
 
 	@Override
-	public final SlideView getCurrentSlide() {
+	public final SlideView addSlide() {
 		SlideView slide = new SlideView(this, this.canvas, this.scrollPane);
 		slide.setScrollPosition(this.scrollPane.getVvalue(), this.scrollPane.getHvalue());
 		slideBox.getChildren().add(slide);
 		slides.add(slide);
-		insertSlide(slide, false);
+		selectSlide(slide, false);
 		return slide;
 	}
 	
 	@Override
-	public final void save() {
+	public final void deleteCurrentSlide() {
 		if(this.currentSlide != null) {
-			selectSlide(currentSlide);
+			deleteSlide(currentSlide);
 		}
 	}
 	
 	@Override
-	public final void selectSlide(final SlideView slide) {
+	public final void deleteSlide(final SlideView slide) {
 		if(slides.size() <= 1) {
 			return;
 		}
@@ -131,15 +131,15 @@ public class SlideContainer extends BorderPane implements CanvasController {
 		}
 		slides.remove(slide);
 		slideBox.getChildren().remove(slide);
-		insertSlide(nextSlide, true);
+		selectSlide(nextSlide, true);
 	}
 	
 	public final void addNewSlide() {
-		this.getCurrentSlide();
+		this.addSlide();
 	}
 	
 	@Override
-	public final void insertSlide(final SlideView slide, final boolean reload) {
+	public final void selectSlide(final SlideView slide, final boolean reload) {
 		currentSlide = slide;
 		for(SlideView s : slides) {
 			s.setSelected(s == slide, reload);
@@ -147,7 +147,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 	}
 
 	@Override
-	public final void updateToolbar(boolean first, boolean capture, final boolean screencapture) {
+	public final void play(boolean first, boolean capture, final boolean screenCapture) {
 		// Once the last slide is reached, playback restarts from the first slide while it may continue
 		while(true) {
 			AudioService audioService = null;
@@ -155,7 +155,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 				audioService = Services.get(AudioService.class).get();
 			}
 			if(capture && slides.size() > 0) {
-				insertSlide(slides.get(0), true);
+				selectSlide(slides.get(0), true);
 			}
 			if(first) {
 				if(playing) {
@@ -165,7 +165,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 				playing = true;
 				stopRequested = false;
 				
-				if (capture && screencapture) {
+				if (capture && screenCapture) {
 					snapshotter = new SlideSnapshotter();
 					snapshotter.startCapture(canvas, this.scrollPane);
 				}
@@ -204,7 +204,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 					return;
 				}
 				playing = false;
-				insertSlide(slides.get(0), true);
+				selectSlide(slides.get(0), true);
 				first = false;
 				capture = false;
 			}
@@ -212,21 +212,21 @@ public class SlideContainer extends BorderPane implements CanvasController {
 	}
 	
 	@Override
-	public final void setModified(final boolean first) {
+	public final void onTransitionFinished(final boolean first) {
 		int pos = -1;
 		if((pos = slides.indexOf(currentSlide)) != -1 && pos < slides.size() - 1) {
 			if(!first) {
-				insertSlide(slides.get(pos + 1), true);
+				selectSlide(slides.get(pos + 1), true);
 			}
 			if(tryContinuePlayback(first)) {
-				updateToolbar(false, false, false);
+				play(false, false, false);
 			}
 		} else {
 			finishCapture();
 			if(tryContinuePlayback(first)) {
 				playing = false;
-				insertSlide(slides.get(0), true);
-				updateToolbar(false, false, false);
+				selectSlide(slides.get(0), true);
+				play(false, false, false);
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 			List<SlideDto> slideDtos = new ArrayList<SlideDto>();
 			SlideDto slideDto = null;
 			for(SlideView slide : slides) {
-				if(!slide.isEmpty()) {
+				if(!slide.hasChildren()) {
 					continue;
 				}
 				slideDto = slide.getSlide();
@@ -329,7 +329,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 					slide.setScrollPosition(slideDto.getVvalue(), slideDto.getHvalue());
 					slideBox.getChildren().add(slide);
 					slides.add(slide);
-					insertSlide(slide, true);
+					selectSlide(slide, true);
 				}
 			}
 			return true;
@@ -352,7 +352,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 		slide.setScrollPosition(this.scrollPane.getVvalue(), this.scrollPane.getHvalue());
 		slideBox.getChildren().add(slide);
 		slides.add(slide);
-		insertSlide(slide, true);
+		selectSlide(slide, true);
 	}
 	
 	public final boolean exportVideo(final File dest) {
@@ -376,14 +376,14 @@ public class SlideContainer extends BorderPane implements CanvasController {
 	}
 
 	@Override
-	public final void setPageIndex(final Integer duration) {
+	public final void setDuration(final Integer duration) {
 		if(currentSlide != null) {
 			currentSlide.setDuration(duration);
 		}
 	}
 
 	@Override
-    public final Integer getPageIndex() {
+    public final Integer getDuration() {
         if(currentSlide != null 
                 && currentSlide.getDuration() != null) {
             return currentSlide.getDuration();
@@ -393,14 +393,14 @@ public class SlideContainer extends BorderPane implements CanvasController {
     }
 	
 	@Override
-	public final void moveView(final double vvalue, final double hvalue) {
+	public final void setViewportPosition(final double vvalue, final double hvalue) {
 		if(currentSlide != null) {
 			currentSlide.setScrollPosition(vvalue, hvalue);
 		}
 	}
 
 	@Override
-    public final void clearCanvas() {
+    public final void startVoiceRecording() {
         System.out.println("start to record voice");
         if(currentSlide != null) {
         	if(Platform.isAndroid() || Platform.isDesktop()) {
@@ -486,7 +486,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
     }
 
 	@Override
-    public final void deleteSelected() {
+    public final void stopVoiceRecording() {
         System.out.println("end to record voice");
     	if(!Platform.isAndroid() && !Platform.isDesktop()) {
         	Services.get(AudioRecordingService.class).ifPresent(audio -> {new Thread(() -> {
@@ -524,14 +524,14 @@ public class SlideContainer extends BorderPane implements CanvasController {
     }
 	
 	@Override
-    public final void copySelection() {
+    public final void undo() {
 		if(currentSlide != null) {
 			currentSlide.undo();
 		}
     }
     
     @Override
-    public final void pasteSelection() {
+    public final void redo() {
     	if(currentSlide != null) {
     		currentSlide.redo();
 		}
@@ -545,8 +545,8 @@ public class SlideContainer extends BorderPane implements CanvasController {
     }
 
     @Override
-    public final SlideView duplicateSlide(final SlideView baseSlide) {
-        int pos = slides.indexOf(baseSlide);
+    public final SlideView getPreviousSlide(final SlideView slide) {
+        int pos = slides.indexOf(slide);
         if(pos > 0) {
             return slides.get(pos - 1);
         }
@@ -554,12 +554,12 @@ public class SlideContainer extends BorderPane implements CanvasController {
     }
 
 	@Override
-	public final void redo() {
+	public final void stop() {
 		stopRequested = true;
 	}
 
 	@Override
-	public final void loadFile(final File file) {
+	public final void setAudio(final File file) {
 		currentSlide.setVoiceFile(file.getName(), true);
 		AudioService audioService = null;
 		if(Services.get(AudioService.class).isPresent()) {

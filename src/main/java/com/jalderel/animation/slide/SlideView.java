@@ -162,14 +162,14 @@ public final class SlideView extends AnchorPane {
             if (event.getButton().equals(MouseButton.SECONDARY)) {
 
                 if (event.getClickCount() == 2) {
-                    handler.selectSlide(this);
+                    handler.deleteSlide(this);
                     event.consume();
                 }
             } else if (event.getButton().equals(MouseButton.PRIMARY)) {
-                handler.insertSlide(SlideView.this, true);
+                handler.selectSlide(SlideView.this, true);
 
                 if (event.getClickCount() == 2) {
-                    handler.updateToolbar(true, false, false);
+                    handler.play(true, false, false);
                 }
                 event.consume();
             }
@@ -199,14 +199,14 @@ public final class SlideView extends AnchorPane {
     }
 
     // When selected, the scroll pane moves to the slide's position and a green border is shown; optionally the slide is reloaded onto the canvas.
-    public final void setSelected(boolean s, boolean doAnimation) {
-        if (s) {
+    public final void setSelected(boolean selected, boolean reload) {
+        if (selected) {
             scrollPane.setVvalue(slide.getVvalue());
             scrollPane.setHvalue(slide.getHvalue());
 
             setStyle("-fx-border-color: green; -fx-border-width: 1px 1px 1px 0px");
 
-            if (doAnimation && slide.getChildren() != null) {
+            if (reload && slide.getChildren() != null) {
                 this.updatesEnabled = false;
                 DraggableShape.loadSlide(handler, canvas, slide);
                 this.updatesEnabled = true;
@@ -243,46 +243,46 @@ public final class SlideView extends AnchorPane {
         DraggableShape.animateOut(this, canvas, slide);
     }
 
-    // Re-enables slide updates and marks the handler as modified.
+    // Re-enables slide updates once the first slide has faded in, and lets the handler play on.
     public final void activate() {
         this.updatesEnabled = true;
-        handler.setModified(true);
+        handler.onTransitionFinished(true);
     }
 
-    // Re-enables slide updates and marks the handler as not modified.
+    // Re-enables slide updates once the transition to the next slide has ended, and lets the handler play on.
     public final void deactivate() {
         this.updatesEnabled = true;
-        handler.setModified(false);
+        handler.onTransitionFinished(false);
     }
 
-    // Resets the item with the given id from the matching item of the slide returned by the handler, or else to the start of its path.
+    // Resets the item with the given id to its state on the previous slide, or else to the start of its path.
     public final void resetItem(String uuid) {
-        SlideView presentationSlide = handler.duplicateSlide(this);
+        SlideView previousSlide = handler.getPreviousSlide(this);
 
-        DraggableObjectDto pItem = null;
+        DraggableObjectDto previousItem = null;
 
-        if (presentationSlide != null) {
-            for (DraggableObjectDto c : presentationSlide.slide.getChildren()) {
+        if (previousSlide != null) {
+            for (DraggableObjectDto c : previousSlide.slide.getChildren()) {
                 if (uuid.equals(c.getId())) {
-                    pItem = c;
+                    previousItem = c;
                     break;
                 }
             }
         }
 
-        for (DraggableObjectDto video : slide.getChildren()) {
-            if (uuid.equals(video.getId())) {
-                if (pItem != null) {
-                    video.recovery(pItem);
-                } else if (video.getPaths() != null && video.getPaths().size() > 0) {
-                    video.setPivotX(video.getPaths().get(0).getX());
-                    video.setPivotY(video.getPaths().get(0).getY());
-                    video.reCalculateByPivot();
+        for (DraggableObjectDto item : slide.getChildren()) {
+            if (uuid.equals(item.getId())) {
+                if (previousItem != null) {
+                    item.recovery(previousItem);
+                } else if (item.getPaths() != null && item.getPaths().size() > 0) {
+                    item.setPivotX(item.getPaths().get(0).getX());
+                    item.setPivotY(item.getPaths().get(0).getY());
+                    item.reCalculateByPivot();
                 }
-                if (video.getPaths() != null) {
-                    video.getPaths().clear();
+                if (item.getPaths() != null) {
+                    item.getPaths().clear();
                 }
-                video.setRotate(0);
+                item.setRotate(0);
                 setSelected(true, true);
                 break;
             }
@@ -302,7 +302,7 @@ public final class SlideView extends AnchorPane {
     }
 
     // True when the slide holds at least one child.
-    public final boolean isEmpty() {
+    public final boolean hasChildren() {
         List<DraggableObjectDto> list = slide.getChildren();
         return list != null && list.size() != 0;
     }
@@ -315,8 +315,8 @@ public final class SlideView extends AnchorPane {
         slide.setDuration(duration);
     }
 
-    public final String getVoiceFile(boolean isStart) {
-        if (!isStart) {
+    public final String getVoiceFile(boolean fetch) {
+        if (!fetch) {
             return slide.getVoiceFileName();
         }
 

@@ -368,14 +368,14 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 	});
 	Button close = new Button(resources.getString("dialog.help.close"));
 	close.setOnAction(event->{
-	    animationFrame.redo();
+	    animationFrame.stop();
 	    dialog.hide();
 	});
 	dialog.getButtons().addAll(larger, smaller,close);
 	javafx.application.Platform.runLater(()-> {
 	    animationFrame.addNewSlide();
 	    animationFrame.loadAnimation(file);
-	    animationFrame.updateToolbar(true, true, false);
+	    animationFrame.play(true, true, false);
 	});
 	dialog.showAndWait();
     }

@@ -197,7 +197,7 @@ class SlidesTest extends AppTestBase {
         EditButton edit = lookup("#editButton").query();
         fx(() -> edit.getSizeSlider().setValue(6));
         clickOn("#textButton").clickOn(lookup("#canvasGo").<Node>query());
-        fx(() -> container().setPageIndex(1));
+        fx(() -> container().setDuration(1));
         addSlide();
         fx(() -> edit.getSizeSlider().setValue(10));
         doubleClickOn(thumbnails().get(0));
@@ -234,7 +234,7 @@ class SlidesTest extends AppTestBase {
         SlideView slide = current();
         fx(() -> {
             copy[0] = ImageDownloader.importFile(wav);
-            container().loadFile(copy[0]);
+            container().setAudio(copy[0]);
         });
         waitUntil(() -> Integer.valueOf(3).equals(slide.getDuration()));
         assertEquals(new File(rootDir(), wav.getName()), copy[0]);
@@ -275,7 +275,7 @@ class SlidesTest extends AppTestBase {
     @Test
     void aVoiceMissingHereIsFetchedWhenItsSlidePlaysAndUploadsNeedASession() throws Exception {
         File wav = wav(1);
-        fx(() -> container().loadFile(ImageDownloader.importFile(wav)));
+        fx(() -> container().setAudio(ImageDownloader.importFile(wav)));
         waitUntil(() -> toasts.contains(wav.getName() + " uploaded"));
         File local = new File(rootDir(), wav.getName());
         assertTrue(local.delete());
@@ -287,7 +287,7 @@ class SlidesTest extends AppTestBase {
         out.get(15, TimeUnit.SECONDS);
         File other = wav(1);
         try {
-            fx(() -> container().loadFile(ImageDownloader.importFile(other)));
+            fx(() -> container().setAudio(ImageDownloader.importFile(other)));
             waitUntil(() -> toasts.contains("Please sign in"));
             assertEquals(app().retrieveView(AnimationApplication.LOGIN_VIEW).get(), app().getView());
         } finally {
@@ -359,8 +359,8 @@ class SlidesTest extends AppTestBase {
     // A new slide, as the popup's add button makes it (its dialog is tried in its own test), lasting 1 s
     private static void addSlide() throws Exception {
         fx(() -> {
-            container().getCurrentSlide();
-            container().setPageIndex(1);
+            container().addSlide();
+            container().setDuration(1);
         });
     }
 
@@ -374,7 +374,7 @@ class SlidesTest extends AppTestBase {
     // A rect drawn on slide 1 and moved on slide 2: its x on slide 1 and on slide 2
     private double[] twoSlidesWithAMovedRect() throws Exception {
         drawRect(100, 100, 200, 160);
-        fx(() -> container().setPageIndex(1));
+        fx(() -> container().setDuration(1));
         double from = rectX();
         addSlide();
         drag(lookup((AnchorCircle c) -> c.isVisible()).<Node>query(), MouseButton.PRIMARY).dropBy(300, 0);

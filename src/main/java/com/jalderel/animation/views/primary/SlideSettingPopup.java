@@ -82,7 +82,7 @@ public final class SlideSettingPopup {
         playSlideButton.setMnemonicParsing(false);
         playSlideButton.setGraphic(playSlideButtonIV);
         playSlideButton.setOnAction(e -> {
-            slideHandler.updateToolbar(true, true, true);
+            slideHandler.play(true, true, true);
             presenter.getPPApp().hideLayer("SlideSetting");
         });
 
@@ -98,7 +98,7 @@ public final class SlideSettingPopup {
         stopPlayButton.setMnemonicParsing(false);
         stopPlayButton.setGraphic(stopPlayButtonIV);
         stopPlayButton.setOnAction(e -> {
-            slideHandler.redo();
+            slideHandler.stop();
             presenter.getPPApp().hideLayer("SlideSetting");
         });
 
@@ -115,7 +115,7 @@ public final class SlideSettingPopup {
         addSlideButton.setGraphic(addSlideButtonIV);
         addSlideButton.setOnAction(e -> {
             presenter.getPPApp().hideLayer("SlideSetting");
-            slideHandler.getCurrentSlide();
+            slideHandler.addSlide();
             Dialog dialog = new Dialog();
             Label dlabel = new Label(resourceBundle.getString("dialog.canvas.move"));
             dlabel.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");
@@ -152,7 +152,7 @@ public final class SlideSettingPopup {
             Button leftArrow = MaterialDesignIcon.KEYBOARD_ARROW_LEFT.button(left -> {
                 if(scrollPane.getHvalue() + 0.01 <= 1.0) {
                     scrollPane.setHvalue(scrollPane.getHvalue() + 0.01);
-                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -160,7 +160,7 @@ public final class SlideSettingPopup {
             Button rightArrow = MaterialDesignIcon.KEYBOARD_ARROW_RIGHT.button(right -> {
                 if(scrollPane.getHvalue() - 0.01 >= 0.0) {
                     scrollPane.setHvalue(scrollPane.getHvalue() - 0.01);
-                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -170,7 +170,7 @@ public final class SlideSettingPopup {
             Button upArrow = MaterialDesignIcon.KEYBOARD_ARROW_UP.button(up -> {
                 if(scrollPane.getVvalue() + 0.01 <= 1.0) {
                     scrollPane.setVvalue(scrollPane.getVvalue() + 0.01);
-                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -179,7 +179,7 @@ public final class SlideSettingPopup {
             Button downArrow = MaterialDesignIcon.KEYBOARD_ARROW_DOWN.button(down -> {
                 if(scrollPane.getVvalue() - 0.01 >= 0.0) {
                     scrollPane.setVvalue(scrollPane.getVvalue() - 0.01);
-                    slideHandler.moveView(scrollPane.getVvalue(), scrollPane.getHvalue());
+                    slideHandler.setViewportPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
                     hb.getChildren().clear();
                     hb.getChildren().add(captureViewport());
                 }
@@ -218,7 +218,7 @@ public final class SlideSettingPopup {
         deleteSlideButton.setMnemonicParsing(false);
         deleteSlideButton.setGraphic(deleteSlideButtonIV);
         deleteSlideButton.setOnAction(e -> {
-            slideHandler.save();
+            slideHandler.deleteCurrentSlide();
             presenter.getPPApp().hideLayer("SlideSetting");
             
         });
@@ -236,9 +236,9 @@ public final class SlideSettingPopup {
         recordVoiceButton.setGraphic(recordVoiceButtonIV);
         recordVoiceButton.pressedProperty().addListener((o, oldValue, newValue) -> {
             if (newValue) {
-                slideHandler.clearCanvas();
+                slideHandler.startVoiceRecording();
             } else {
-                slideHandler.deleteSelected();
+                slideHandler.stopVoiceRecording();
                 presenter.getPPApp().hideLayer("SlideSetting");
             }
                 
@@ -297,7 +297,7 @@ public final class SlideSettingPopup {
                         browser.getEngine().loadContent("<b>hello</b>");
                         ImageDownloader.downloadAsync(audiosrc.toString(), webfile -> javafx.application.Platform.runLater(() -> {
                             if (webfile != null) {
-                                slideHandler.loadFile(webfile);
+                                slideHandler.setAudio(webfile);
                             }
                         }));
                         dialog.hide();
@@ -327,7 +327,7 @@ public final class SlideSettingPopup {
                     File localfile;
                     if((selectedDirectory != null) &&
                         (localfile = ImageDownloader.importFile(selectedDirectory)) != null) {
-                        slideHandler.loadFile(localfile);
+                        slideHandler.setAudio(localfile);
                     }
                     dialog.hide();
                 });
@@ -347,7 +347,7 @@ public final class SlideSettingPopup {
                             if( !(data == null || data.toString().trim().equals("")) ) {
                                 ImageDownloader.downloadAsync(data.toString(), file -> {
                                     if (file != null) {
-                                        slideHandler.loadFile(file);
+                                        slideHandler.setAudio(file);
                                     }
                                 });
                             } else {
@@ -375,7 +375,7 @@ public final class SlideSettingPopup {
         slideDurationSlider.valueProperty().addListener(
                 (observable, oldValue, newValue)
                 -> {
-                    slideHandler.setPageIndex(newValue.intValue());
+                    slideHandler.setDuration(newValue.intValue());
                 });
 
         VBox slideSettingVBox = new VBox(playSlideButton, stopPlayButton, addSlideButton,
@@ -388,7 +388,7 @@ public final class SlideSettingPopup {
 
         this.sidePopup = new SidePopupView(slideSettingVBox, Side.RIGHT, Boolean.TRUE);
         this.sidePopup.setOnShowing(e -> {
-            slideDurationSlider.setValue(slideHandler.getPageIndex().intValue());
+            slideDurationSlider.setValue(slideHandler.getDuration().intValue());
         });
     }
 
