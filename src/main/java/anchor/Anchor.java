@@ -1,6 +1,6 @@
 package anchor;
 
-import app.canvas.Canvas2;
+import app.canvas.AnchorOwner;
 import javafx.beans.property.DoubleProperty;
 
 /**
@@ -8,7 +8,7 @@ import javafx.beans.property.DoubleProperty;
  */
 public interface Anchor {
 
-    Canvas2 getOwner();
+    AnchorOwner getOwner();
 
     AnchorType getType();
 

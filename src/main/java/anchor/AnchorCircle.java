@@ -2,7 +2,7 @@ package anchor;
 
 import com.jalderel.animation.views.PrimaryPresenter;
 
-import app.canvas.Canvas2;
+import app.canvas.AnchorOwner;
 import app.canvas.Drawable;
 import javafx.geometry.Point2D;
 import javafx.scene.input.MouseButton;
@@ -17,16 +17,16 @@ import javafx.scene.shape.StrokeType;
  */
 public final class AnchorCircle extends Circle implements Anchor {
 
-    private final Canvas2 owner;
+    private final AnchorOwner owner;
     private final AnchorType type;
     // 最近一次找到的邻居锚点
     private Anchor found;
 
-    public AnchorCircle(Canvas2 owner, Color colour, double x, double y) {
+    public AnchorCircle(AnchorOwner owner, Color colour, double x, double y) {
         this(owner, colour, AnchorType.CENTER, x, y);
     }
 
-    public AnchorCircle(Canvas2 owner, Color colour, AnchorType type, double x, double y) {
+    public AnchorCircle(AnchorOwner owner, Color colour, AnchorType type, double x, double y) {
         super(x, y, 10);
         this.owner = owner;
         this.type = type;
@@ -40,9 +40,9 @@ public final class AnchorCircle extends Circle implements Anchor {
     private void enableDrag() {
         this.setOnMousePressed(e -> {
             if (e.getButton().equals(MouseButton.PRIMARY)) {
-                this.found = this.owner.createAnchor(this, e.getScreenX(), e.getScreenY(), e.getSceneX(), e.getSceneY());
+                this.found = this.owner.findNeighborAnchor(this, e.getScreenX(), e.getScreenY(), e.getSceneX(), e.getSceneY());
                 // 按下的点是拖动的起点
-                this.owner.contains2(e.getSceneX(), e.getSceneY());
+                this.owner.dragTo(e.getSceneX(), e.getSceneY());
             }
             e.consume();
         });
@@ -53,7 +53,7 @@ public final class AnchorCircle extends Circle implements Anchor {
                     this.setCenterX(e.getX());
                     this.setCenterY(e.getY());
                 }
-                this.owner.contains2(e.getSceneX(), e.getSceneY());
+                this.owner.dragTo(e.getSceneX(), e.getSceneY());
             }
             e.consume();
         });
@@ -61,7 +61,7 @@ public final class AnchorCircle extends Circle implements Anchor {
             if (e.getButton().equals(MouseButton.PRIMARY)) {
                 // 线的端点落在别的元素的锚点上时粘住它
                 if (this.type != AnchorType.CENTER && PrimaryPresenter.PRIMARY_PRESENTER.getStickOption()) {
-                    this.found = this.owner.createAnchor(this, e.getScreenX(), e.getScreenY(), e.getSceneX(), e.getSceneY());
+                    this.found = this.owner.findNeighborAnchor(this, e.getScreenX(), e.getScreenY(), e.getSceneX(), e.getSceneY());
                     if (this.found != null && this.found.getOwner() != this.owner) {
                         this.owner.connect(this.owner.getName(), this.type, this.found.getOwner().getName(), this.found.getType());
                         if (this.owner instanceof Drawable) {
@@ -69,13 +69,13 @@ public final class AnchorCircle extends Circle implements Anchor {
                         }
                     }
                 }
-                this.owner.setLocked(true);
+                this.owner.endDrag(true);
             }
             e.consume();
         });
         this.setOnMouseClicked(e -> {
             if (e.getButton().equals(MouseButton.SECONDARY) && e.getClickCount() == 2) {
-                this.owner.addAnchor(this);
+                this.owner.delete(this);
             }
             e.consume();
         });
@@ -88,7 +88,7 @@ public final class AnchorCircle extends Circle implements Anchor {
     }
 
     @Override
-    public Canvas2 getOwner() {
+    public AnchorOwner getOwner() {
         return this.owner;
     }
 

@@ -4,7 +4,7 @@ import com.jalderel.animation.paint.dto.DraggableObjectDto;
 
 import java.util.List;
 
-import model.Container;
+import model.MoveMode;
 import anchor.Anchor;
 import javafx.animation.Animation;
 import javafx.animation.FadeTransition;
@@ -33,7 +33,7 @@ public interface Drawable {
 
     FadeTransition fadeOut(Duration duration);
 
-    void setParent(Container parent);
+    void setMoveMode(MoveMode mode);
 
     Node getNode();
 
@@ -41,13 +41,13 @@ public interface Drawable {
 
     boolean canMoveBy(final int dx, final int dy, final int mx, final int my, final boolean ctrlDown);
 
-    boolean isMovable();
+    boolean isStrokeMode();
 
     Color getColor();
 
-    double getWidth2();
+    double getStrokeWidth();
 
-    Container getParent2();
+    MoveMode getMoveMode();
 
     void updateStyle(Paint color, double strokeWidth);
 
@@ -59,5 +59,5 @@ public interface Drawable {
 
     void setAnchor(final String anchorType, Anchor anchor);
 
-    void setRotation(final double degree);
+    void setRotation(final double scale);
 }

@@ -41,7 +41,7 @@ import javafx.util.Pair;
 
 import app.canvas.CanvasController;
 import app.canvas.Drawable;
-import model.Container;
+import model.MoveMode;
 import anchor.Anchor;
 import anchor.AnchorCircle;
 
@@ -143,9 +143,9 @@ public final class DraggableComposition extends DraggableShape {
     }
 
     @Override
-    public final boolean isMovable() {
-        if (activeChild != null) return activeChild.isMovable();
-        else return super.isMovable();
+    public final boolean isStrokeMode() {
+        if (activeChild != null) return activeChild.isStrokeMode();
+        else return super.isStrokeMode();
     }
 
     @Override
@@ -155,15 +155,15 @@ public final class DraggableComposition extends DraggableShape {
     }
 
     @Override
-    public final double getWidth2() {
-        if (activeChild != null) return activeChild.getWidth2();
-        else return super.getWidth2();
+    public final double getStrokeWidth() {
+        if (activeChild != null) return activeChild.getStrokeWidth();
+        else return super.getStrokeWidth();
     }
 
     @Override
-    public final Container getParent2() {
-        if (activeChild != null) return activeChild.getParent2();
-        else return super.getParent2();
+    public final MoveMode getMoveMode() {
+        if (activeChild != null) return activeChild.getMoveMode();
+        else return super.getMoveMode();
     }
 
 
@@ -212,9 +212,9 @@ public final class DraggableComposition extends DraggableShape {
     }
 
     @Override
-    public final void setParent(Container model) {
-        super.setParent(model);
-        for (Drawable childNode : getDraggableChildren()) childNode.setParent(model);
+    public final void setMoveMode(MoveMode mode) {
+        super.setMoveMode(mode);
+        for (Drawable childNode : getDraggableChildren()) childNode.setMoveMode(mode);
     }
 
     @Override
@@ -242,7 +242,7 @@ public final class DraggableComposition extends DraggableShape {
         return contentGroup;
     }
 
-    public final ObservableList<Node> getChildren2() {
+    public final ObservableList<Node> getContentChildren() {
         return contentGroup.getChildren();
     }
 

@@ -18,12 +18,12 @@ import com.gluonhq.charm.glisten.control.Dialog;
 import anchor.Anchor;
 import anchor.AnchorCircle;
 import anchor.AnchorType;
-import app.canvas.Canvas2;
+import app.canvas.AnchorOwner;
 import app.canvas.CanvasController;
 import app.canvas.Drawable;
 import i18n.BundleLoader;
 import model.ActionType;
-import model.Container;
+import model.MoveMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ import javafx.scene.transform.Rotate;
 import javafx.util.Duration;
 import javafx.util.Pair;
 
-public abstract class DraggableShape extends AnchorPane implements Canvas2, Drawable {
+public abstract class DraggableShape extends AnchorPane implements AnchorOwner, Drawable {
 
     protected SimpleBooleanProperty selected = new SimpleBooleanProperty(false);
     
@@ -76,7 +76,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     
     protected CanvasController handler;
     
-    protected Container mode = Container.MOVE;
+    protected MoveMode mode = MoveMode.MOVE;
 
     private Point2D dragStart = null;
 
@@ -106,8 +106,8 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     protected void onReady() { }
 
     @Override
-    public void setParent(Container model) {
-        this.mode = model;
+    public void setMoveMode(MoveMode mode) {
+        this.mode = mode;
     }
 
     protected static double scale = 1;
@@ -115,7 +115,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     ResourceBundle bundle = BundleLoader.getBundle();
 
     @Override
-    public final boolean contains2(double sceneX, double sceneY) {
+    public final boolean dragTo(double sceneX, double sceneY) {
         Pair<Point2D, Anchor> pair = alignToNeighbors(sceneX, sceneY);
         Point2D point = pair.getKey();
         if (point != null) {
@@ -125,7 +125,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
             this.centerHandle.setCenterX(localPoint.getX());
             this.centerHandle.setCenterY(localPoint.getY());
         }
-        if (mode.equals(Container.MOVE) || mode.equals(Container.SHEER)) {
+        if (mode.equals(MoveMode.MOVE) || mode.equals(MoveMode.SHEER)) {
             Point2D stageCoord = new Point2D(sceneX, sceneY);
             Point2D nodeCoord = this.getParent().sceneToLocal(stageCoord);
             int currentX = (int) nodeCoord.getX();
@@ -152,10 +152,10 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     }
 
     @Override
-    public void setLocked(boolean isPivot) {
+    public void endDrag(boolean released) {
         PrimaryPresenter.PRIMARY_PRESENTER.hideAlign();
-        if (isPivot) {
-            if (mode.equals(Container.MOVE) || mode.equals(Container.SHEER)) {
+        if (released) {
+            if (mode.equals(MoveMode.MOVE) || mode.equals(MoveMode.SHEER)) {
                 dragStart = null;
                 if (PrimaryPresenter.PRIMARY_PRESENTER.isRecordPath()) {
                     recordedPath.add(currentCenter());
@@ -164,7 +164,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
                 
                 handler.onItemChanged(this.getId(), ActionType.PATH_MOVE);
             } else {
-                this.reset();
+                this.promptRotation();
             }
         } else {
             handler.onItemChanged(this.getId(), ActionType.SIZE);
@@ -214,7 +214,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     }
     
     @Override
-    public void addAnchor(Anchor anchor) {
+    public void delete(Anchor anchor) {
         if (this.linkedNode.getParent() instanceof AnchorPane) {
             AnchorPane pane = (AnchorPane) this.linkedNode.getParent();
             pane.getChildren().remove(this.linkedNode);
@@ -224,7 +224,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     }
 
     @Override
-    public Anchor createAnchor(Object initialCenter, double screenX, double screenY, double sceneX, double sceneY) {
+    public Anchor findNeighborAnchor(Object handle, double screenX, double screenY, double sceneX, double sceneY) {
     	this.centerHandle.setCenterX(this.centerX.get());
     	this.centerHandle.setCenterY(this.centerY.get());
         Pair<Point2D, Anchor> pair = alignToNeighbors(sceneX, sceneY);
@@ -296,16 +296,16 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     }
 
     @Override
-    public final void reset() {
-        if (mode.equals(Container.MOVE) || mode.equals(Container.SHEER)) {
+    public final void promptRotation() {
+        if (mode.equals(MoveMode.MOVE) || mode.equals(MoveMode.SHEER)) {
             return;
         }
         boolean clockwise = true;
         String title = bundle.getString("button.rotateclockwise.angle");
-        if (mode.equals(Container.ROTATE_COCKWISE)) {
+        if (mode.equals(MoveMode.ROTATE_COCKWISE)) {
             clockwise = true;
         }
-        if (mode.equals(Container.ROTATE_UNCOCKWISE)) {
+        if (mode.equals(MoveMode.ROTATE_UNCOCKWISE)) {
             title = bundle.getString("button.rotateanticlockwise.angle");
             clockwise = false;
         }
@@ -372,7 +372,7 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     }
 
     @Override
-    public boolean isMovable() {
+    public boolean isStrokeMode() {
         return this.strokeMode;
     }
     
@@ -385,12 +385,12 @@ public abstract class DraggableShape extends AnchorPane implements Canvas2, Draw
     }
 
     @Override
-    public double getWidth2() {
+    public double getStrokeWidth() {
         return strokeWidth;
     }
 
     @Override
-    public Container getParent2() {
+    public MoveMode getMoveMode() {
         return mode;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.canvas.CanvasController;
-import model.Container;
+import model.MoveMode;
 import anchor.Anchor;
 import anchor.AnchorCircle;
 import javafx.animation.Animation;
@@ -126,7 +126,7 @@ public final class EllipseNode extends DraggableShape {
     // 拉伸模式改变半径, 其它情况平移
     @Override
     public final void moveBy(int dx, int dy, int mx, int my, boolean ctrlDown) {
-        if (this.mode.equals(Container.SHEER) && !ctrlDown) {
+        if (this.mode.equals(MoveMode.SHEER) && !ctrlDown) {
             this.ellipse.setRadiusX(this.ellipse.getRadiusX() + dx);
             this.ellipse.setRadiusY(this.ellipse.getRadiusY() + dy);
             return;
@@ -138,7 +138,7 @@ public final class EllipseNode extends DraggableShape {
     // 检测移动 dx, dy 后是否越过左上边界, 或半径小于 1
     @Override
     public final boolean canMoveBy(int dx, int dy, int mx, int my, boolean ctrlDown) {
-        if (this.mode.equals(Container.SHEER) && !ctrlDown) {
+        if (this.mode.equals(MoveMode.SHEER) && !ctrlDown) {
             return this.ellipse.getRadiusX() + dx >= 1 && this.ellipse.getRadiusY() + dy >= 1;
         }
         return this.ellipse.getCenterX() - this.ellipse.getRadiusX() + dx >= 0

@@ -73,9 +73,9 @@ public final class LineNode extends DraggableShape {
 
     // 记住按下的是哪个锚点
     @Override
-    public final Anchor createAnchor(Object initialCenter, double screenX, double screenY, double sceneX, double sceneY) {
-        this.activeType = initialCenter instanceof Anchor ? ((Anchor) initialCenter).getType() : AnchorType.CENTER;
-        return super.createAnchor(initialCenter, screenX, screenY, sceneX, sceneY);
+    public final Anchor findNeighborAnchor(Object handle, double screenX, double screenY, double sceneX, double sceneY) {
+        this.activeType = handle instanceof Anchor ? ((Anchor) handle).getType() : AnchorType.CENTER;
+        return super.findNeighborAnchor(handle, screenX, screenY, sceneX, sceneY);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.canvas.CanvasController;
-import model.Container;
+import model.MoveMode;
 import anchor.Anchor;
 import anchor.AnchorCircle;
 import javafx.animation.Animation;
@@ -130,7 +130,7 @@ public final class RectShape extends DraggableShape {
     // 拉伸模式移动终点, 其它情况平移
     @Override
     public final void moveBy(int dx, int dy, int mx, int my, boolean ctrlDown) {
-        if (!this.mode.equals(Container.SHEER) || ctrlDown) {
+        if (!this.mode.equals(MoveMode.SHEER) || ctrlDown) {
             this.startX.set(this.startX.get() + dx);
             this.startY.set(this.startY.get() + dy);
         }
@@ -141,7 +141,7 @@ public final class RectShape extends DraggableShape {
     // 检测移动 dx, dy 后是否越过左上边界
     @Override
     public final boolean canMoveBy(int dx, int dy, int mx, int my, boolean ctrlDown) {
-        if (this.mode.equals(Container.SHEER) && !ctrlDown) {
+        if (this.mode.equals(MoveMode.SHEER) && !ctrlDown) {
             return this.endX.get() + dx >= 0 && this.endY.get() + dy >= 0;
         }
         return this.rectangle.getX() + dx >= 0 && this.rectangle.getY() + dy >= 0;

@@ -244,10 +244,10 @@ class FilesTest extends AppTestBase {
         waitUntil(() -> !shapes().isEmpty());
         assertEquals(1, shapes().size());
         DraggableComposition composition = (DraggableComposition) shapes().get(0);
-        assertFalse(composition.getChildren2().isEmpty());
-        assertTrue(composition.getChildren2().stream().allMatch(n -> n instanceof FreeDrawNode));
+        assertFalse(composition.getContentChildren().isEmpty());
+        assertTrue(composition.getContentChildren().stream().allMatch(n -> n instanceof FreeDrawNode));
         // the outline of the dark block, shown 100 x 150 in the dialog
-        Bounds traced = ((Drawable) composition.getChildren2().get(0)).getNode().getBoundsInParent();
+        Bounds traced = ((Drawable) composition.getContentChildren().get(0)).getNode().getBoundsInParent();
         assertEquals(100, traced.getWidth(), 10);
         assertEquals(150, traced.getHeight(), 10);
     }

@@ -14,7 +14,7 @@ import app.paint.draggable.LineNode;
 import app.paint.draggable.RectShape;
 
 import model.ActionType;
-import model.Container;
+import model.MoveMode;
 
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.slide.SlideContainer;
@@ -1054,15 +1054,15 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void echoBackWhenSelectDG(Drawable lastOne) {
         colorPick.setValue(lastOne.getColor());
-        if (lastOne.isMovable()) {
+        if (lastOne.isStrokeMode()) {
             strokeRB.setSelected(true);
             fillRB.setSelected(false);
         } else {
             strokeRB.setSelected(false);
             fillRB.setSelected(true);
         }
-        sizeSlider.setValue(lastOne.getWidth2());
-        Container movemod = lastOne.getParent2();
+        sizeSlider.setValue(lastOne.getStrokeWidth());
+        MoveMode movemod = lastOne.getMoveMode();
         switch (movemod) {
             case MOVE:
                 moveModel.setValue(moveText);
@@ -1082,23 +1082,23 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     }
 
     public void onMoveModelChanged(ActionEvent actionEvent) {
-        Container move = Container.MOVE;
+        MoveMode move = MoveMode.MOVE;
         if (moveModel.getValue().equals(moveText)) {
-            move = Container.MOVE;
+            move = MoveMode.MOVE;
             new Toast(resources.getString("button.moveModel.tip")).show();
         } else if (moveModel.getValue().equals(rotateClockwiseText)) {
-            move = Container.ROTATE_COCKWISE;
+            move = MoveMode.ROTATE_COCKWISE;
             new Toast(resources.getString("button.rotateModel.tip")).show();
         } else if (moveModel.getValue().equals(rotateAntiClockwiseText)) {
-            move = Container.ROTATE_UNCOCKWISE;
+            move = MoveMode.ROTATE_UNCOCKWISE;
             new Toast(resources.getString("button.rotateModel.tip")).show();
         } else if (moveModel.getValue().equals(sheerText)) {
-            move = Container.SHEER;
+            move = MoveMode.SHEER;
             new Toast(resources.getString("button.sheerModel.tip")).show();
         }
         for (Node node : TheCanvas.getChildren()) {
             if (node instanceof Drawable) {
-                ((Drawable) node).setParent(move);
+                ((Drawable) node).setMoveMode(move);
             }
         }
     }

@@ -114,7 +114,7 @@ class DrawingTest extends AppTestBase {
         clickOn(t("button.fillRadio.text"));
         fx(() -> edit().getSizeSlider().setValue(9));
         assertEquals(Color.ORANGE, ((Rectangle) c.getNode()).getFill());
-        assertEquals(9, c.getWidth2());
+        assertEquals(9, c.getStrokeWidth());
         assertEquals(Color.BLUE, ((Rectangle) a.getNode()).getStroke());
 
         select(a, false);
@@ -227,7 +227,7 @@ class DrawingTest extends AppTestBase {
         DraggableShape b = draw("#ovlButton", 250, 50, 350, 150);
         DraggableComposition group = group(a);
         assertEquals(1, shapes().size());
-        assertTrue(group.getChildren2().containsAll(List.of(a, b)));
+        assertTrue(group.getContentChildren().containsAll(List.of(a, b)));
         select(a, false);
         assertTrue(group.isActive() && a.isActive() && !b.isActive());
         clickOn(bar("button.hideButton.tooltip"));
@@ -235,10 +235,10 @@ class DrawingTest extends AppTestBase {
         assertTrue(b.isVisible() && group.isVisible());
         clickOn(bar("button.showButton.tooltip"));
         assertTrue(a.isVisible());
-        DraggableShape top = (DraggableShape) group.getChildren2().get(1);
+        DraggableShape top = (DraggableShape) group.getContentChildren().get(1);
         select(top, false);
         clickOn(bar("button.toBackButton.tooltip"));
-        assertEquals(top, group.getChildren2().get(0));
+        assertEquals(top, group.getContentChildren().get(0));
         SlideView slide = (SlideView) lookup("#slideContainer").queryAs(Pane.class).getChildren().get(0);
         assertEquals(top.getId(), ((DraggableCompositionDto) slide.getSlide().getChildren().get(0)).getChildren().get(0).getId());
     }
@@ -252,8 +252,8 @@ class DrawingTest extends AppTestBase {
         DraggableComposition outer = group(a);
         select(a, false);
         clickOn("#deletButton");
-        assertEquals(List.of(b), inner.getChildren2());
-        assertTrue(outer.getChildren2().containsAll(List.of(inner, c)));
+        assertEquals(List.of(b), inner.getContentChildren());
+        assertTrue(outer.getContentChildren().containsAll(List.of(inner, c)));
     }
 
     @Test

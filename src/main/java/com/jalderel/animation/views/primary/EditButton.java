@@ -69,7 +69,7 @@ public final class EditButton extends HBox {
         });
         styleGroup.selectedToggleProperty().addListener((obs, oldValue, newValue) -> {
             Drawable shape = this.selectedShape();
-            if (shape != null && newValue != null && (newValue == this.strokeRadio) != shape.isMovable()) {
+            if (shape != null && newValue != null && (newValue == this.strokeRadio) != shape.isStrokeMode()) {
                 this.restyle(shape);
             }
         });
@@ -107,7 +107,7 @@ public final class EditButton extends HBox {
 
     private void onSizeChanged() {
         Drawable shape = this.selectedShape();
-        if (shape != null && Math.abs(shape.getWidth2() - this.sizeSlider.getValue()) > 1e-6) {
+        if (shape != null && Math.abs(shape.getStrokeWidth() - this.sizeSlider.getValue()) > 1e-6) {
             this.restyle(shape);
         }
     }
@@ -159,7 +159,7 @@ public final class EditButton extends HBox {
     private static void renewId(Node node) {
         node.setId(UUID.randomUUID().toString());
         if (node instanceof DraggableComposition) {
-            for (Node child : ((DraggableComposition) node).getChildren2()) {
+            for (Node child : ((DraggableComposition) node).getContentChildren()) {
                 renewId(child);
             }
         }
