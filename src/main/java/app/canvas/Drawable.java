@@ -27,11 +27,11 @@ public interface Drawable {
 
     DraggableObjectDto toDto();
 
-    List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration);
-
-    FadeTransition fadeIn(Duration duration);
+    List<Animation> createAnimations(DraggableObjectDto nextFrame, Duration duration);
 
     FadeTransition fadeOut(Duration duration);
+
+    FadeTransition fadeIn(Duration duration);
 
     void setMoveMode(MoveMode mode);
 
@@ -49,9 +49,9 @@ public interface Drawable {
 
     MoveMode getMoveMode();
 
-    void updateStyle(Paint color, double strokeWidth);
+    void applyFill(Paint color, double strokeWidth);
 
-    void applyStyle(Paint color, double strokeWidth);
+    void applyStroke(Paint color, double strokeWidth);
 
     void refresh();
 
@@ -59,5 +59,5 @@ public interface Drawable {
 
     void setAnchor(final String anchorType, Anchor anchor);
 
-    void setRotation(final double scale);
+    void setScale(final double scale);
 }

@@ -131,15 +131,15 @@ public final class DraggableComposition extends DraggableShape {
     }
 
     @Override
-    public final void applyStyle(Paint value, double width) {
-        if (activeChild != null) activeChild.applyStyle(value, width);
-        super.applyStyle(value, width);
+    public final void applyStroke(Paint value, double width) {
+        if (activeChild != null) activeChild.applyStroke(value, width);
+        super.applyStroke(value, width);
     }
 
     @Override
-    public final void updateStyle(Paint value, double width) {
-        if (activeChild != null) activeChild.updateStyle(value, width);
-        super.updateStyle(value, width);
+    public final void applyFill(Paint value, double width) {
+        if (activeChild != null) activeChild.applyFill(value, width);
+        super.applyFill(value, width);
     }
 
     @Override
@@ -282,8 +282,8 @@ public final class DraggableComposition extends DraggableShape {
                 KeyFrame keyFrame = new KeyFrame(
                         time,
                         event -> {
-                            if (dto.getStroke() == 1) this.applyStyle(Paint.valueOf(dto.getPaint()), dto.getWidth());
-                            else this.updateStyle(Paint.valueOf(dto.getPaint()), dto.getWidth());
+                            if (dto.getStroke() == 1) this.applyStroke(Paint.valueOf(dto.getPaint()), dto.getWidth());
+                            else this.applyFill(Paint.valueOf(dto.getPaint()), dto.getWidth());
                         },
                         keyValueList.<KeyValue>toArray(new KeyValue[] {}));
                 Timeline animation = new Timeline(keyFrame);
@@ -488,12 +488,12 @@ public final class DraggableComposition extends DraggableShape {
     }
 
     @Override
-    public final void setRotation(double scale) {
-        super.setRotation(scale);
+    public final void setScale(double scale) {
+        super.setScale(scale);
         for (Node child : contentGroup.getChildren()) {
             if (child instanceof Drawable) {
                 Drawable drawable = (Drawable)child;
-                drawable.setRotation(scale);
+                drawable.setScale(scale);
             }
         }
     }

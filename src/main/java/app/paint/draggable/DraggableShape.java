@@ -184,7 +184,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     private double strokeWidth = 1;
 
     @Override
-    public void applyStyle(Paint value, double width) {
+    public void applyStroke(Paint value, double width) {
         strokeMode = true;
         paint = value;
         strokeWidth = width;
@@ -201,7 +201,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     }
 
     @Override
-    public void updateStyle(Paint value, double width) {
+    public void applyFill(Paint value, double width) {
         strokeMode = false;
         paint = value;
         strokeWidth = width;
@@ -416,9 +416,9 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
 
     protected final void loadFrom(DraggableObjectDto dgo) {
         if (dgo.getStroke() == 1) {
-            this.applyStyle(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
+            this.applyStroke(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
         } else {
-            this.updateStyle(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
+            this.applyFill(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
         }
         XYDto centerDto = dgo.findCenterXYDto();
         this.centerHandle.setCenterX(centerDto.getX());
@@ -520,7 +520,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     }
 
     @Override
-    public final FadeTransition fadeIn(Duration time) {
+    public final FadeTransition fadeOut(Duration time) {
         FadeTransition trans = new FadeTransition(time, this.getNode());
         trans.setFromValue(1);
         trans.setToValue(0);
@@ -528,7 +528,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     }
 
     @Override
-    public final FadeTransition fadeOut(Duration time) {
+    public final FadeTransition fadeIn(Duration time) {
         FadeTransition trans = new FadeTransition(time, this.getNode());
         trans.setFromValue(0);
         trans.setToValue(1);
@@ -542,8 +542,8 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         for (Node node : TheCanvas.getChildren()) {
             if (node instanceof Drawable) {
                 Drawable dragObj = (Drawable) node;
-                tlsDelete.add(dragObj.fadeIn(Duration.seconds(0.1)));
-                tlsAdd.add(dragObj.fadeOut(Duration.seconds(dto.getDuration())));
+                tlsDelete.add(dragObj.fadeOut(Duration.seconds(0.1)));
+                tlsAdd.add(dragObj.fadeIn(Duration.seconds(dto.getDuration())));
             }
         }
         if (tlsDelete.size() > 0) {
@@ -580,7 +580,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
                     }
                 }
                 if (!existes) {
-                    tls.add(dragObj.fadeIn(Duration.seconds(dto.getDuration())));
+                    tls.add(dragObj.fadeOut(Duration.seconds(dto.getDuration())));
                     tobeDeleted.add(node);
                 }
             }
@@ -601,7 +601,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
             if (!existes) {
                 Drawable newNode = createAndNameNode(slide.getHandler(), TheCanvas, dod);
                 assert(newNode != null);
-                tls.add(newNode.fadeOut(Duration.seconds(dto.getDuration())));
+                tls.add(newNode.fadeIn(Duration.seconds(dto.getDuration())));
             }
         }
         if (tls.size() > 0) {
@@ -691,7 +691,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
             if (node == null) {
                 return null;
             }
-            ((DraggableShape)node).setRotation(scale);
+            ((DraggableShape)node).setScale(scale);
             TheCanvas.getChildren().add((Node) node);
             return node;
         } catch (Exception ex) {
@@ -724,7 +724,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     }
 
     @Override
-    public void setRotation(double newScale) {
+    public void setScale(double newScale) {
         this.scale = newScale;
         this.centerHandle.setRadius(newScale * 10);
     }
@@ -759,9 +759,9 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     // The frame's paint and width, as stroke or as fill.
     protected final void restyle(DraggableObjectDto frame) {
         if (frame.getStroke() == 1) {
-            this.applyStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+            this.applyStroke(Paint.valueOf(frame.getPaint()), frame.getWidth());
         } else {
-            this.updateStyle(Paint.valueOf(frame.getPaint()), frame.getWidth());
+            this.applyFill(Paint.valueOf(frame.getPaint()), frame.getWidth());
         }
     }
 

@@ -112,8 +112,8 @@ public final class DraggableText extends DraggableShape {
     }
 
     @Override
-    public final void applyStyle(Paint color, double strokeWidth) {
-        super.applyStyle(color, strokeWidth);
+    public final void applyStroke(Paint color, double strokeWidth) {
+        super.applyStroke(color, strokeWidth);
         this.label.setFill(color);
         this.label.setFont(Font.font("Microsoft YaHei", this.weight, this.posture, strokeWidth * 4));
     }
@@ -128,8 +128,8 @@ public final class DraggableText extends DraggableShape {
     }
 
     @Override
-    public final void updateStyle(Paint color, double strokeWidth) {
-        this.applyStyle(color, strokeWidth);
+    public final void applyFill(Paint color, double strokeWidth) {
+        this.applyStroke(color, strokeWidth);
     }
 
     @Override
@@ -145,18 +145,18 @@ public final class DraggableText extends DraggableShape {
     }
 
     @Override
-    public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
+    public final List<Animation> createAnimations(DraggableObjectDto nextFrame, Duration duration) {
         // 依据需要创建各种 transition
         List<Animation> tls = new ArrayList<>();
-        if (previousFrame instanceof DraggableTextDto) {
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(previousFrame, duration);
+        if (nextFrame instanceof DraggableTextDto) {
+            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = this.buildTransitions(nextFrame, duration);
             List<KeyValue> keyValueList = base.getKey().getKey();
             if (base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
             }
             PathTransition pathTransition = base.getValue().getKey();
             Timeline rotateTransition = base.getValue().getValue();
-            DraggableTextDto tdto = (DraggableTextDto) previousFrame;
+            DraggableTextDto tdto = (DraggableTextDto) nextFrame;
             List<KeyValue> keyValuePosList = new ArrayList<>();
             if (this.xPos.get() != tdto.getStartX() || this.yPos.get() != tdto.getStartY()) {
                 keyValuePosList.add(new KeyValue(this.xPos, tdto.getStartX()));
@@ -173,19 +173,19 @@ public final class DraggableText extends DraggableShape {
             }
             if (keyValueList.size() > 0 || !this.label.getText().equals(tdto.getTxt())) {
                 Timeline animation = new Timeline(new KeyFrame(duration, e -> {
-                    if (previousFrame.getStroke() == 1) {
-                        this.applyStyle(Paint.valueOf(previousFrame.getPaint()), previousFrame.getWidth());
+                    if (nextFrame.getStroke() == 1) {
+                        this.applyStroke(Paint.valueOf(nextFrame.getPaint()), nextFrame.getWidth());
                     } else {
-                        this.applyStyle(Paint.valueOf(previousFrame.getPaint()), previousFrame.getWidth());
+                        this.applyStroke(Paint.valueOf(nextFrame.getPaint()), nextFrame.getWidth());
                     }
                     this.label.setText(tdto.getTxt());
                     this.editor.setText(tdto.getTxt());
                 }, keyValueList.toArray(new KeyValue[0])));
                 tls.add(animation);
             }
-            if (this.label.getFont().getSize() != previousFrame.getWidth() * 4) {
+            if (this.label.getFont().getSize() != nextFrame.getWidth() * 4) {
                 FontSizeTransition trans = new FontSizeTransition("Microsoft YaHei", this.weight, this.posture, this.label,
-                        new Double(this.label.getFont().getSize()).intValue(), new Double(previousFrame.getWidth() * 4).intValue(), duration);
+                        new Double(this.label.getFont().getSize()).intValue(), new Double(nextFrame.getWidth() * 4).intValue(), duration);
                 tls.add(trans);
             }
         }
@@ -222,30 +222,30 @@ public final class DraggableText extends DraggableShape {
 
     @Override
     protected final Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> buildTransitions(
-            DraggableObjectDto previousFrame, Duration duration) {
+            DraggableObjectDto nextFrame, Duration duration) {
         List<KeyValue> keyValueList = new ArrayList<>();
         List<Transition> transitionList = new ArrayList<>();
         PathTransition pathTransition = null;
         Timeline rotateTransition = null;
 
-        if (previousFrame.getPanelX() != this.getLayoutX() || previousFrame.getPanelY() != this.getLayoutY()) {
-            keyValueList.add(new KeyValue(this.layoutXProperty(), previousFrame.getPanelX()));
-            keyValueList.add(new KeyValue(this.layoutYProperty(), previousFrame.getPanelY()));
+        if (nextFrame.getPanelX() != this.getLayoutX() || nextFrame.getPanelY() != this.getLayoutY()) {
+            keyValueList.add(new KeyValue(this.layoutXProperty(), nextFrame.getPanelX()));
+            keyValueList.add(new KeyValue(this.layoutYProperty(), nextFrame.getPanelY()));
         }
         if (this.label instanceof Shape) {
             Shape shape = (Shape) this.label;
             // 比较颜色
-            if (shape.getFill() != null && !shape.getFill().toString().equals(previousFrame.getPaint())
+            if (shape.getFill() != null && !shape.getFill().toString().equals(nextFrame.getPaint())
                     && shape.getFill() instanceof Color) {
                 FillTransition fillTransition = new FillTransition(duration, shape);
                 fillTransition.setFromValue((Color) shape.getFill());
-                fillTransition.setToValue(Color.valueOf(previousFrame.getPaint()));
+                fillTransition.setToValue(Color.valueOf(nextFrame.getPaint()));
                 fillTransition.setCycleCount(1);
                 transitionList.add(fillTransition);
             }
 
-            pathTransition = this.buildPathTransition(previousFrame, duration);
-            rotateTransition = this.buildRotateTimeline(previousFrame, duration);
+            pathTransition = this.buildPathTransition(nextFrame, duration);
+            rotateTransition = this.buildRotateTimeline(nextFrame, duration);
         }
         return new Pair<>(new Pair<>(keyValueList, transitionList), new Pair<>(pathTransition, rotateTransition));
     }

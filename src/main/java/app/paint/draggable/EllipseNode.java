@@ -62,11 +62,11 @@ public final class EllipseNode extends DraggableShape {
     }
 
     @Override
-    public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        if (!(previousFrame instanceof DraggableEllipseDto)) {
+    public final List<Animation> createAnimations(DraggableObjectDto nextFrame, Duration duration) {
+        if (!(nextFrame instanceof DraggableEllipseDto)) {
             return new ArrayList<>();
         }
-        DraggableEllipseDto edto = (DraggableEllipseDto) previousFrame;
+        DraggableEllipseDto edto = (DraggableEllipseDto) nextFrame;
         // 半径总是渐变, 中心点在没有路径和旋转动画时渐变
         List<KeyValue> sizeValues = new ArrayList<>();
         if (this.ellipse.getRadiusX() != edto.getRadiusX() || this.ellipse.getRadiusY() != edto.getRadiusY()) {
@@ -78,7 +78,7 @@ public final class EllipseNode extends DraggableShape {
             keyValuePosList.add(new KeyValue(this.ellipse.centerXProperty(), edto.getCenterX()));
             keyValuePosList.add(new KeyValue(this.ellipse.centerYProperty(), edto.getCenterY()));
         }
-        return this.animateTo(previousFrame, duration, sizeValues, keyValuePosList);
+        return this.animateTo(nextFrame, duration, sizeValues, keyValuePosList);
     }
 
     @Override

@@ -127,11 +127,11 @@ public final class FreeDrawNode extends DraggableShape {
     }
 
     @Override
-    public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        if (!(previousFrame instanceof DraggableFreeDrawDto)) {
+    public final List<Animation> createAnimations(DraggableObjectDto nextFrame, Duration duration) {
+        if (!(nextFrame instanceof DraggableFreeDrawDto)) {
             return new ArrayList<>();
         }
-        DraggableFreeDrawDto fdto = (DraggableFreeDrawDto) previousFrame;
+        DraggableFreeDrawDto fdto = (DraggableFreeDrawDto) nextFrame;
         // 每个点渐变到目标位置
         List<KeyValue> keyValuePosList = new ArrayList<>();
         List<PathElement> elements = this.path.getElements();
@@ -144,7 +144,7 @@ public final class FreeDrawNode extends DraggableShape {
                 }
             }
         }
-        return this.animateTo(previousFrame, duration, List.of(), keyValuePosList);
+        return this.animateTo(nextFrame, duration, List.of(), keyValuePosList);
     }
 
     @Override

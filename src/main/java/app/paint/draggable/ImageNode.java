@@ -128,11 +128,11 @@ public final class ImageNode extends DraggableShape {
     }
 
     @Override
-    public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        if (!(previousFrame instanceof DraggableImageDto)) {
+    public final List<Animation> createAnimations(DraggableObjectDto nextFrame, Duration duration) {
+        if (!(nextFrame instanceof DraggableImageDto)) {
             return new ArrayList<>();
         }
-        DraggableImageDto idto = (DraggableImageDto) previousFrame;
+        DraggableImageDto idto = (DraggableImageDto) nextFrame;
         List<KeyValue> keyValuePosList = new ArrayList<>();
         if (this.startX.get() != idto.getStartX() || this.startY.get() != idto.getStartY()
                 || this.endX.get() != idto.getEndX() || this.endY.get() != idto.getEndY()) {
@@ -141,7 +141,7 @@ public final class ImageNode extends DraggableShape {
             keyValuePosList.add(new KeyValue(this.endX, idto.getEndX()));
             keyValuePosList.add(new KeyValue(this.endY, idto.getEndY()));
         }
-        return this.animateTo(previousFrame, duration, List.of(), keyValuePosList);
+        return this.animateTo(nextFrame, duration, List.of(), keyValuePosList);
     }
 
     @Override

@@ -127,18 +127,18 @@ public final class LineNode extends DraggableShape {
     }
 
     @Override
-    public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        if (!(previousFrame instanceof DraggableLineDto)) {
+    public final List<Animation> createAnimations(DraggableObjectDto nextFrame, Duration duration) {
+        if (!(nextFrame instanceof DraggableLineDto)) {
             return new ArrayList<>();
         }
-        DraggableLineDto ldto = (DraggableLineDto) previousFrame;
+        DraggableLineDto ldto = (DraggableLineDto) nextFrame;
         // 绑定的端点跟随它的锚点, 不参与渐变
         List<KeyValue> keyValuePosList = new ArrayList<>();
         addIfFree(keyValuePosList, this.startX, ldto.getStartX());
         addIfFree(keyValuePosList, this.startY, ldto.getStartY());
         addIfFree(keyValuePosList, this.endX, ldto.getEndX());
         addIfFree(keyValuePosList, this.endY, ldto.getEndY());
-        return this.animateTo(previousFrame, duration, List.of(), keyValuePosList);
+        return this.animateTo(nextFrame, duration, List.of(), keyValuePosList);
     }
 
     private static void addIfFree(List<KeyValue> list, DoubleProperty property, double value) {
@@ -230,8 +230,8 @@ public final class LineNode extends DraggableShape {
     }
 
     @Override
-    public final void setRotation(double newScale) {
-        super.setRotation(newScale);
+    public final void setScale(double newScale) {
+        super.setScale(newScale);
         this.startHandle.setRadius(newScale * 10);
         this.endHandle.setRadius(newScale * 10);
     }

@@ -78,11 +78,11 @@ public final class RectShape extends DraggableShape {
     }
 
     @Override
-    public final List<Animation> createAnimations(DraggableObjectDto previousFrame, Duration duration) {
-        if (!(previousFrame instanceof DraggableRectangleDto)) {
+    public final List<Animation> createAnimations(DraggableObjectDto nextFrame, Duration duration) {
+        if (!(nextFrame instanceof DraggableRectangleDto)) {
             return new ArrayList<>();
         }
-        DraggableRectangleDto rdto = (DraggableRectangleDto) previousFrame;
+        DraggableRectangleDto rdto = (DraggableRectangleDto) nextFrame;
         List<KeyValue> keyValuePosList = new ArrayList<>();
         if (this.startX.get() != rdto.getStartX() || this.startY.get() != rdto.getStartY()
                 || this.endX.get() != rdto.getEndX() || this.endY.get() != rdto.getEndY()) {
@@ -91,7 +91,7 @@ public final class RectShape extends DraggableShape {
             keyValuePosList.add(new KeyValue(this.endX, rdto.getEndX()));
             keyValuePosList.add(new KeyValue(this.endY, rdto.getEndY()));
         }
-        return this.animateTo(previousFrame, duration, List.of(), keyValuePosList);
+        return this.animateTo(nextFrame, duration, List.of(), keyValuePosList);
     }
 
     @Override

@@ -241,9 +241,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
 
         if (fillRB.isSelected()) {
-            text.updateStyle(colorPick.getValue(), sizeSlider.getValue());
+            text.applyFill(colorPick.getValue(), sizeSlider.getValue());
         } else {
-            text.applyStyle(colorPick.getValue(), sizeSlider.getValue());
+            text.applyStroke(colorPick.getValue(), sizeSlider.getValue());
         }
         selectDraggableObject(null, null, text.getId(), false);
     }
@@ -266,9 +266,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
 
         if (fillRB.isSelected()) {
-            ellipse.updateStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            ellipse.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
         } else {
-            ellipse.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            ellipse.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
         }
         selectDraggableObject(null, null, ellipse.getId(), false);
     }
@@ -296,9 +296,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
 
         if (fillRB.isSelected()) {
-            rect.updateStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            rect.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
         } else {
-            rect.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            rect.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
         }
         selectDraggableObject(null, null, rect.getId(), false);
     }
@@ -325,7 +325,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
 
-        line.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+        line.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
 
         selectDraggableObject(null, null, line.getId(), false);
     }
@@ -347,7 +347,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
             gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
 
-            freeDraw.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            freeDraw.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
             selectDraggableObject(null, null, freeDraw.getId(), false);
 
         } catch (Exception e) {
@@ -716,7 +716,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                                 if(paths.size() >= 2) {
                                     FreeDrawNode freeDraw = new FreeDrawNode(animationFrame, paths, true);
                                     TheCanvas.getChildren().add(freeDraw);
-                                    freeDraw.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+                                    freeDraw.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
                                     nodeList.add(freeDraw);
                                 }
                             }
@@ -966,7 +966,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         // 每个元素的大小比例为1
         for (Node node : TheCanvas.getChildren()) {
             if (node instanceof Drawable) {
-                ((Drawable) node).setRotation(1);
+                ((Drawable) node).setScale(1);
             }
         }
     }
@@ -989,7 +989,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         TheCanvas.setScaleY(TheCanvas.getScaleY() * zoomFactor);
         for (Node node : TheCanvas.getChildren()) {
             if (node instanceof Drawable) {
-                ((Drawable) node).setRotation(1. / scale);
+                ((Drawable) node).setScale(1. / scale);
             }
         }
         if(TheCanvasbounds != null)

@@ -114,9 +114,9 @@ public final class EditButton extends HBox {
 
     private void restyle(Drawable shape) {
         if (this.strokeRadio.isSelected()) {
-            shape.applyStyle(this.colorPicker.getValue(), this.sizeSlider.getValue());
+            shape.applyStroke(this.colorPicker.getValue(), this.sizeSlider.getValue());
         } else {
-            shape.updateStyle(this.colorPicker.getValue(), this.sizeSlider.getValue());
+            shape.applyFill(this.colorPicker.getValue(), this.sizeSlider.getValue());
         }
     }
 
