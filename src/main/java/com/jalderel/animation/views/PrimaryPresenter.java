@@ -82,7 +82,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.Line;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.web.WebView;
@@ -163,9 +162,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
      */
     ResourceBundle resources = BundleLoader.getBundle();
 
-    Bounds TheCanvasbounds = null;
+    Bounds canvasBounds = null;
 
-    List<Drawable> latestSeleted = new ArrayList<>();
+    List<Drawable> latestSelected = new ArrayList<>();
 
     Drawable lastOneSelected = null;
 
@@ -211,12 +210,12 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             drawLine();
         }
         if (freedesign == true) {
-            freeDawing();
+            freeDrawing();
         }
         if (drawText == true) {
             drawText();
         }
-        switch2Draw(false);
+        switchToDraw(false);
     }
 
     @FXML
@@ -229,11 +228,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         DoubleProperty startY1 = new SimpleDoubleProperty(startY);
 
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS =-1 * (int) bounds.getMinX();
-        int hYPS = -1 * (int) bounds.getMinY();
+        int offsetX =-1 * (int) bounds.getMinX();
+        int offsetY = -1 * (int) bounds.getMinY();
 
-        startX1.set(startX1.doubleValue() + hXPS);
-        startY1.set(startY1.doubleValue() + hYPS);
+        startX1.set(startX1.doubleValue() + offsetX);
+        startY1.set(startY1.doubleValue() + offsetY);
 
         DraggableText text = new DraggableText(animationFrame, startX1, startY1);
         TheCanvas.getChildren().add(text);
@@ -250,25 +249,25 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void drawOval() {
 
-        double wh = lastX - startX;
-        double hg = lastY - startY;
-        double radiusX = wh / 2;
-        double radiusY = hg / 2;
+        double dragWidth = lastX - startX;
+        double dragHeight = lastY - startY;
+        double radiusX = dragWidth / 2;
+        double radiusY = dragHeight / 2;
 
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS = -1 * (int) bounds.getMinX();
-        int hYPS = -1 * (int) bounds.getMinY();
+        int offsetX = -1 * (int) bounds.getMinX();
+        int offsetY = -1 * (int) bounds.getMinY();
 
-        EllipseNode ellipse = new EllipseNode(animationFrame, hXPS + startX + radiusX,
-                hYPS + startY + radiusY, radiusX, radiusY);
+        EllipseNode ellipse = new EllipseNode(animationFrame, offsetX + startX + radiusX,
+                offsetY + startY + radiusY, radiusX, radiusY);
         TheCanvas.getChildren().add(ellipse);
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
 
         if (fillRB.isSelected()) {
-            ellipse.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
+            ellipse.applyFill(colorPick.getValue(), sizeSlider.getValue());
         } else {
-            ellipse.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
+            ellipse.applyStroke(colorPick.getValue(), sizeSlider.getValue());
         }
         selectDraggableObject(null, null, ellipse.getId(), false);
     }
@@ -282,13 +281,13 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         DoubleProperty endY1 = new SimpleDoubleProperty(lastY);
 
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS = -1 * (int) bounds.getMinX();
-        int hYPS = -1 * (int) bounds.getMinY();
+        int offsetX = -1 * (int) bounds.getMinX();
+        int offsetY = -1 * (int) bounds.getMinY();
 
-        startX1.set(startX1.doubleValue() + hXPS);
-        startY1.set(startY1.doubleValue() + hYPS);
-        endX1.set(endX1.doubleValue() + hXPS);
-        endY1.set(endY1.doubleValue() + hYPS);
+        startX1.set(startX1.doubleValue() + offsetX);
+        startY1.set(startY1.doubleValue() + offsetY);
+        endX1.set(endX1.doubleValue() + offsetX);
+        endY1.set(endY1.doubleValue() + offsetY);
 
         RectShape rect = new RectShape(animationFrame, startX1, startY1, endX1, endY1);
         TheCanvas.getChildren().add(rect);
@@ -296,9 +295,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
 
         if (fillRB.isSelected()) {
-            rect.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
+            rect.applyFill(colorPick.getValue(), sizeSlider.getValue());
         } else {
-            rect.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
+            rect.applyStroke(colorPick.getValue(), sizeSlider.getValue());
         }
         selectDraggableObject(null, null, rect.getId(), false);
     }
@@ -312,34 +311,34 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         DoubleProperty endY1 = new SimpleDoubleProperty(lastY);
 
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS = -1 * (int) bounds.getMinX();
-        int hYPS = -1 * (int) bounds.getMinY();
+        int offsetX = -1 * (int) bounds.getMinX();
+        int offsetY = -1 * (int) bounds.getMinY();
 
-        startX1.set(startX1.doubleValue() + hXPS);
-        startY1.set(startY1.doubleValue() + hYPS);
-        endX1.set(endX1.doubleValue() + hXPS);
-        endY1.set(endY1.doubleValue() + hYPS);
+        startX1.set(startX1.doubleValue() + offsetX);
+        startY1.set(startY1.doubleValue() + offsetY);
+        endX1.set(endX1.doubleValue() + offsetX);
+        endY1.set(endY1.doubleValue() + offsetY);
 
         LineNode line = new LineNode(animationFrame, startX1, startY1, endX1, endY1);
         TheCanvas.getChildren().add(line);
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
 
-        line.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
+        line.applyStroke(colorPick.getValue(), sizeSlider.getValue());
 
         selectDraggableObject(null, null, line.getId(), false);
     }
 
-    private void freeDawing() {
+    private void freeDrawing() {
         try {
 
             Bounds bounds = scrollPane.getViewportBounds();
-            int hXPS = -1 * (int) bounds.getMinX();
-            int hYPS = -1 * (int) bounds.getMinY();
+            int offsetX = -1 * (int) bounds.getMinX();
+            int offsetY = -1 * (int) bounds.getMinY();
 
             List<Point2D> pointList = new ArrayList<>();
             for (Point2D point : points) {
-                pointList.add(point.add(hXPS, hYPS));
+                pointList.add(point.add(offsetX, offsetY));
             }
 
             FreeDrawNode freeDraw = new FreeDrawNode(animationFrame, pointList, false);
@@ -347,7 +346,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
             gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
 
-            freeDraw.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
+            freeDraw.applyStroke(colorPick.getValue(), sizeSlider.getValue());
             selectDraggableObject(null, null, freeDraw.getId(), false);
 
         } catch (Exception e) {
@@ -360,7 +359,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void freeDrawingEffect() {
         gcF.setLineWidth(sizeSlider.getValue()); // 线宽
-        gcF.setStroke((Paint) colorPick.getValue()); // 线条颜色
+        gcF.setStroke(colorPick.getValue()); // 线条颜色
         gcF.strokeLine(oldX, oldY, lastX, lastY); // 画线
         oldX = lastX;
         oldY = lastY;
@@ -371,44 +370,44 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void drawOvalEffect() {
 
-        double wh = lastX - startX;
-        double hg = lastY - startY;
+        double dragWidth = lastX - startX;
+        double dragHeight = lastY - startY;
 
         gcF.setLineWidth(sizeSlider.getValue());
         if (fillRB.isSelected()) {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight());
-            gcF.setFill((Paint) colorPick.getValue());
-            gcF.fillOval(startX, startY, wh, hg);
+            gcF.setFill(colorPick.getValue());
+            gcF.fillOval(startX, startY, dragWidth, dragHeight);
         } else {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight());
-            gcF.setStroke((Paint) colorPick.getValue());
-            gcF.strokeOval(startX, startY, wh, hg);
+            gcF.setStroke(colorPick.getValue());
+            gcF.strokeOval(startX, startY, dragWidth, dragHeight);
         }
     }
 
     private void drawRectEffect() {
 
-        double wh = lastX - startX;
-        double hg = lastY - startY;
+        double dragWidth = lastX - startX;
+        double dragHeight = lastY - startY;
 
         gcF.setLineWidth(sizeSlider.getValue()); // 边框宽度
 
         if (fillRB.isSelected()) {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight()); // 清除预览效果
-            gcF.setFill((Paint) colorPick.getValue());
-            gcF.fillRect(startX, startY, wh, hg);
+            gcF.setFill(colorPick.getValue());
+            gcF.fillRect(startX, startY, dragWidth, dragHeight);
 
         } else {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight()); // 清除预览效果
-            gcF.setStroke((Paint) colorPick.getValue());
-            gcF.strokeRect(startX, startY, wh, hg);
+            gcF.setStroke(colorPick.getValue());
+            gcF.strokeRect(startX, startY, dragWidth, dragHeight);
         }
     }
 
     private void drawLineEffect() {
 
         gcF.setLineWidth(sizeSlider.getValue());
-        gcF.setStroke((Paint) colorPick.getValue()); // 线条颜色
+        gcF.setStroke(colorPick.getValue()); // 线条颜色
         gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight()); // 清除预览效果
         gcF.strokeLine(startX, startY, lastX, lastY);
     }
@@ -422,7 +421,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         drawrectangle = false;
         freedesign = false;
 
-        switch2Draw(true);
+        switchToDraw(true);
     }
 
     @FXML
@@ -434,7 +433,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         drawrectangle = false;
         freedesign = false;
 
-        switch2Draw(true);
+        switchToDraw(true);
     }
 
     @FXML
@@ -446,7 +445,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         drawrectangle = false;
         freedesign = false;
 
-        switch2Draw(true);
+        switchToDraw(true);
     }
 
     @FXML
@@ -458,7 +457,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         freedesign = false;
         drawrectangle = true;
 
-        switch2Draw(true);
+        switchToDraw(true);
     }
 
     @FXML
@@ -470,7 +469,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         drawrectangle = false;
         freedesign = true;
 
-        switch2Draw(true);
+        switchToDraw(true);
         points.clear();
 
     }
@@ -595,8 +594,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             flipButton.setOnAction(event -> {
                 flipPic(imageview);
             });
-            Button orginButton = new Button(resources.getString("dialog.imageselect.orginButton"));
-            orginButton.setOnAction(event -> {
+            Button originButton = new Button(resources.getString("dialog.imageselect.orginButton"));
+            originButton.setOnAction(event -> {
                 originPic(dialog, imageview);
             });
             Button drawButton = new Button(resources.getString("dialog.imageselect.drawButton"));
@@ -607,7 +606,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             cancelButton.setOnAction(event -> {
                 dialog.hide();
             });
-            dialog.getButtons().addAll(flipButton, orginButton, drawButton, cancelButton);
+            dialog.getButtons().addAll(flipButton, originButton, drawButton, cancelButton);
             dialog.showAndWait();
         } catch (Exception e) {
             e.printStackTrace();
@@ -635,21 +634,21 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void originPic(Dialog dialog, ImageView imageview) {
         try {
-            WritableImage fliped = canvasImg(imageview);
+            WritableImage flipped = canvasImg(imageview);
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
-            Services.get(MP4Service.class).ifPresent(service -> service.saveImage(file, fliped));
+            Services.get(MP4Service.class).ifPresent(service -> service.saveImage(file, flipped));
             // 获取偏移量
             DoubleProperty startX1 = new SimpleDoubleProperty(startX);
             DoubleProperty startY1 = new SimpleDoubleProperty(startY);
             DoubleProperty endX1 = new SimpleDoubleProperty(startX + 50);
             DoubleProperty endY1 = new SimpleDoubleProperty(startY + 50);
             Bounds bounds = scrollPane.getViewportBounds();
-            int hXPS =-1 * (int) bounds.getMinX();
-            int hYPS = -1 * (int) bounds.getMinY();
-            startX1.set(startX1.doubleValue() + hXPS);
-            startY1.set(startY1.doubleValue() + hYPS);
-            endX1.set(endX1.doubleValue() + hXPS);
-            endY1.set(endY1.doubleValue() + hYPS);
+            int offsetX =-1 * (int) bounds.getMinX();
+            int offsetY = -1 * (int) bounds.getMinY();
+            startX1.set(startX1.doubleValue() + offsetX);
+            startY1.set(startY1.doubleValue() + offsetY);
+            endX1.set(endX1.doubleValue() + offsetX);
+            endY1.set(endY1.doubleValue() + offsetY);
             ImageNode imageNode = new ImageNode(animationFrame, startX1, startY1, endX1, endY1, file.getName());
             TheCanvas.getChildren().add(imageNode);
             gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight()); // 清除预览效果
@@ -679,9 +678,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void manMadePic(Dialog dialog, ImageView imageview) {
         try {
-            WritableImage fliped = canvasImg(imageview);
+            WritableImage flipped = canvasImg(imageview);
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
-            Services.get(MP4Service.class).ifPresent(service -> service.saveImage(file, fliped));
+            Services.get(MP4Service.class).ifPresent(service -> service.saveImage(file, flipped));
             AnimationApi.init();
             AnimationApi.traceImage(SlideView.readStream(new FileInputStream(file)),
                     response -> {
@@ -694,8 +693,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                             new Toast(resources.getString("response.fail.notlogin")).show();
                         }  else {
                             Bounds bounds = scrollPane.getViewportBounds();
-                            int hXPS = -1 * (int)bounds.getMinX();
-                            int hYPS = -1 * (int)bounds.getMinY();
+                            int offsetX = -1 * (int)bounds.getMinX();
+                            int offsetY = -1 * (int)bounds.getMinY();
                             List<List<Point2D>> pathLists = new ArrayList<>();
                             List<Point2D> pathList = null;
                             GluonObservableList<PathCoordinate> allLines = response.getData();
@@ -705,10 +704,10 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                                 if(i == 0 || coord.getType() == 0) {
                                     pathList = new ArrayList<>();
                                     pathLists.add(pathList);
-                                    pathList.add(new Point2D(hXPS + coord.getX(), hYPS + coord.getY()));
+                                    pathList.add(new Point2D(offsetX + coord.getX(), offsetY + coord.getY()));
                                 }else {
                                     if(pathList != null)
-                                        pathList.add(new Point2D(hXPS + coord.getX(), hYPS + coord.getY()));
+                                        pathList.add(new Point2D(offsetX + coord.getX(), offsetY + coord.getY()));
                                 }
                             }
                             List<Node> nodeList = new ArrayList<Node>();
@@ -716,7 +715,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                                 if(paths.size() >= 2) {
                                     FreeDrawNode freeDraw = new FreeDrawNode(animationFrame, paths, true);
                                     TheCanvas.getChildren().add(freeDraw);
-                                    freeDraw.applyStroke((Paint) colorPick.getValue(), sizeSlider.getValue());
+                                    freeDraw.applyStroke(colorPick.getValue(), sizeSlider.getValue());
                                     nodeList.add(freeDraw);
                                 }
                             }
@@ -755,7 +754,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         animationFrame.onItemChanged(null, ActionType.DELETE);
     }
 
-    private void switch2Draw(boolean isDraw) {
+    private void switchToDraw(boolean isDraw) {
         if (isDraw) {
             canvasGo.toFront();
             TheCanvas.toBack();
@@ -797,7 +796,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         MobileApplication.getInstance().getDrawer().open()));
                 appBar.setTitleText(resources.getString("appbar.text"));
                 appBar.getActionItems().add(MaterialDesignIcon.VIDEO_LIBRARY.button(e ->
-                        ((AnimationApplication)getApp()).showLayer("SlideSetting")));
+                        getApp().showLayer("SlideSetting")));
             }
         });
         scrollPane.setVvalue(0.5);
@@ -815,7 +814,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0 || deltaX < 0) {
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor, event.getSceneX(), event.getSceneY());
+                zoom(zoomFactor, event.getSceneX(), event.getSceneY());
             }
             event.consume();
         });
@@ -838,53 +837,53 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         sizeSlider = editButton.getSizeSlider();
 
         // Set image to button
-        Image imageRect = new Image(getClass().getResourceAsStream("/img/Restangle.png"));
-        ImageView icR = new ImageView(imageRect);
-        icR.setFitWidth(32);
-        icR.setFitHeight(32);
-        rectButton.setGraphic(icR);
+        Image rectImage = new Image(getClass().getResourceAsStream("/img/Restangle.png"));
+        ImageView rectIcon = new ImageView(rectImage);
+        rectIcon.setFitWidth(32);
+        rectIcon.setFitHeight(32);
+        rectButton.setGraphic(rectIcon);
         rectButton.setTooltip(new Tooltip(resources.getString("button.rectButton.tooltip")));
 
-        Image imageLinea = new Image(getClass().getResourceAsStream("/img/Line.png"));
-        ImageView icLin = new ImageView(imageLinea);
-        icLin.setFitWidth(32);
-        icLin.setFitHeight(32);
-        lineButton.setGraphic(icLin);
+        Image lineImage = new Image(getClass().getResourceAsStream("/img/Line.png"));
+        ImageView lineIcon = new ImageView(lineImage);
+        lineIcon.setFitWidth(32);
+        lineIcon.setFitHeight(32);
+        lineButton.setGraphic(lineIcon);
         lineButton.setTooltip(new Tooltip(resources.getString("button.lineButton.tooltip")));
 
-        Image imageOvalo = new Image(getClass().getResourceAsStream("/img/Circle.png"));
-        ImageView icOval = new ImageView(imageOvalo);
-        icOval.setFitWidth(32);
-        icOval.setFitHeight(32);
-        ovlButton.setGraphic(icOval);
+        Image ovalImage = new Image(getClass().getResourceAsStream("/img/Circle.png"));
+        ImageView ovalIcon = new ImageView(ovalImage);
+        ovalIcon.setFitWidth(32);
+        ovalIcon.setFitHeight(32);
+        ovlButton.setGraphic(ovalIcon);
         ovlButton.setTooltip(new Tooltip(resources.getString("button.ovlButton.tooltip")));
 
-        Image imageLapiz = new Image(getClass().getResourceAsStream("/img/Pencil-32.png"));
-        ImageView icLapiz = new ImageView(imageLapiz);
-        icLapiz.setFitWidth(32);
-        icLapiz.setFitHeight(32);
-        pencButton.setGraphic(icLapiz);
+        Image pencilImage = new Image(getClass().getResourceAsStream("/img/Pencil-32.png"));
+        ImageView pencilIcon = new ImageView(pencilImage);
+        pencilIcon.setFitWidth(32);
+        pencilIcon.setFitHeight(32);
+        pencButton.setGraphic(pencilIcon);
         pencButton.setTooltip(new Tooltip(resources.getString("button.pencButton.tooltip")));
 
-        Image textLapiz = new Image(getClass().getResourceAsStream("/img/Edit_text.png"));
-        ImageView ttLapiz = new ImageView(textLapiz);
-        ttLapiz.setFitWidth(32);
-        ttLapiz.setFitHeight(32);
-        textButton.setGraphic(ttLapiz);
+        Image textImage = new Image(getClass().getResourceAsStream("/img/Edit_text.png"));
+        ImageView textIcon = new ImageView(textImage);
+        textIcon.setFitWidth(32);
+        textIcon.setFitHeight(32);
+        textButton.setGraphic(textIcon);
         textButton.setTooltip(new Tooltip(resources.getString("button.textButton.tooltip")));
 
-        Image deleteLapiz = new Image(getClass().getResourceAsStream("/img/Erase.png"));
-        ImageView dltLapiz = new ImageView(deleteLapiz);
-        dltLapiz.setFitWidth(32);
-        dltLapiz.setFitHeight(32);
-        deletButton.setGraphic(dltLapiz);
+        Image deleteImage = new Image(getClass().getResourceAsStream("/img/Erase.png"));
+        ImageView deleteIcon = new ImageView(deleteImage);
+        deleteIcon.setFitWidth(32);
+        deleteIcon.setFitHeight(32);
+        deletButton.setGraphic(deleteIcon);
         deletButton.setTooltip(new Tooltip(resources.getString("button.deleteButton.tooltip")));
 
-        Image picLapiz = new Image(getClass().getResourceAsStream("/img/Picture.png"));
-        ImageView picvLapiz = new ImageView(picLapiz);
-        picvLapiz.setFitWidth(32);
-        picvLapiz.setFitHeight(32);
-        picButton.setGraphic(picvLapiz);
+        Image picImage = new Image(getClass().getResourceAsStream("/img/Picture.png"));
+        ImageView picIcon = new ImageView(picImage);
+        picIcon.setFitWidth(32);
+        picIcon.setFitHeight(32);
+        picButton.setGraphic(picIcon);
         picButton.setTooltip(new Tooltip(resources.getString("button.picButton.tooltip")));
 
         // 设置默认颜色
@@ -894,7 +893,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         TheCanvas.setOnMouseClicked(event -> {
             if (event.getButton().equals(MouseButton.SECONDARY)) {
                 if (event.getClickCount() == 2) {
-                    roomInit();
+                    resetZoom();
                     event.consume();
                 }
             } else {
@@ -914,7 +913,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         });
         // 容器操作可以在这里设置
         TheCanvas.setOnZoom(event -> {
-            room(event.getZoomFactor(), event.getSceneX(), event.getSceneY());
+            zoom(event.getZoomFactor(), event.getSceneX(), event.getSceneY());
         });
         TheCanvas.setOnScroll(event -> {
             if (event.isShiftDown()) {
@@ -924,7 +923,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0 || deltaX < 0) {
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor, event.getSceneX(), event.getSceneY());
+                zoom(zoomFactor, event.getSceneX(), event.getSceneY());
             }
         });
         animationFrame.setCanvas(TheCanvas, scrollPane);
@@ -951,14 +950,14 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         alignV.getStrokeDashArray().addAll(4d, 3d);
         TheCanvas.getChildren().addAll(alignH, alignV);
         // 设置侧弹窗口
-        ((AnimationApplication) getApp()).addLayerFactory("SlideSetting", () -> {
+        getApp().addLayerFactory("SlideSetting", () -> {
             SlideSettingPopup pv = new SlideSettingPopup();
             pv.setPresenter(this);
             return pv.getSidePopup();
         });
     }
 
-    private void roomInit() {
+    private void resetZoom() {
         TheCanvas.setTranslateX(0);
         TheCanvas.setTranslateY(0);
         TheCanvas.setScaleX(1);
@@ -971,13 +970,13 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         }
     }
 
-    private void room(double zoomFactor, double sceneX, double sceneY) {
+    private void zoom(double zoomFactor, double sceneX, double sceneY) {
         double oldScale = TheCanvas.getScaleX();
         double scale = TheCanvas.getScaleX() * zoomFactor;
         double f = (scale / oldScale) - 1;
         Bounds bounds = TheCanvas.localToScene(TheCanvas.getBoundsInLocal());
-        if(TheCanvasbounds == null) {
-            TheCanvasbounds = new BoundingBox(bounds.getMinX(), bounds.getMinY(), bounds.getWidth(), bounds.getHeight());
+        if(canvasBounds == null) {
+            canvasBounds = new BoundingBox(bounds.getMinX(), bounds.getMinY(), bounds.getWidth(), bounds.getHeight());
         }
         double dx = (sceneX - (bounds.getWidth() / 2 + bounds.getMinX()));
         double dy = (sceneY - (bounds.getHeight() / 2 + bounds.getMinY()));
@@ -992,8 +991,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 ((Drawable) node).setScale(1. / scale);
             }
         }
-        if(TheCanvasbounds != null)
-            parentPane.setClip(new Rectangle(0,0, TheCanvasbounds.getWidth(), TheCanvasbounds.getHeight()));
+        if(canvasBounds != null)
+            parentPane.setClip(new Rectangle(0,0, canvasBounds.getWidth(), canvasBounds.getHeight()));
     }
 
     private void selectDraggableObject(MouseEvent event, Point2D localCoords, String id, boolean isSelectMultiple) {
@@ -1012,7 +1011,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             }
         }
         Drawable lastOneSelectedTemp = null;
-        for (Drawable latest : latestSeleted) {
+        for (Drawable latest : latestSelected) {
             for (Drawable selected : selectedList) {
                 if (latest.equals(selected)) {
                     lastOneSelectedTemp = selected;
@@ -1020,7 +1019,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             }
         }
         for (Drawable selected : selectedList) {
-            if (!latestSeleted.contains(selected)) {
+            if (!latestSelected.contains(selected)) {
                 lastOneSelectedTemp = selected;
             }
         }
@@ -1031,9 +1030,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             } else {
                 lastOneSelected = lastOneSelectedTemp;
                 lastOneSelectedTemp.setHighlighted(true);
-                latestSeleted.remove(lastOneSelectedTemp);
-                latestSeleted.add(0, lastOneSelectedTemp);
-                echoBackWhenSelectDG(lastOneSelectedTemp);
+                latestSelected.remove(lastOneSelectedTemp);
+                latestSelected.add(0, lastOneSelectedTemp);
+                echoBackSelected(lastOneSelectedTemp);
             }
         }
         if (!isSelectMultiple && selectedList.size() > 0) {
@@ -1052,7 +1051,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         return lastOneSelected;
     }
 
-    private void echoBackWhenSelectDG(Drawable lastOne) {
+    private void echoBackSelected(Drawable lastOne) {
         colorPick.setValue(lastOne.getColor());
         if (lastOne.isStrokeMode()) {
             strokeRB.setSelected(true);
@@ -1062,8 +1061,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             fillRB.setSelected(true);
         }
         sizeSlider.setValue(lastOne.getStrokeWidth());
-        MoveMode movemod = lastOne.getMoveMode();
-        switch (movemod) {
+        MoveMode mode = lastOne.getMoveMode();
+        switch (mode) {
             case MOVE:
                 moveModel.setValue(moveText);
                 break;
@@ -1189,7 +1188,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         return scrollPane;
     }
 
-    public MobileApplication getPPApp() {
+    public MobileApplication getApplication() {
         return getApp();
     }
 
@@ -1201,7 +1200,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         return toolButton.isRecordRotate();
     }
 
-    public void changeBackGround(Color c1) {
+    public void changeBackground(Color c1) {
         String webFormat = String.format("#%02x%02x%02x",
                 (int)(255 * c1.getRed()),
                 (int)(255 * c1.getGreen()),

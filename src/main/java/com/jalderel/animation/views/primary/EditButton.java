@@ -85,7 +85,7 @@ public final class EditButton extends HBox {
             }
         });
 
-        Button backgroundButton = MaterialDesignIcon.FORMAT_PAINT.button(e -> this.presenter.changeBackGround(this.colorPicker.getValue()));
+        Button backgroundButton = MaterialDesignIcon.FORMAT_PAINT.button(e -> this.presenter.changeBackground(this.colorPicker.getValue()));
         backgroundButton.setTooltip(new Tooltip(resources.getString("button.backgroundButton.tooltip")));
 
         this.getChildren().addAll(this.colorPicker, this.strokeRadio, this.fillRadio, this.sizeSlider,

@@ -83,7 +83,7 @@ public final class SlideSettingPopup {
         playSlideButton.setGraphic(playSlideButtonIV);
         playSlideButton.setOnAction(e -> {
             slideHandler.play(true, true, true);
-            presenter.getPPApp().hideLayer("SlideSetting");
+            presenter.getApplication().hideLayer("SlideSetting");
         });
 
         /*
@@ -99,7 +99,7 @@ public final class SlideSettingPopup {
         stopPlayButton.setGraphic(stopPlayButtonIV);
         stopPlayButton.setOnAction(e -> {
             slideHandler.stop();
-            presenter.getPPApp().hideLayer("SlideSetting");
+            presenter.getApplication().hideLayer("SlideSetting");
         });
 
         /*
@@ -114,7 +114,7 @@ public final class SlideSettingPopup {
         addSlideButton.setMnemonicParsing(false);
         addSlideButton.setGraphic(addSlideButtonIV);
         addSlideButton.setOnAction(e -> {
-            presenter.getPPApp().hideLayer("SlideSetting");
+            presenter.getApplication().hideLayer("SlideSetting");
             slideHandler.addSlide();
             Dialog dialog = new Dialog();
             Label dlabel = new Label(resourceBundle.getString("dialog.canvas.move"));
@@ -219,7 +219,7 @@ public final class SlideSettingPopup {
         deleteSlideButton.setGraphic(deleteSlideButtonIV);
         deleteSlideButton.setOnAction(e -> {
             slideHandler.deleteCurrentSlide();
-            presenter.getPPApp().hideLayer("SlideSetting");
+            presenter.getApplication().hideLayer("SlideSetting");
             
         });
 
@@ -239,7 +239,7 @@ public final class SlideSettingPopup {
                 slideHandler.startVoiceRecording();
             } else {
                 slideHandler.stopVoiceRecording();
-                presenter.getPPApp().hideLayer("SlideSetting");
+                presenter.getApplication().hideLayer("SlideSetting");
             }
                 
         });
@@ -257,7 +257,7 @@ public final class SlideSettingPopup {
         soundButton.setMnemonicParsing(false);
         soundButton.setGraphic(soundButtonIV);
         soundButton.setOnAction(e -> {
-            presenter.getPPApp().hideLayer("SlideSetting");
+            presenter.getApplication().hideLayer("SlideSetting");
             if (Platform.isDesktop()) {
                 Dialog dialog = new Dialog(true);
                 
