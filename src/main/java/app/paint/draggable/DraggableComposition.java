@@ -285,7 +285,7 @@ public final class DraggableComposition extends DraggableShape {
                             if (dto.getStroke() == 1) this.applyStroke(Paint.valueOf(dto.getPaint()), dto.getWidth());
                             else this.applyFill(Paint.valueOf(dto.getPaint()), dto.getWidth());
                         },
-                        keyValueList.<KeyValue>toArray(new KeyValue[] {}));
+                        keyValueList.toArray(new KeyValue[0]));
                 Timeline animation = new Timeline(keyFrame);
                 animations.add(animation);
             }

@@ -276,7 +276,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         return new Pair<Point2D, Anchor>(returnPoint, circle);
     }
 
-    abstract Pair<XYDto, Anchor> findAlignment(double currentX, double currnetY);
+    abstract Pair<XYDto, Anchor> findAlignment(double currentX, double currentY);
 
     @Override
     public final String getName() {
@@ -349,7 +349,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     protected void rotateAnimated(boolean clockwise, double value) {
         Rotate r = new Rotate(0, this.centerHandle.getCenterX(), this.centerHandle.getCenterY());
         this.getNode().getTransforms().add(r);
-        int angle = Double.valueOf(value).intValue();
+        int angle = (int) value;
         if (!clockwise) {
             angle = -angle;
         }
@@ -536,7 +536,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     }
 
     public static void animateOut(SlideView slide, AnchorPane TheCanvas, SlideDto dto) {
-        List<Node> tobeDeleted = new ArrayList<>();
+        List<Node> toBeDeleted = new ArrayList<>();
         List<Animation> tlsDelete = new ArrayList<>();
         List<Animation> tlsAdd = new ArrayList<>();
         for (Node node : TheCanvas.getChildren()) {
@@ -554,10 +554,10 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
             ptAdd.setCycleCount(1);
             ptAdd.setAutoReverse(false);
             SequentialTransition st = new SequentialTransition(ptDelete, ptAdd);
-            st.setOnFinished(e -> {finishSlide(tobeDeleted, slide, TheCanvas, true);});
+            st.setOnFinished(e -> {finishSlide(toBeDeleted, slide, TheCanvas, true);});
             st.play();
         } else {
-            finishSlide(tobeDeleted, slide, TheCanvas, true);
+            finishSlide(toBeDeleted, slide, TheCanvas, true);
         }
     }
 
@@ -566,39 +566,39 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         if (scrollTimeline != null) {
             tls.add(scrollTimeline);
         }
-        List<Node> tobeDeleted = new ArrayList<>();
+        List<Node> toBeDeleted = new ArrayList<>();
         
         for (Node node : TheCanvas.getChildren()) {
             if (node instanceof Drawable) {
                 Drawable dragObj = (Drawable) node;
-                boolean existes = false;
+                boolean found = false;
                 for (DraggableObjectDto dod1 : dto.getChildren()) {
                     if (dod1.getId().equals(dragObj.getName())) {
-                        existes = true;
+                        found = true;
                         tls.addAll(dragObj.createAnimations(dod1, Duration.seconds(dto.getDuration())));
                         break;
                     }
                 }
-                if (!existes) {
+                if (!found) {
                     tls.add(dragObj.fadeOut(Duration.seconds(dto.getDuration())));
-                    tobeDeleted.add(node);
+                    toBeDeleted.add(node);
                 }
             }
         }
         
         for (DraggableObjectDto dod : dto.getChildren()) {
-            boolean existes = false;
+            boolean found = false;
             for (Node node : TheCanvas.getChildren()) {
                 if (!(node instanceof Drawable)) {
                     continue;
                 }
                 Drawable dragObj = (Drawable) node;
                 if (dod.getId().equals(dragObj.getName())) {
-                    existes = true;
+                    found = true;
                     break;
                 }
             }
-            if (!existes) {
+            if (!found) {
                 Drawable newNode = createAndNameNode(slide.getHandler(), TheCanvas, dod);
                 assert(newNode != null);
                 tls.add(newNode.fadeIn(Duration.seconds(dto.getDuration())));
@@ -608,16 +608,16 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
             ParallelTransition pt = new ParallelTransition(tls.toArray(new Animation[0]));
             pt.setCycleCount(1);
             pt.setAutoReverse(false);
-            pt.setOnFinished(e -> {finishSlide(tobeDeleted, slide, TheCanvas, false);});
+            pt.setOnFinished(e -> {finishSlide(toBeDeleted, slide, TheCanvas, false);});
             pt.play();
         } else {
-            finishSlide(tobeDeleted, slide, TheCanvas, false);
+            finishSlide(toBeDeleted, slide, TheCanvas, false);
         }
     }
 
 
-    private static void finishSlide(List<Node> tobeDeleted, SlideView slide, AnchorPane TheCanvas, boolean first) {
-        for (Node del : tobeDeleted) {
+    private static void finishSlide(List<Node> toBeDeleted, SlideView slide, AnchorPane TheCanvas, boolean first) {
+        for (Node del : toBeDeleted) {
             TheCanvas.getChildren().remove(del);
         }
         if (first) {

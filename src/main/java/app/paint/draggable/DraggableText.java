@@ -45,7 +45,7 @@ public final class DraggableText extends DraggableShape {
     private final FontWeight weight = FontWeight.BOLD;
     private final FontPosture posture = FontPosture.REGULAR;
     // 文本源
-    private final javafx.scene.control.TextField editor;
+    private final TextField editor;
 
     public DraggableText(CanvasController handler, DoubleProperty x, DoubleProperty y) {
         super();
@@ -185,7 +185,7 @@ public final class DraggableText extends DraggableShape {
             }
             if (this.label.getFont().getSize() != nextFrame.getWidth() * 4) {
                 FontSizeTransition trans = new FontSizeTransition("Microsoft YaHei", this.weight, this.posture, this.label,
-                        new Double(this.label.getFont().getSize()).intValue(), new Double(nextFrame.getWidth() * 4).intValue(), duration);
+                        (int) this.label.getFont().getSize(), (int) (nextFrame.getWidth() * 4), duration);
                 tls.add(trans);
             }
         }
@@ -233,7 +233,7 @@ public final class DraggableText extends DraggableShape {
             keyValueList.add(new KeyValue(this.layoutYProperty(), nextFrame.getPanelY()));
         }
         if (this.label instanceof Shape) {
-            Shape shape = (Shape) this.label;
+            Shape shape = this.label;
             // 比较颜色
             if (shape.getFill() != null && !shape.getFill().toString().equals(nextFrame.getPaint())
                     && shape.getFill() instanceof Color) {
