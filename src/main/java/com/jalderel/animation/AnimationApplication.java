@@ -92,7 +92,7 @@ public class AnimationApplication extends MobileApplication {
         return root;
     }
 
-    public static File getPrivateeDir() {
+    public static File getPrivateDir() {
         return Services.get(StorageService.class)
                 .flatMap(s -> s.getPrivateStorage())
                 .orElseThrow(() -> new RuntimeException("Error retrieving private storage"));

@@ -73,14 +73,14 @@ public class DrawerManager {
             dialog.setContent(fileListView);
             Button okButton = new Button(resources.getString("dialog.open.okbutton"));
             okButton.setOnAction((ActionEvent event) -> {
-                ObservableList<Integer> selectedFile = fileListView.getSelectionModel().getSelectedIndices();
-                if (selectedFile.size() == 0) {
+                ObservableList<Integer> selectedIndices = fileListView.getSelectionModel().getSelectedIndices();
+                if (selectedIndices.size() == 0) {
                     message.setText(resources.getString("dialog.open.invalidFileName"));
                     return;
                 }
 
                 ObservableList model = fileListView.getItems();
-                for (Object idx : selectedFile) {
+                for (Object idx : selectedIndices) {
                     File selected = new File(AnimationApplication.getRootDir(), model.get((int) idx).toString() + ".ffxml");
                     PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(selected);
                 }
@@ -103,23 +103,22 @@ public class DrawerManager {
 
             String fileName = PrimaryPresenter.SLIDE_CONTAINER.getFileName();
             if (fileName == null || fileName.trim().equals("")) {
-                final TextField fileName1 = new TextField();
+                final TextField fileNameField = new TextField();
                 final Dialog<Boolean> dialog = new Dialog();
                 Label message = new Label(resources.getString("dialog.save.headerText"));
                 message.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");
                 dialog.setTitle(message);
-                dialog.setContent(fileName1);
+                dialog.setContent(fileNameField);
                 Button okButton = new Button(resources.getString("dialog.save.okbutton"));
                 okButton.setOnAction((ActionEvent event) -> {
-                    dialog.getTitle().getStyleClass();
-                    if (fileName1.getText().trim().equals("")) {
+                    if (fileNameField.getText().trim().equals("")) {
                         message.setText(resources.getString("dialog.save.invalidFileName"));
                         dialog.setResult(false);
                         return;
                     }
 
-                    File selected = new File(AnimationApplication.getRootDir(), fileName1.getText().trim() + ".ffxml");
-                    boolean rs = PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(fileName1.getText().trim(), selected);
+                    File selected = new File(AnimationApplication.getRootDir(), fileNameField.getText().trim() + ".ffxml");
+                    boolean rs = PrimaryPresenter.SLIDE_CONTAINER.saveAnimation(fileNameField.getText().trim(), selected);
                     dialog.setResult(rs);
                     dialog.hide();
 
@@ -131,7 +130,7 @@ public class DrawerManager {
                 });
                 dialog.getButtons().addAll(okButton, cancelButton);
                 dialog.setOnShown((LifecycleEvent t1) -> {
-                    fileName1.requestFocus();
+                    fileNameField.requestFocus();
                 });
 
                 Optional<Boolean> rs = dialog.showAndWait();

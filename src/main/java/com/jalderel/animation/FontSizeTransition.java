@@ -22,11 +22,11 @@ public final class FontSizeTransition extends Transition {
     
     private FontPosture posture;
 
-    public FontSizeTransition(String family, FontWeight weight, FontPosture posture, Text UIcontrol, int start, int end, Duration duration) {
+    public FontSizeTransition(String family, FontWeight weight, FontPosture posture, Text text, int start, int end, Duration duration) {
         this.family = family;
         this.weight = weight;
         this.posture = posture;
-        this.text = UIcontrol;
+        this.text = text;
         this.start = start;
         this.span = end - start;
         setCycleDuration(duration);

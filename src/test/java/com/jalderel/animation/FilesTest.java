@@ -111,7 +111,7 @@ class FilesTest extends AppTestBase {
         String name = unique("trip.v");
         File file = new File(rootDir(), name + ".ffxml");
         int files = rootDir().list((dir, n) -> n.endsWith(".ffxml")).length;
-        int privateFiles = AnimationApplication.getPrivateeDir().list().length;
+        int privateFiles = AnimationApplication.getPrivateDir().list().length;
         drawer("drawer.saveFileItem.title");
         tap(".dialog", "dialog.save.okbutton");
         assertTrue(dialogTexts().contains(R.getString("dialog.save.invalidFileName")));
@@ -119,7 +119,7 @@ class FilesTest extends AppTestBase {
         type(name);
         tap(".dialog", "dialog.save.okbutton");
         assertTrue(file.isFile());
-        assertEquals(privateFiles, AnimationApplication.getPrivateeDir().list().length); // no thumbnail file left
+        assertEquals(privateFiles, AnimationApplication.getPrivateDir().list().length); // no thumbnail file left
         assertEquals(name + ".ffxml - " + TITLE, stage.getTitle());
         waitUntil(() -> animations().stream().anyMatch(a -> a.getName().equals(name)));
         AnimationItem item = animations().stream().filter(a -> a.getName().equals(name)).findFirst().get();

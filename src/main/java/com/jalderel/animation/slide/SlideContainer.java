@@ -268,9 +268,9 @@ public class SlideContainer extends BorderPane implements CanvasController {
 			}
 			MicroPaintDto microPaintDto = new MicroPaintDto(slideDtos);
 			microPaintDto.setBindings(this.anchorBindings);
-			ObjectMapper xmlMapper = new ObjectMapper();
+			ObjectMapper jsonMapper = new ObjectMapper();
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			xmlMapper.writeValue(byteArrayOutputStream, microPaintDto);
+			jsonMapper.writeValue(byteArrayOutputStream, microPaintDto);
 			try (FileWriter writer = new FileWriter(dest, false)) {
 				writer.write(byteArrayOutputStream.toString());
 			}

@@ -44,25 +44,23 @@ public final class SlideSnapshotter {
 	
 	final synchronized Image captureSnapshot(final AnchorPane node, final ScrollPane scrollPane) 
 	{
-		final ScrollPane scroll = scrollPane;
-		final AnchorPane canvas = node;
-		final double hmin = scroll.getHmin();
-		final double hmax = scroll.getHmax();
-		final double hvalue = scroll.getHvalue();
-		double xOffset = Math.max(0, canvas.getLayoutBounds().getWidth() 
-				- scroll.getViewportBounds().getWidth()) 
+		final double hmin = scrollPane.getHmin();
+		final double hmax = scrollPane.getHmax();
+		final double hvalue = scrollPane.getHvalue();
+		double xOffset = Math.max(0, node.getLayoutBounds().getWidth() 
+				- scrollPane.getViewportBounds().getWidth()) 
 				* (hvalue - hmin) / (hmax - hmin);		
-		final double vmin = scroll.getVmin();
-		final double vmax = scroll.getVmax();
-		final double vvalue = scroll.getVvalue();
-		double yOffset = Math.max(0, canvas.getLayoutBounds().getHeight() 
-				- scroll.getViewportBounds().getHeight()) 
+		final double vmin = scrollPane.getVmin();
+		final double vmax = scrollPane.getVmax();
+		final double vvalue = scrollPane.getVvalue();
+		double yOffset = Math.max(0, node.getLayoutBounds().getHeight() 
+				- scrollPane.getViewportBounds().getHeight()) 
 				* (vvalue - vmin) / (vmax - vmin);
 		final BoundingBox viewBounds = new BoundingBox(
 				xOffset, 
 				yOffset, 
-				scroll.getViewportBounds().getWidth(), 
-				scroll.getViewportBounds().getHeight()
+				scrollPane.getViewportBounds().getWidth(), 
+				scrollPane.getViewportBounds().getHeight()
 		);
 		
         final SnapshotParameters params = new SnapshotParameters();

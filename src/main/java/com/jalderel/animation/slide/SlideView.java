@@ -414,7 +414,7 @@ public final class SlideView extends AnchorPane {
         }
 
         try {
-            File latestFile = new File(AnimationApplication.getPrivateeDir(), System.currentTimeMillis() + ".png");
+            File latestFile = new File(AnimationApplication.getPrivateDir(), System.currentTimeMillis() + ".png");
 
             Services.get(MP4Service.class).ifPresent(service -> service.saveImage(latestFile, img));
 

@@ -184,13 +184,13 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 	dialog.getButtons().addAll(close);
 	dialog.setOnShown(event-> {
 	    new Thread(() -> {
-		File assets = new File(AnimationApplication.getPrivateeDir().getAbsolutePath() + "/assets");
-		boolean assets_exists = assets.exists();
+		File assets = new File(AnimationApplication.getPrivateDir().getAbsolutePath() + "/assets");
+		boolean assetsExists = assets.exists();
 		if(!assets.exists()) {
-			assets_exists=assets.mkdir();
+			assetsExists=assets.mkdir();
 		}
 		
-		if(assets_exists&&assets.canWrite()) {
+		if(assetsExists&&assets.canWrite()) {
 		    // the help video is cached under a file name built from the character codes of the animation name
 		    File helpFile = new File(assets, toAscii(name)+".mp4");
 		    if(!helpFile.exists()) {
@@ -346,7 +346,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         scrollPane.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         scrollPane.setPannable(false);
-        final com.jalderel.animation.slide.SlideContainer animationFrame = new com.jalderel.animation.slide.SlideContainer();
+        final SlideContainer animationFrame = new SlideContainer();
         animationFrame.setPrefWidth(galleryPane.getScene().getWidth());
         animationFrame.setPrefHeight(60);
         final HBox slideContainer = new HBox();

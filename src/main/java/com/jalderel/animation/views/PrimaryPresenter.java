@@ -525,8 +525,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 chooser.setInitialDirectory(defaultDirectory);
                 chooser.getExtensionFilters().addAll(
                         new FileChooser.ExtensionFilter("Image Files", "*.png", "*.jpg", "*.gif"));
-                File selectedDirectory = chooser.showOpenDialog(null);
-                drawPic(selectedDirectory);
+                File chosenFile = chooser.showOpenDialog(null);
+                drawPic(chosenFile);
                 dialog.hide();
             });
             dialog.getButtons().addAll(webChoose, fileChoose, close);

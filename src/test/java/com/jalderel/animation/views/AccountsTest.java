@@ -220,7 +220,7 @@ class AccountsTest extends AppTestBase {
         byte[] video = "not really a video".getBytes();
         Files.write(new File(data, "help/guide.mp4").toPath(), video);
         restartServer();
-        File cached = new File(AnimationApplication.getPrivateeDir(), "assets/" + name.chars()
+        File cached = new File(AnimationApplication.getPrivateDir(), "assets/" + name.chars()
                 .mapToObj(Integer::toString).reduce((a, b) -> a + "-" + b).get() + ".mp4");
         cached.delete();
 

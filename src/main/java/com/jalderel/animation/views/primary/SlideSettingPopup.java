@@ -322,11 +322,11 @@ public final class SlideSettingPopup {
                         new FileChooser.ExtensionFilter("Sound Files", "*.wav", "*.mp3");
                     fileChooser.getExtensionFilters().addAll(filter);
                     
-                    File selectedDirectory = fileChooser.showOpenDialog(null);
+                    File chosenFile = fileChooser.showOpenDialog(null);
                     
                     File localfile;
-                    if((selectedDirectory != null) &&
-                        (localfile = ImageDownloader.importFile(selectedDirectory)) != null) {
+                    if((chosenFile != null) &&
+                        (localfile = ImageDownloader.importFile(chosenFile)) != null) {
                         slideHandler.setAudio(localfile);
                     }
                     dialog.hide();
@@ -362,8 +362,8 @@ public final class SlideSettingPopup {
         /*
          * Canvas duration setting label
          */
-        final Label durationLable = new Label(resourceBundle.getString("button.changeDuration.text"));
-        durationLable.setPadding(new Insets(0, 20, 0, 20));
+        final Label durationLabel = new Label(resourceBundle.getString("button.changeDuration.text"));
+        durationLabel.setPadding(new Insets(0, 20, 0, 20));
         /*
          * Canvas duration setting Slider
          */
@@ -379,7 +379,7 @@ public final class SlideSettingPopup {
                 });
 
         VBox slideSettingVBox = new VBox(playSlideButton, stopPlayButton, addSlideButton,
-                deleteSlideButton, recordVoiceButton, soundButton, durationLable, slideDurationSlider);
+                deleteSlideButton, recordVoiceButton, soundButton, durationLabel, slideDurationSlider);
         slideSettingVBox.setStyle("-fx-background-color: #6A5ACD");
         slideSettingVBox.setPadding(new Insets(10, 10, 10, 10));
         slideSettingVBox.setSpacing(10);
