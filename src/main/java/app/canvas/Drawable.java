@@ -53,7 +53,7 @@ public interface Drawable {
 
     void applyStroke(Paint color, double strokeWidth);
 
-    void refresh();
+    void resetRecordedMoves();
 
     Anchor getAnchor(final String anchorType);
 

@@ -454,12 +454,12 @@ public final class DraggableComposition extends DraggableShape {
     }
 
     @Override
-    public final void refresh() {
-        super.refresh();
+    public final void resetRecordedMoves() {
+        super.resetRecordedMoves();
         for (Node child : contentGroup.getChildren()) {
             if (child instanceof DraggableShape) {
                 DraggableShape shape = (DraggableShape) child;
-                shape.refresh();
+                shape.resetRecordedMoves();
             }
         }
     }

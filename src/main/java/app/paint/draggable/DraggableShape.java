@@ -91,7 +91,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
     private List<XYDto> recordedPath = new ArrayList<>();
 
     @Override
-    public void refresh() {
+    public void resetRecordedMoves() {
         pivot = new XYDto(0, 0);
         rotationTotal = 0;
         recordedPath = new ArrayList<>();

@@ -76,7 +76,7 @@ public final class SlideView extends AnchorPane {
 
         for (Node n : canvas.getChildren()) {
             if (n instanceof Drawable) {
-                ((Drawable) n).refresh();
+                ((Drawable) n).resetRecordedMoves();
             }
         }
 

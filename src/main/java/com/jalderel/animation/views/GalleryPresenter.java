@@ -215,8 +215,8 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 		    javafx.application.Platform.runLater(()->{
 		        v.getChildren().clear();
 		        if(Platform.isDesktop()) {
-		            Media sound = new Media(helpFile.toURI().toString());
-		            MediaPlayer mediaPlayer = new MediaPlayer(sound);
+		            Media video = new Media(helpFile.toURI().toString());
+		            MediaPlayer mediaPlayer = new MediaPlayer(video);
 		            MediaView viewer = new MediaView(mediaPlayer);
 		            viewer.setPreserveRatio(true);
 		            v.getChildren().add(viewer);
