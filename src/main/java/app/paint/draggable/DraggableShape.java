@@ -535,11 +535,11 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         return trans;
     }
 
-    public static void animateOut(SlideView slide, AnchorPane TheCanvas, SlideDto dto) {
+    public static void animateOut(SlideView slide, AnchorPane canvas, SlideDto dto) {
         List<Node> toBeDeleted = new ArrayList<>();
         List<Animation> tlsDelete = new ArrayList<>();
         List<Animation> tlsAdd = new ArrayList<>();
-        for (Node node : TheCanvas.getChildren()) {
+        for (Node node : canvas.getChildren()) {
             if (node instanceof Drawable) {
                 Drawable dragObj = (Drawable) node;
                 tlsDelete.add(dragObj.fadeOut(Duration.seconds(0.1)));
@@ -554,21 +554,21 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
             ptAdd.setCycleCount(1);
             ptAdd.setAutoReverse(false);
             SequentialTransition st = new SequentialTransition(ptDelete, ptAdd);
-            st.setOnFinished(e -> {finishSlide(toBeDeleted, slide, TheCanvas, true);});
+            st.setOnFinished(e -> {finishSlide(toBeDeleted, slide, canvas, true);});
             st.play();
         } else {
-            finishSlide(toBeDeleted, slide, TheCanvas, true);
+            finishSlide(toBeDeleted, slide, canvas, true);
         }
     }
 
-    public static void animateIn(SlideView slide, AnchorPane TheCanvas, SlideDto dto, Timeline scrollTimeline) {
+    public static void animateIn(SlideView slide, AnchorPane canvas, SlideDto dto, Timeline scrollTimeline) {
         List<Animation> tls = new ArrayList<>();
         if (scrollTimeline != null) {
             tls.add(scrollTimeline);
         }
         List<Node> toBeDeleted = new ArrayList<>();
         
-        for (Node node : TheCanvas.getChildren()) {
+        for (Node node : canvas.getChildren()) {
             if (node instanceof Drawable) {
                 Drawable dragObj = (Drawable) node;
                 boolean found = false;
@@ -588,7 +588,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         
         for (DraggableObjectDto dod : dto.getChildren()) {
             boolean found = false;
-            for (Node node : TheCanvas.getChildren()) {
+            for (Node node : canvas.getChildren()) {
                 if (!(node instanceof Drawable)) {
                     continue;
                 }
@@ -599,7 +599,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
                 }
             }
             if (!found) {
-                Drawable newNode = createAndNameNode(slide.getHandler(), TheCanvas, dod);
+                Drawable newNode = createAndNameNode(slide.getHandler(), canvas, dod);
                 assert(newNode != null);
                 tls.add(newNode.fadeIn(Duration.seconds(dto.getDuration())));
             }
@@ -608,17 +608,17 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
             ParallelTransition pt = new ParallelTransition(tls.toArray(new Animation[0]));
             pt.setCycleCount(1);
             pt.setAutoReverse(false);
-            pt.setOnFinished(e -> {finishSlide(toBeDeleted, slide, TheCanvas, false);});
+            pt.setOnFinished(e -> {finishSlide(toBeDeleted, slide, canvas, false);});
             pt.play();
         } else {
-            finishSlide(toBeDeleted, slide, TheCanvas, false);
+            finishSlide(toBeDeleted, slide, canvas, false);
         }
     }
 
 
-    private static void finishSlide(List<Node> toBeDeleted, SlideView slide, AnchorPane TheCanvas, boolean first) {
+    private static void finishSlide(List<Node> toBeDeleted, SlideView slide, AnchorPane canvas, boolean first) {
         for (Node del : toBeDeleted) {
-            TheCanvas.getChildren().remove(del);
+            canvas.getChildren().remove(del);
         }
         if (first) {
             slide.activate();
@@ -627,11 +627,11 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         }
     }
 
-    public static void loadSlide(CanvasController handler, AnchorPane TheCanvas, SlideDto s1) {
+    public static void loadSlide(CanvasController handler, AnchorPane canvas, SlideDto s1) {
         Map<String, Drawable> nodesById = new HashMap<>();
-        TheCanvas.getChildren().removeIf(node -> node instanceof Drawable);
+        canvas.getChildren().removeIf(node -> node instanceof Drawable);
         for (DraggableObjectDto dgo : s1.getChildren()) {
-            Drawable node = createAndNameNode(handler, TheCanvas, dgo);
+            Drawable node = createAndNameNode(handler, canvas, dgo);
             if (node != null) {
                 nodesById.put(node.getName(), node);
                 if (node instanceof DraggableComposition) {
@@ -653,16 +653,16 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         }
     }
 
-    private static Drawable createAndNameNode(CanvasController handler, AnchorPane TheCanvas, DraggableObjectDto dgo) {
-        Drawable node = createByType(handler, TheCanvas, dgo);
+    private static Drawable createAndNameNode(CanvasController handler, AnchorPane canvas, DraggableObjectDto dgo) {
+        Drawable node = createByType(handler, canvas, dgo);
         if (node != null) {
             ((Node) node).setId(dgo.getId());
         }
         return node;
     }
 
-    public static Drawable createNode(CanvasController handler, AnchorPane TheCanvas, DraggableObjectDto dto1) {
-        Drawable node = createByType(handler, TheCanvas, dto1);
+    public static Drawable createNode(CanvasController handler, AnchorPane canvas, DraggableObjectDto dto1) {
+        Drawable node = createByType(handler, canvas, dto1);
         if (node != null) {
             DraggableShape shape = (DraggableShape) node;
             shape.moveBy(10, 10, 0, 0, true);
@@ -670,7 +670,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
         return node;
     }
 
-    private static Drawable createByType(CanvasController handler, AnchorPane TheCanvas, DraggableObjectDto dgo) {
+    private static Drawable createByType(CanvasController handler, AnchorPane canvas, DraggableObjectDto dgo) {
         try {
             Drawable node  = null;
             if (dgo instanceof DraggableCompositionDto) {
@@ -692,7 +692,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorOwner, 
                 return null;
             }
             ((DraggableShape)node).setScale(scale);
-            TheCanvas.getChildren().add((Node) node);
+            canvas.getChildren().add((Node) node);
             return node;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -338,9 +338,9 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
     private void doPlayAnimation(File file) {
 	resources = BundleLoader.getBundle();
 	Dialog dialog = new Dialog(true);
-        final AnchorPane TheCanvas = new AnchorPane();
-        TheCanvas.setPrefSize(3500, 3800);
-        final ScrollPane scrollPane = new ScrollPane(TheCanvas);
+        final AnchorPane canvas = new AnchorPane();
+        canvas.setPrefSize(3500, 3800);
+        final ScrollPane scrollPane = new ScrollPane(canvas);
         scrollPane.setVvalue(0.5);
         scrollPane.setHvalue(0.5);
         scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
@@ -351,20 +351,20 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         animationFrame.setPrefHeight(60);
         final HBox slideContainer = new HBox();
         animationFrame.setCenter(slideContainer);
-        animationFrame.setCanvas(TheCanvas, scrollPane);
+        animationFrame.setCanvas(canvas, scrollPane);
         animationFrame.setSlideBox(slideContainer);
         animationFrame.setVisible(false);
 	VBox v = new VBox(scrollPane, animationFrame);
 	dialog.setContent(v);
 	Button larger = new Button(resources.getString("dialog.play.scale.plus"));
 	larger.setOnAction((event)->{
-	    TheCanvas.setScaleX(TheCanvas.getScaleX()*1.05);
-	    TheCanvas.setScaleY(TheCanvas.getScaleY()*1.05);
+	    canvas.setScaleX(canvas.getScaleX()*1.05);
+	    canvas.setScaleY(canvas.getScaleY()*1.05);
 	});
 	Button smaller = new Button(resources.getString("dialog.play.scale.minus"));
 	smaller.setOnAction((event)->{
-	    TheCanvas.setScaleX(TheCanvas.getScaleX()*0.95);
-	    TheCanvas.setScaleY(TheCanvas.getScaleY()*0.95);
+	    canvas.setScaleX(canvas.getScaleX()*0.95);
+	    canvas.setScaleY(canvas.getScaleY()*0.95);
 	});
 	Button close = new Button(resources.getString("dialog.help.close"));
 	close.setOnAction(event->{
