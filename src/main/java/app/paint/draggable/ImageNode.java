@@ -90,7 +90,7 @@ public final class ImageNode extends DraggableShape {
                 toast.show();
                 return;
             } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
-                MobileApplication.getInstance().switchView("home");
+                MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
                 Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
                 toast.show();
                 return;

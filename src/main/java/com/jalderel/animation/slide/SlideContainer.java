@@ -287,7 +287,7 @@ public class SlideContainer extends BorderPane implements CanvasController {
 						Toast toast = new Toast(response.getMessage());     
 						toast.show();
 					} else if(response.getStatus() == ResponseStatus.NOTLOGIN) {
-						MobileApplication.getInstance().switchView("home");
+						MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
 						Toast toast = new Toast(resources.getString("response.fail.notlogin"));     
 						toast.show();
 					} else {

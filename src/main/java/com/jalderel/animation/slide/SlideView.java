@@ -333,7 +333,7 @@ public final class SlideView extends AnchorPane {
                     toast.show();
                     return;
                 } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
-                    MobileApplication.getInstance().switchView("home");
+                    MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
                     Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
                     toast.show();
                     return;
@@ -379,7 +379,7 @@ public final class SlideView extends AnchorPane {
                     toast.show();
                     return;
                 } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
-                    MobileApplication.getInstance().switchView("home");
+                    MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
                     Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
                     toast.show();
                     return;

@@ -77,7 +77,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                         MobileApplication.getInstance().getDrawer().open()));
                 appBar.setTitleText(resources.getString("drawer.homeItem.title"));
                 appBar.getActionItems().add(MaterialDesignIcon.ADD.button(e -> {
-                MobileApplication.getInstance().switchView("create");
+                MobileApplication.getInstance().switchView(AnimationApplication.CREATE_VIEW);
                 PrimaryPresenter.SLIDE_CONTAINER.newAnimation();
                 }));
                 appBar.getActionItems().add(MaterialDesignIcon.SEARCH.button(e->{}));
@@ -97,7 +97,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 		    toast.show();
 		    return;
 		} else if(response.getStatus() == ResponseStatus.NOTLOGIN) {
-		    MobileApplication.getInstance().switchView("home");
+		    MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
 		    Toast toast = new Toast(resources.getString("response.fail.notlogin"));
 		    toast.show();
 		    return;
@@ -272,7 +272,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         	    toast.show();
         	    return;
         	} else if(response.getStatus() == ResponseStatus.NOTLOGIN) {
-        	    MobileApplication.getInstance().switchView("home");
+        	    MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
         	    Toast toast = new Toast(resources.getString("response.fail.notlogin"));
         	    toast.show();
         	    return;
@@ -285,7 +285,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                             toast.show();
                             return;
         		}
-            	MobileApplication.getInstance().switchView("create");
+            	MobileApplication.getInstance().switchView(AnimationApplication.CREATE_VIEW);
             	if (PrimaryPresenter.SLIDE_CONTAINER.loadAnimation(file)) {
             	    Toast toast = new Toast(resources.getString("response.success.saveanimation"));
             	    toast.show();
@@ -318,7 +318,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         	    toast.show();
         	    return;
         	} else if(response.getStatus() == ResponseStatus.NOTLOGIN) {
-        	    MobileApplication.getInstance().switchView("home");
+        	    MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
         	    Toast toast = new Toast(resources.getString("response.fail.notlogin"));
         	    toast.show();
         	    return;
@@ -414,7 +414,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         	    toast.show();
         	    return;
         	} else if(response.getStatus() == ResponseStatus.NOTLOGIN) {
-        	    MobileApplication.getInstance().switchView("home");
+        	    MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
         	    Toast toast = new Toast(resources.getString("response.fail.notlogin"));
         	    toast.show();
         	    return;

@@ -663,7 +663,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         } else if (response.getStatus() == ResponseStatus.FAIL) {
                             new Toast(response.getMessage()).show();
                         } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
-                            MobileApplication.getInstance().switchView("home");
+                            MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
                             new Toast(resources.getString("response.fail.notlogin")).show();
                         } else {
                             new Toast(response.getData()).show();
@@ -689,7 +689,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         } else if (response.getStatus() == ResponseStatus.FAIL) {
                             new Toast(response.getMessage()).show();
                         } else if (response.getStatus() == ResponseStatus.NOTLOGIN) {
-                            MobileApplication.getInstance().switchView("home");
+                            MobileApplication.getInstance().switchView(AnimationApplication.LOGIN_VIEW);
                             new Toast(resources.getString("response.fail.notlogin")).show();
                         }  else {
                             Bounds bounds = scrollPane.getViewportBounds();
